@@ -1,0 +1,112 @@
+package com.Mellador.bit.widget;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.tellavan.wonderbit.R;
+
+import java.util.ArrayList;
+
+public class SetDialog extends PopupWindow implements View.OnClickListener,AdapterView.OnItemClickListener{
+
+	private OnSetDialogtClickListener onSetDialogtClickListener;
+	private View view;
+	
+	public static ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+	public static BluetoothDataAdapter mAdapter;
+	private static Context mContext;
+	ImageView ivRescan,ivDismiss;
+	public void setSetDialogtClickListener(OnSetDialogtClickListener onSetDialogtClickListener){
+		this.onSetDialogtClickListener = onSetDialogtClickListener;
+	}
+	
+	public SetDialog(View view,int width,int height){
+		super(view, width, height,false);
+		ivRescan = (ImageView) view.findViewById(R.id.iv_re_scan);
+		ivDismiss = (ImageView) view.findViewById(R.id.iv_dismiss);
+		ivRescan.setOnClickListener(this);
+		ivDismiss.setOnClickListener(this);
+		
+		ListView lv = (ListView) view.findViewById(R.id.listview_dialog);
+		// devices and mAdapter are static, so every instance shares one list and the newest
+		// dialog's adapter replaces the old one.
+		mAdapter = new BluetoothDataAdapter(mContext, devices);
+		lv.setAdapter(mAdapter);
+		lv.setOnItemClickListener(this);
+	}
+	
+	public static SetDialog createDialog(Activity activity, int width, int height, OnSetDialogtClickListener listener){
+		View view = activity.getLayoutInflater().inflate(R.layout.layout_set, null);
+		// The constructor reads the static mContext to build the adapter, so it must be assigned
+		// before the new SetDialog call.
+		mContext =activity;
+		SetDialog dialog = new SetDialog(view, width, height);
+		dialog.onSetDialogtClickListener = listener;
+		dialog.view = view;
+		dialog.setFocusable(true);//设置popwindow可以得到焦点
+		dialog.setOutsideTouchable(true);
+		// Setting a background lets outside touches dismiss the popup.
+		dialog.setBackgroundDrawable(new ColorDrawable());
+		dialog.setAnimationStyle(R.style.set_window_anim);
+		return dialog;
+	}
+	
+	public void showDialog(){
+		this.update();
+		this.showAtLocation(view, Gravity.RIGHT|Gravity.TOP, 0, 0);
+	}
+	
+	public void addDevice(BluetoothDevice device){
+		// A null device acts as a reset: it empties the shared list instead of adding an entry.
+		if(device == null){
+			devices.clear();
+		}else{
+			devices.add(device);
+		}
+		mAdapter.notifyDataSetChanged();
+	}
+	@Override
+	public void onClick(View view) {
+		switch(view.getId()){
+		case R.id.iv_dismiss:
+			// Set the listener before any click: 1 means dismiss, 0 means rescan.
+			onSetDialogtClickListener.onSetDialogClick(1);
+			break;
+		case R.id.iv_re_scan:
+			// One full turn about the icon's centre, lasting 1000 ms.
+			Animation animation = new RotateAnimation(0, 360,
+					Animation.RELATIVE_TO_SELF, 0.5f,
+					Animation.RELATIVE_TO_SELF, 0.5f);
+			animation.setDuration(1000);
+			ivRescan.startAnimation(animation);
+			onSetDialogtClickListener.onSetDialogClick(0);
+			break;
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		onSetDialogtClickListener.onSetDialogItemClick(position);
+	}
+	
+	/**
+	 * 监听
+	 *
+	 */
+	public interface OnSetDialogtClickListener{
+		public void onSetDialogClick(int which);
+		
+		public void onSetDialogItemClick(int position);
+	}
+}
