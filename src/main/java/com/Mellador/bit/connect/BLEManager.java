@@ -449,6 +449,7 @@ public class BLEManager {
         }
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lobot.microcar.le.ACTION_GATT_CONNECTED");
+        intentFilter.addAction("com.lobot.microcar.le.ACTION_GATT_CONNECT_FAIL");
         intentFilter.addAction("com.lobot.microcar.le.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.lobot.microcar.le.ACTION_GATT_SERVICE_DISCOVERED");
         intentFilter.addAction("com.lobot.microcar.le.ACTION_DATA_AVAILABLE");

@@ -63,7 +63,7 @@ public class SetDialog extends PopupWindow implements View.OnClickListener,Adapt
 	
 	public void showDialog(){
 		this.update();
-		this.showAtLocation(view, Gravity.RIGHT|Gravity.TOP, 0, 0);
+		this.showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.RIGHT|Gravity.TOP, 0, 0);
 	}
 	
 	public void addDevice(BluetoothDevice device){
