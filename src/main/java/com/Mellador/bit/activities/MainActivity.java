@@ -1989,12 +1989,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (centerLogo != null) {
             centerLogo.setVisibility(isAISelected ? View.GONE : View.VISIBLE);
         }
-        // The right camera button appears only on page 0 and the left one only on page 7.
+        // The right camera button appears only on page 0 and the left one on pages 1 and 7.
         if (cameraBtn != null) {
             cameraBtn.setVisibility(p == 0 ? View.VISIBLE : View.GONE);
         }
         if (cameraBtnLeft != null) {
-            cameraBtnLeft.setVisibility(p == 7 ? View.VISIBLE : View.GONE);
+            cameraBtnLeft.setVisibility(p == 1 || p == 7 ? View.VISIBLE : View.GONE);
         }
         // 新页面不支持摄像头时关闭视频
         boolean cameraPageReady = (p == 0 && qtruckFragment != null)
