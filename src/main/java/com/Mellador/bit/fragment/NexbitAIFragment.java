@@ -259,6 +259,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
         });
         colorPicker = view.findViewById(R.id.color_picker);
         colorPicker.setOnColorChangedListener(this);
+        view.findViewById(R.id.iv_seek1).setOnClickListener(clickListener);
         initHorizontalControllers();
         mainActivity = (MainActivity) getActivity();
     }

@@ -152,6 +152,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
         });
         colorPicker = (ColorPicker) view.findViewById(R.id.color_picker);
         colorPicker.setOnColorChangedListener(this);
+        view.findViewById(R.id.iv_seek1).setOnClickListener(clickListener);
         initSeekBar();
         mainActivity = (MainActivity) NexbitFragment.this.getActivity();
     }
