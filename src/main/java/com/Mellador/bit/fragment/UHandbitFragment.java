@@ -367,6 +367,9 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
                 break;
 
         }
+        // Every button but these two set sendCmd above; resend it until a reply or the fifth tick.
+        if (v.getId() != R.id.btn_servo_center && v.getId() != R.id.btn_custom)
+            handler.postDelayed(runnable, 300);
     }
 
     /**
