@@ -793,24 +793,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         mHandler.removeCallbacks(runnableLight);
                                         mHandler.removeCallbacks(runnableBattery);
 
-                                        // 移除 fragment :
-                                        ft.remove(qtruckFragment);
-                                        ft.remove(qtruckAIFragment);
-                                        ft.remove(alienbotFragment);
-                                        ft.remove(uHandbitFragment);
-                                        ft.remove(qbitFragment);
-                                        ft.remove(qdeeFragment);
-                                        ft.remove(nexbitFragment);
-                                        ft.remove(nexbitAIFragment);
-
-                                        qtruckFragment = null;
-                                        qtruckAIFragment = null;
-                                        alienbotFragment = null;
-                                        uHandbitFragment = null;
-                                        qbitFragment = null;
-                                        qdeeFragment = null;
-                                        nexbitFragment = null;
-                                        nexbitAIFragment = null;
+                                        // The page is hidden in a new transaction, since ft was committed already;
+                                        // hideFragment also nulls the fields.
+                                        ft = fragmentManager.beginTransaction();
+                                        hideFragment(ft);
+                                        ft.commit();
 
 
                                         startActivity(new Intent(getBaseContext(), BluetoothActivity.class));
@@ -863,24 +850,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         mHandler.removeCallbacks(runnableLight);
                                         mHandler.removeCallbacks(runnableBattery);
 
-                                        // 移除 fragment :
-                                        ft.remove(qtruckFragment);
-                                        ft.remove(qtruckAIFragment);
-                                        ft.remove(alienbotFragment);
-                                        ft.remove(uHandbitFragment);
-                                        ft.remove(qbitFragment);
-                                        ft.remove(qdeeFragment);
-                                        ft.remove(nexbitFragment);
-                                        ft.remove(nexbitAIFragment);
-
-                                        qtruckFragment = null;
-                                        qtruckAIFragment = null;
-                                        alienbotFragment = null;
-                                        uHandbitFragment = null;
-                                        qbitFragment = null;
-                                        qdeeFragment = null;
-                                        nexbitFragment = null;
-                                        nexbitAIFragment = null;
+                                        // The page is hidden in a new transaction, since ft was committed already;
+                                        // hideFragment also nulls the fields.
+                                        ft = fragmentManager.beginTransaction();
+                                        hideFragment(ft);
+                                        ft.commit();
 
 
                                         startActivity(new Intent(getBaseContext(), BluetoothActivity.class));
@@ -1195,10 +1169,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * num is the connected device index, so no dialog appears when it is -1 or outside 0–7. The
-     * title bar is shown in every case.
+     * num is the connected device index, so no dialog appears when it is -1, outside 0–7 or the
+     * chosen page itself. The title bar is shown in every case.
      */
     private void showDialogDevice(int num) { // 选择的那个页面 --- 对应的操作!!
+        if (num == cardChoosed) {
+            num = -1;
+        }
 
         //弹出窗口的内容
         if (num == 0) {
@@ -1241,6 +1218,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         // 切换到已连接设备对应的页面
                         dialog.dismiss();
+                        // The connected robot's page becomes the chosen one, as a card click makes it.
+                        cardChoosed = deviceIsSame;
+                        PreferenceUtils.setPrefInt(MainActivity.this, "cardChoosed", cardChoosed);
 
                         if (deviceIsSame == 0) {
                             viewChanged(deviceIsSame);

@@ -1,21 +1,154 @@
 package com.Mellador.bit.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.Mellador.bit.RobotTestBase;
+import com.Mellador.bit.activities.BluetoothActivity;
 import com.Mellador.bit.activities.MainActivity;
+import com.tellavan.wonderbit.R;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 public class LinkTest extends RobotTestBase {
+
+    @Before
+    public void clearReadings() {
+        MainActivity.curDistance = -1;
+        MainActivity.temperature = -1;
+        MainActivity.light = -1;
+        MainActivity.battery = -1;
+    }
 
     @Test
     public void pickingTheRobotInTheDeviceListConnectsIt() {
         launch();
         connect();
         assertTrue(BLEManager.getInstance().isConnected());
-        assertEquals(activity.getString(com.tellavan.wonderbit.R.string.bluetooth_state_connected), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.bluetooth_state_connected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pollsReachTheRobotAndItsRepliesUpdateMainActivity() {
+        robot.distance = 123;
+        robot.temperature = 31;
+        robot.light = 77;
+        robot.battery = 7400;
+        launch();
+        connect();
+        assertEquals(0, MainActivity.deviceNumn);
+        assertEquals(1.4f, MainActivity.versionNum, 0f);
+        robot.clearFrames();
+
+        advance(300);
+        await(() -> MainActivity.curDistance == 123);
+        advance(1700); // 2 s
+        await(() -> MainActivity.light == 77);
+        advance(3000); // 5 s
+        await(() -> MainActivity.temperature == 31 && MainActivity.battery == 7.4f);
+        // Distance at 0.3, 1.1, 1.9, 2.7, 3.5, 4.3 s; light at 2 and 4 s; the others at 5 s.
+        assertEquals(6, count("CMD|03|00|$"));
+        assertEquals(2, count("CMD|06|00|$"));
+        assertEquals(1, count("CMD|04|00|$"));
+        assertEquals(1, count("CMD|07|00|$"));
+    }
+
+    @Test
+    public void aRefusedConnectionEndsDisconnectedAndAllowsANewAttempt() {
+        launch();
+        robot.refuseNextConnection();
+        pickRobot();
+        assertDisconnected();
+        advance(1000); // the Bluetooth icon ignores a second click within a second
+        connect();
+        assertTrue(BLEManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void aDroppedLinkEndsDisconnectedAndAllowsANewConnection() {
+        launch();
+        connect();
+        robot.send("CMD|03|9"); // a frame cut off by the drop: the next link must not glue onto it
+        robot.dropLink();
+        idle();
+        assertDisconnected();
+        advance(1000);
+        connect(); // waits for the firmware frame of the new link
+        robot.send("CMD|03|55|$");
+        idle();
+        assertEquals(55, MainActivity.curDistance);
+    }
+
+    @Test
+    public void notificationsAreCutIntoWholeFrames() {
+        launch();
+        connect();
+        robot.send("CMD|03|4");
+        robot.send("2|$");
+        robot.send("CMD|04|31|$CMD|06|77|$");
+        idle();
+        assertEquals(42, MainActivity.curDistance);
+        assertEquals(31, MainActivity.temperature);
+        assertEquals(77, MainActivity.light);
+    }
+
+    @Test
+    public void framesTooShortOrNotCmdAreIgnored() {
+        launch();
+        connect();
+        robot.send("CMD|03|$");
+        robot.send("XYZ|03|77|$");
+        robot.send("CMD|06|5|$");
+        idle();
+        assertEquals(5, MainActivity.light);
+        assertEquals(-1, MainActivity.curDistance);
+    }
+
+    private void assertDisconnected() {
+        assertFalse(MainActivity.isConnected);
+        assertFalse(BLEManager.getInstance().isConnected());
+        assertEquals(activity.getString(R.string.disconnect_tips_succeed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** connect() without waiting for the link: the user's taps up to picking the robot. */
+    private void pickRobot() {
+        activity.findViewById(R.id.iv_ble).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Intent next = shadow.getNextStartedActivity();
+        Robolectric.buildActivity(BluetoothActivity.class, next).setup();
+        idle();
+        robot.advertise();
+        idle();
+        ListView devices = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.listview_dialog);
+        shadowOf(devices).performItemClick(0);
+        idle();
+    }
+
+    private static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private int count(String frame) {
+        int n = 0;
+        for (String f : robot.getFrames()) {
+            if (f.equals(frame)) {
+                n++;
+            }
+        }
+        return n;
     }
 }

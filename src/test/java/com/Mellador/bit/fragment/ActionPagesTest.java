@@ -1,0 +1,344 @@
+package com.Mellador.bit.fragment;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Mellador.bit.RobotTestBase;
+import com.Mellador.bit.entity.ActionInfo;
+import com.Mellador.bit.sql.DBHelper;
+import com.Mellador.bit.stub.StandInRobot;
+import com.Mellador.bit.util.ScreenUtil;
+import com.Mellador.bit.util.SendCommand;
+import com.tellavan.wonderbit.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The custom action lists, the uHand:bit resend loop and finger switches, Alienbot's drive and colour band. */
+public class ActionPagesTest extends RobotTestBase {
+    private static final int ALIENBOT = 2;
+    private static final int UHAND = 3;
+
+    @Test
+    public void alienbotActionsAreSavedSentEditedAndDeleted() {
+        keepsActions(R.id.cardview_alienbot, ALIENBOT, R.id.rl_action6, "CMD|01|E6|$");
+        assertEquals(asList(), stored(UHAND));
+    }
+
+    @Test
+    public void uHandActionsAreSavedSentEditedAndDeleted() {
+        keepsActions(R.id.cardview_uhandbit, UHAND, R.id.btn_custom, "CMD|0F|FF|$");
+        assertEquals(asList(), stored(ALIENBOT));
+    }
+
+    /**
+     * Adds the page's lowest and highest numbers, taps the second row, edits the first and deletes
+     * the second by swiping; the list and action.db agree once the page is built again.
+     */
+    private void keepsActions(int card, int type, int customButton, String secondRowFrame) {
+        boolean alienbot = type == ALIENBOT;
+        launch();
+        openPage(card);
+        connectAs(type);
+        add(customButton, "Wave", alienbot ? "5" : "0");
+        add(customButton, "Bow", alienbot ? "230" : "255");
+        ListView list = openList(customButton);
+        assertEquals(asList(alienbot ? "Wave 5" : "Wave 0", alienbot ? "Bow 230" : "Bow 255"), rows(list));
+        tap(list, 1);
+        awaitFrame(secondRowFrame);
+
+        swipeMenu(list, 0, 0);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Wave", text(form, R.id.et_action_name));
+        fill(form, "Dance", "200");
+        list = openList(customButton);
+        swipeMenu(list, 1, 1);
+        assertEquals(asList("Dance 200"), rows(list));
+
+        // Built again in a new MainActivity. Robolectric reports the unbind as a service
+        // disconnect (BLEManager.destroy()); let that run before the new activity registers.
+        controller.pause().stop().destroy();
+        idle();
+        launch();
+        assertEquals(asList("Dance 200"), rows(openList(customButton)));
+        assertEquals(asList("Dance 200"), stored(type));
+    }
+
+    @Test
+    public void outOfRangeNumbersAndEmptyNamesAreRefused() {
+        launch();
+        openPage(R.id.cardview_alienbot);
+        refused(R.id.rl_action6, "Wave", "4", R.string.please_input_action_number);
+        refused(R.id.rl_action6, "Wave", "231", R.string.please_input_action_number);
+        refused(R.id.rl_action6, "  ", "20", R.string.please_input_action_name);
+        openPage(R.id.cardview_uhandbit);
+        refused(R.id.btn_custom, "Wave", "256", R.string.please_input_action_number);
+        refused(R.id.btn_custom, "Wave", "", R.string.please_input_action_number);
+        refused(R.id.btn_custom, "", "20", R.string.please_input_action_name);
+        assertEquals(asList(), stored(ALIENBOT));
+        assertEquals(asList(), stored(UHAND));
+    }
+
+    private void refused(int customButton, String name, String number, int toast) {
+        openList(customButton);
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.btn_add);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        fill(form, name, number);
+        assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isShowing());
+        assertSame(form, ShadowAlertDialog.getLatestAlertDialog());
+        if (toast == R.string.please_input_action_number) {
+            assertEquals("", text(form, R.id.et_action_number));
+        }
+        form.dismiss();
+    }
+
+    @Test
+    public void uHandActionButtonResendsUntilTheRobotAnswers() {
+        openConnectedUHand();
+        page().findViewById(R.id.btn_action_one).performClick();
+        awaitCount("CMD|0F|01|$", 1);
+        for (int sent = 2; sent <= 5; sent++) {
+            idleFor(300);
+            awaitCount("CMD|0F|01|$", sent);
+        }
+        idleFor(900);
+        marker();
+        assertEquals(5, count("CMD|0F|01|$"));
+
+        robot.clearFrames();
+        page().findViewById(R.id.btn_action_one).performClick();
+        awaitFrame("CMD|0F|01|$");
+        robot.send("CMD|15|01|$");
+        idle();
+        idleFor(1500);
+        marker();
+        assertEquals(1, count("CMD|0F|01|$"));
+    }
+
+    @Test
+    public void robotRepliesSetTheFingerSwitches() {
+        openConnectedUHand();
+        // switch_1..5 after CMD|15|01|$ .. CMD|15|07|$
+        String[] expected = {"10111", "10011", "10001", "10000", "00000", "11111", "11111"};
+        for (int n = 1; n <= 7; n++) {
+            robot.send("CMD|15|0" + n + "|$");
+            idle();
+            assertEquals("CMD|15|0" + n + "|$", expected[n - 1], switches());
+        }
+        marker();
+        assertEquals("switches set by the robot send nothing back", asList(), framesStarting("CMD|02|"));
+    }
+
+    @Test
+    public void alienbotJoystickAndColourBandSendTheirFrames() throws Exception {
+        launch();
+        openPage(R.id.cardview_alienbot);
+        connectAs(ALIENBOT);
+        View stick = page().findViewById(R.id.hand_shake);
+        float cx = stick.getWidth() / 2f;
+        float cy = stick.getHeight() / 2f;
+        touch(stick, MotionEvent.ACTION_DOWN, cx, cy - cx); // up
+        touch(stick, MotionEvent.ACTION_MOVE, 0, cy); // left
+        touch(stick, MotionEvent.ACTION_UP, 0, cy);
+        await(() -> framesStarting("CMD|01|").size() >= 4);
+        // forward, stop before the new direction, left, stop on release
+        assertEquals(asList("CMD|01|01|$", "CMD|01|00|$", "CMD|01|04|$", "CMD|01|00|$"),
+                framesStarting("CMD|01|").subList(0, 4));
+
+        resetRgbThrottler();
+        View band = page().findViewById(R.id.color_band);
+        float radius = band.getHeight() / 2f;
+        float end = band.getWidth() - radius; // the white end of the band
+        touch(band, MotionEvent.ACTION_DOWN, end * 4 / 9, radius); // green
+        touch(band, MotionEvent.ACTION_MOVE, end, radius);
+        touch(band, MotionEvent.ACTION_UP, end, radius);
+        awaitFrame("CMD|08|04|$");
+        assertEquals(asList("CMD|08|04|$"), framesStarting("CMD|08|"));
+        idleFor(100);
+        awaitFrame("CMD|08|09|$");
+        assertEquals(asList("CMD|08|04|$", "CMD|08|09|$"), framesStarting("CMD|08|"));
+    }
+
+    // --- helpers ---
+
+    private void openPage(int card) {
+        activity.findViewById(card).performClick();
+        idle();
+    }
+
+    /**
+     * The page the user sees. MainActivity adds a new fragment on every page switch (also when the
+     * robot announces itself) and only hides the old ones, so their views stay in the tree.
+     */
+    private View page() {
+        View page = null;
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (!fragment.isHidden() && fragment.getView() != null) {
+                page = fragment.getView();
+            }
+        }
+        return page;
+    }
+
+    /** Links a stand-in that announces the given robot type. */
+    private void connectAs(int type) {
+        robot = new StandInRobot("Robot", "C4:4F:33:0A:11:9" + type, type, 1.4f);
+        connect();
+    }
+
+    /** uHand:bit with its robot linked; the page, built anew for it, has sent its servo centre. */
+    private void openConnectedUHand() {
+        launch();
+        openPage(R.id.cardview_uhandbit);
+        connectAs(UHAND);
+        awaitFrame("CMD|0F|06|$");
+        robot.clearFrames();
+    }
+
+    private ListView openList(int customButton) {
+        page().findViewById(customButton).performClick();
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_action);
+    }
+
+    private void add(int customButton, String name, String number) {
+        openList(customButton);
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.btn_add);
+        fill(ShadowAlertDialog.getLatestAlertDialog(), name, number);
+    }
+
+    private void fill(AlertDialog form, String name, String number) {
+        ((TextView) form.findViewById(R.id.et_action_name)).setText(name);
+        ((TextView) form.findViewById(R.id.et_action_number)).setText(number);
+        click(form, R.id.btn_confrim);
+    }
+
+    private static void click(AlertDialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** "name number" of each row the list shows. */
+    private static List<String> rows(ListView list) {
+        idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.tv_action_name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.tv_action_number)).getText());
+        }
+        return rows;
+    }
+
+    private List<String> stored(int type) {
+        DBHelper db = new DBHelper(app, "action.db", null, 1);
+        List<String> rows = new ArrayList<>();
+        for (ActionInfo info : type == ALIENBOT ? db.queryAllAlienbot() : db.queryAllUHandbit()) {
+            rows.add(info.getName() + " " + info.getNumber());
+        }
+        return rows;
+    }
+
+    private static void tap(ListView list, int position) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, 20, y);
+        touch(list, MotionEvent.ACTION_UP, 20, y);
+        idleFor(200);
+    }
+
+    /** Swipes the row left past half its menu, then taps menu button index (0 update, 1 delete). */
+    private void swipeMenu(ListView list, int position, int index) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float start = list.getWidth() - 5;
+        int menuWidth = 2 * ScreenUtil.dp2px(activity, 90);
+        touch(list, MotionEvent.ACTION_DOWN, start, y);
+        touch(list, MotionEvent.ACTION_MOVE, start - 20, y);
+        touch(list, MotionEvent.ACTION_MOVE, start - menuWidth, y);
+        touch(list, MotionEvent.ACTION_UP, start - menuWidth, y);
+        float x = list.getWidth() - menuWidth + menuWidth / 4f + index * menuWidth / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_UP, x, y);
+        idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private String switches() {
+        StringBuilder states = new StringBuilder();
+        for (int id : new int[]{R.id.switch_1, R.id.switch_2, R.id.switch_3, R.id.switch_4, R.id.switch_5}) {
+            states.append(((Checkable) page().findViewById(id)).isChecked() ? '1' : '0');
+        }
+        return states.toString();
+    }
+
+    /** Sends a frame of its own (servo centre) and waits for it: frames sent before it have arrived. */
+    private void marker() {
+        page().findViewById(R.id.btn_servo_center).performClick();
+        awaitFrame("CMD|0F|06|$");
+    }
+
+    private List<String> framesStarting(String prefix) {
+        return robot.getFrames().stream().filter(f -> f.startsWith(prefix)).collect(Collectors.toList());
+    }
+
+    private int count(String frame) {
+        return Collections.frequency(robot.getFrames(), frame);
+    }
+
+    private void awaitCount(String frame, int n) {
+        await(() -> count(frame) >= n);
+        assertEquals(n, count(frame));
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * SendCommand's RGB throttler is a static: a send still waiting when an earlier test ended
+     * (its runnable gone with that test's looper) would hold back every later one.
+     */
+    private static void resetRgbThrottler() throws Exception {
+        Field holder = Class.forName(SendCommand.class.getName() + "$RgbCommandSender").getDeclaredField("throttler");
+        holder.setAccessible(true);
+        Object throttler = holder.get(null);
+        Field pending = throttler.getClass().getDeclaredField("pending");
+        Field hasRun = throttler.getClass().getDeclaredField("hasRun");
+        pending.setAccessible(true);
+        hasRun.setAccessible(true);
+        pending.set(throttler, null);
+        hasRun.set(throttler, false);
+    }
+}

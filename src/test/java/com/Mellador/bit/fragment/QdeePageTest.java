@@ -1,0 +1,105 @@
+package com.Mellador.bit.fragment;
+
+import static com.Mellador.bit.fragment.NexbitPagesTest.clock;
+import static com.Mellador.bit.fragment.NexbitPagesTest.find;
+import static com.Mellador.bit.fragment.NexbitPagesTest.shown;
+import static com.Mellador.bit.fragment.NexbitPagesTest.slide;
+import static com.Mellador.bit.fragment.NexbitPagesTest.stick;
+import static com.Mellador.bit.fragment.NexbitPagesTest.touch;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.Mellador.bit.RobotTestBase;
+import com.Mellador.bit.stub.StandInRobot;
+import com.tellavan.wonderbit.R;
+
+import org.junit.Test;
+
+/** Qdee (page 5) with a Qdee linked: its own frame forms (GAPS.md section 3). */
+public class QdeePageTest extends RobotTestBase {
+    private QdeeFragment page;
+
+    @Override
+    protected StandInRobot makeRobot() {
+        return new StandInRobot("Qdee", "C4:4F:33:0A:12:05", 5, 1.4f);
+    }
+
+    @Test
+    public void joystickSendsDirectionAtLevelFiveAndStopsOnRelease() {
+        open();
+        View pad = find(page, R.id.handshake);
+        step(() -> stick(pad, MotionEvent.ACTION_DOWN, 0, -1), "CMD|01|1|5|$");
+        step(() -> stick(pad, MotionEvent.ACTION_MOVE, -1, 0), "CMD|01|4|5|$");
+        step(() -> stick(pad, MotionEvent.ACTION_MOVE, 0, 1), "CMD|01|2|5|$");
+        step(() -> stick(pad, MotionEvent.ACTION_MOVE, 1, 0), "CMD|01|3|5|$");
+        step(() -> stick(pad, MotionEvent.ACTION_UP, 1, 0), "CMD|01|00|$");
+    }
+
+    /** Each bar sends its servo's angle while held, then the release position once. */
+    @Test
+    public void servoBarsSendAngleWhileHeldAndOnRelease() {
+        open();
+        int[] bars = {R.id.seekbar_up, R.id.seekbar_down};
+        for (int i = 0; i < bars.length; i++) {
+            SeekBar bar = find(page, bars[i]);
+            String servo = "CMD|02|0" + (i + 1) + "|";
+            step(() -> {
+                slide(bar, 1f);
+                clock(50);
+            }, servo + "B4|0032|$");
+            step(() -> {
+                touch(bar, MotionEvent.ACTION_MOVE, 0, bar.getHeight() / 2f);
+                touch(bar, MotionEvent.ACTION_UP, 0, bar.getHeight() / 2f);
+                clock(50);
+            }, servo + "00|0032|$");
+        }
+    }
+
+    /** Cells row by row; the bottom right one shows orange and sends 2, and no cell sends 6. */
+    @Test
+    public void ledGridSendsTheTappedColour() {
+        open();
+        View grid = find(page, R.id.color_led_control_view);
+        int[][] colours = {{0, 9, 3}, {1, 5, 4}, {7, 8, 2}};
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                // Cells are a quarter of the view's width apart around its centre.
+                float x = grid.getWidth() / 2f + (col - 1) * grid.getWidth() / 4f;
+                float y = grid.getHeight() / 2f + (row - 1) * grid.getWidth() / 4f;
+                step(() -> {
+                    touch(grid, MotionEvent.ACTION_DOWN, x, y);
+                    touch(grid, MotionEvent.ACTION_UP, x, y);
+                }, "CMD|08|" + colours[row][col] + "|$");
+            }
+        }
+    }
+
+    @Test
+    public void batteryShowsRobotsVoltage() {
+        open();
+        clock(5000);
+        TextView battery = activity.findViewById(R.id.tv_battery);
+        await(() -> "7.4V".equals(battery.getText().toString()));
+    }
+
+    private void open() {
+        launch();
+        activity.findViewById(R.id.cardview_qdee).performClick();
+        idle();
+        connect();
+        page = shown(activity, QdeeFragment.class);
+    }
+
+    private void step(Runnable action, String frame) {
+        robot.clearFrames();
+        action.run();
+        try {
+            awaitFrame(frame);
+        } catch (AssertionError e) {
+            throw new AssertionError(frame + " not in " + robot.getFrames());
+        }
+    }
+}
