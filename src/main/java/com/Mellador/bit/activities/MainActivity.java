@@ -1169,13 +1169,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * num is the connected device index, so no dialog appears when it is -1, outside 0–7 or the
-     * chosen page itself. The title bar is shown in every case.
+     * num is the connected device index, so no dialog appears when it is -1 or outside 0–7. The
+     * title bar is shown in every case.
      */
     private void showDialogDevice(int num) { // 选择的那个页面 --- 对应的操作!!
-        if (num == cardChoosed) {
-            num = -1;
-        }
 
         //弹出窗口的内容
         if (num == 0) {

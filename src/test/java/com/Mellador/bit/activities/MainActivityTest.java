@@ -153,9 +153,6 @@ public class MainActivityTest extends RobotTestBase {
         launch();
         click(R.id.cardview_alienbot);
         connect();
-        click(R.id.cardview_qtruck); // the connected robot's own card: no warning
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
         click(R.id.cardview_nexbit);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
