@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -42,29 +41,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** The main screen: pages, drawer, Help tab, firmware dialog, camera, Bluetooth icon, back. */
 public class MainActivityTest extends RobotTestBase {
     private static final String STREAM = "http://192.168.5.1:81/stream";
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    /** The one robot page shown in layout_content (earlier pages stay added, hidden). */
-    private Fragment shownPage() {
-        List<Fragment> shown = new ArrayList<>();
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f.getId() == R.id.layout_content && f.isAdded() && !f.isHidden()) {
-                shown.add(f);
-            }
-        }
-        assertEquals(1, shown.size());
-        return shown.get(0);
-    }
 
     private int logo() {
         return shadowOf(((ImageView) activity.findViewById(R.id.logo_img)).getDrawable()).getCreatedFromResId();
@@ -81,12 +60,6 @@ public class MainActivityTest extends RobotTestBase {
     /** openDrawer runs before the first layout, so the drawer counts as open at once. */
     private boolean drawerOpen() {
         return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(activity.findViewById(R.id.ll_left));
-    }
-
-    private void relaunch() {
-        controller.pause().stop().destroy();
-        idle(); // Robolectric then reports the service disconnected, which drops BLEManager.
-        launch();
     }
 
     private void clickDialog(AlertDialog dialog, int which) {

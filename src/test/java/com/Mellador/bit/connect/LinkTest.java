@@ -3,25 +3,14 @@ package com.Mellador.bit.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
 
 import com.Mellador.bit.RobotTestBase;
-import com.Mellador.bit.activities.BluetoothActivity;
 import com.Mellador.bit.activities.MainActivity;
 import com.tellavan.wonderbit.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 public class LinkTest extends RobotTestBase {
 
@@ -53,17 +42,17 @@ public class LinkTest extends RobotTestBase {
         assertEquals(1.4f, MainActivity.versionNum, 0f);
         robot.clearFrames();
 
-        advance(300);
+        idleFor(300);
         await(() -> MainActivity.curDistance == 123);
-        advance(1700); // 2 s
+        idleFor(1700); // 2 s
         await(() -> MainActivity.light == 77);
-        advance(3000); // 5 s
+        idleFor(3000); // 5 s
         await(() -> MainActivity.temperature == 31 && MainActivity.battery == 7.4f);
         // Distance at 0.3, 1.1, 1.9, 2.7, 3.5, 4.3 s; light at 2 and 4 s; the others at 5 s.
-        assertEquals(6, count("CMD|03|00|$"));
-        assertEquals(2, count("CMD|06|00|$"));
-        assertEquals(1, count("CMD|04|00|$"));
-        assertEquals(1, count("CMD|07|00|$"));
+        assertEquals(6, frameCount("CMD|03|00|$"));
+        assertEquals(2, frameCount("CMD|06|00|$"));
+        assertEquals(1, frameCount("CMD|04|00|$"));
+        assertEquals(1, frameCount("CMD|07|00|$"));
     }
 
     @Test
@@ -72,7 +61,7 @@ public class LinkTest extends RobotTestBase {
         robot.refuseNextConnection();
         pickRobot();
         assertDisconnected();
-        advance(1000); // the Bluetooth icon ignores a second click within a second
+        idleFor(1000); // the Bluetooth icon ignores a second click within a second
         connect();
         assertTrue(BLEManager.getInstance().isConnected());
     }
@@ -85,7 +74,7 @@ public class LinkTest extends RobotTestBase {
         robot.dropLink();
         idle();
         assertDisconnected();
-        advance(1000);
+        idleFor(1000);
         connect(); // waits for the firmware frame of the new link
         robot.send("CMD|03|55|$");
         idle();
@@ -121,34 +110,5 @@ public class LinkTest extends RobotTestBase {
         assertFalse(MainActivity.isConnected);
         assertFalse(BLEManager.getInstance().isConnected());
         assertEquals(activity.getString(R.string.disconnect_tips_succeed), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** connect() without waiting for the link: the user's taps up to picking the robot. */
-    private void pickRobot() {
-        activity.findViewById(R.id.iv_ble).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        Intent next = shadow.getNextStartedActivity();
-        Robolectric.buildActivity(BluetoothActivity.class, next).setup();
-        idle();
-        robot.advertise();
-        idle();
-        ListView devices = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.listview_dialog);
-        shadowOf(devices).performItemClick(0);
-        idle();
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private int count(String frame) {
-        int n = 0;
-        for (String f : robot.getFrames()) {
-            if (f.equals(frame)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -4,11 +4,9 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -18,21 +16,15 @@ import android.widget.TextView;
 import com.Mellador.bit.RobotTestBase;
 import com.Mellador.bit.entity.ActionInfo;
 import com.Mellador.bit.sql.DBHelper;
-import com.Mellador.bit.stub.StandInRobot;
 import com.Mellador.bit.util.ScreenUtil;
-import com.Mellador.bit.util.SendCommand;
 import com.tellavan.wonderbit.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** The custom action lists, the uHand:bit resend loop and finger switches, Alienbot's drive and colour band. */
 public class ActionPagesTest extends RobotTestBase {
@@ -57,9 +49,9 @@ public class ActionPagesTest extends RobotTestBase {
      */
     private void keepsActions(int card, int type, int customButton, String secondRowFrame) {
         boolean alienbot = type == ALIENBOT;
-        launch();
-        openPage(card);
-        connectAs(type);
+        robot = standInOfType(type);
+        Class<? extends Fragment> kind = alienbot ? AlienbotFragment.class : UHandbitFragment.class;
+        openLinkedPage(card, kind);
         add(customButton, "Wave", alienbot ? "5" : "0");
         add(customButton, "Bow", alienbot ? "230" : "255");
         ListView list = openList(customButton);
@@ -75,11 +67,7 @@ public class ActionPagesTest extends RobotTestBase {
         swipeMenu(list, 1, 1);
         assertEquals(asList("Dance 200"), rows(list));
 
-        // Built again in a new MainActivity. Robolectric reports the unbind as a service
-        // disconnect (BLEManager.destroy()); let that run before the new activity registers.
-        controller.pause().stop().destroy();
-        idle();
-        launch();
+        relaunch(); // built again in a new MainActivity
         assertEquals(asList("Dance 200"), rows(openList(customButton)));
         assertEquals(asList("Dance 200"), stored(type));
     }
@@ -87,11 +75,11 @@ public class ActionPagesTest extends RobotTestBase {
     @Test
     public void outOfRangeNumbersAndEmptyNamesAreRefused() {
         launch();
-        openPage(R.id.cardview_alienbot);
+        click(R.id.cardview_alienbot);
         refused(R.id.rl_action6, "Wave", "4", R.string.please_input_action_number);
         refused(R.id.rl_action6, "Wave", "231", R.string.please_input_action_number);
         refused(R.id.rl_action6, "  ", "20", R.string.please_input_action_name);
-        openPage(R.id.cardview_uhandbit);
+        click(R.id.cardview_uhandbit);
         refused(R.id.btn_custom, "Wave", "256", R.string.please_input_action_number);
         refused(R.id.btn_custom, "Wave", "", R.string.please_input_action_number);
         refused(R.id.btn_custom, "", "20", R.string.please_input_action_name);
@@ -116,7 +104,7 @@ public class ActionPagesTest extends RobotTestBase {
     @Test
     public void uHandActionButtonResendsUntilTheRobotAnswers() {
         openConnectedUHand();
-        page().findViewById(R.id.btn_action_one).performClick();
+        findView(shownPage(), R.id.btn_action_one).performClick();
         awaitCount("CMD|0F|01|$", 1);
         for (int sent = 2; sent <= 5; sent++) {
             idleFor(300);
@@ -124,16 +112,16 @@ public class ActionPagesTest extends RobotTestBase {
         }
         idleFor(900);
         marker();
-        assertEquals(5, count("CMD|0F|01|$"));
+        assertEquals(5, frameCount("CMD|0F|01|$"));
 
         robot.clearFrames();
-        page().findViewById(R.id.btn_action_one).performClick();
+        findView(shownPage(), R.id.btn_action_one).performClick();
         awaitFrame("CMD|0F|01|$");
         robot.send("CMD|15|01|$");
         idle();
         idleFor(1500);
         marker();
-        assertEquals(1, count("CMD|0F|01|$"));
+        assertEquals(1, frameCount("CMD|0F|01|$"));
     }
 
     @Test
@@ -147,77 +135,49 @@ public class ActionPagesTest extends RobotTestBase {
             assertEquals("CMD|15|0" + n + "|$", expected[n - 1], switches());
         }
         marker();
-        assertEquals("switches set by the robot send nothing back", asList(), framesStarting("CMD|02|"));
+        assertEquals("switches set by the robot send nothing back", asList(), framesStartingWith("CMD|02|"));
     }
 
     @Test
-    public void alienbotJoystickAndColourBandSendTheirFrames() throws Exception {
-        launch();
-        openPage(R.id.cardview_alienbot);
-        connectAs(ALIENBOT);
-        View stick = page().findViewById(R.id.hand_shake);
+    public void alienbotJoystickAndColourBandSendTheirFrames() {
+        robot = standInOfType(ALIENBOT);
+        openLinkedPage(R.id.cardview_alienbot, AlienbotFragment.class);
+        View stick = findView(shownPage(), R.id.hand_shake);
         float cx = stick.getWidth() / 2f;
         float cy = stick.getHeight() / 2f;
-        touch(stick, MotionEvent.ACTION_DOWN, cx, cy - cx); // up
-        touch(stick, MotionEvent.ACTION_MOVE, 0, cy); // left
-        touch(stick, MotionEvent.ACTION_UP, 0, cy);
-        await(() -> framesStarting("CMD|01|").size() >= 4);
+        dispatchTouch(stick, MotionEvent.ACTION_DOWN, cx, cy - cx); // up
+        dispatchTouch(stick, MotionEvent.ACTION_MOVE, 0, cy); // left
+        dispatchTouch(stick, MotionEvent.ACTION_UP, 0, cy);
+        await(() -> framesStartingWith("CMD|01|").size() >= 4);
         // forward, stop before the new direction, left, stop on release
         assertEquals(asList("CMD|01|01|$", "CMD|01|00|$", "CMD|01|04|$", "CMD|01|00|$"),
-                framesStarting("CMD|01|").subList(0, 4));
+                framesStartingWith("CMD|01|").subList(0, 4));
 
-        resetRgbThrottler();
-        View band = page().findViewById(R.id.color_band);
+        View band = findView(shownPage(), R.id.color_band);
         float radius = band.getHeight() / 2f;
         float end = band.getWidth() - radius; // the white end of the band
-        touch(band, MotionEvent.ACTION_DOWN, end * 4 / 9, radius); // green
-        touch(band, MotionEvent.ACTION_MOVE, end, radius);
-        touch(band, MotionEvent.ACTION_UP, end, radius);
+        dispatchTouch(band, MotionEvent.ACTION_DOWN, end * 4 / 9, radius); // green
+        dispatchTouch(band, MotionEvent.ACTION_MOVE, end, radius);
+        dispatchTouch(band, MotionEvent.ACTION_UP, end, radius);
         awaitFrame("CMD|08|04|$");
-        assertEquals(asList("CMD|08|04|$"), framesStarting("CMD|08|"));
+        assertEquals(asList("CMD|08|04|$"), framesStartingWith("CMD|08|"));
         idleFor(100);
         awaitFrame("CMD|08|09|$");
-        assertEquals(asList("CMD|08|04|$", "CMD|08|09|$"), framesStarting("CMD|08|"));
+        assertEquals(asList("CMD|08|04|$", "CMD|08|09|$"), framesStartingWith("CMD|08|"));
     }
 
     // --- helpers ---
 
-    private void openPage(int card) {
-        activity.findViewById(card).performClick();
-        idle();
-    }
-
-    /**
-     * The page the user sees. MainActivity adds a new fragment on every page switch (also when the
-     * robot announces itself) and only hides the old ones, so their views stay in the tree.
-     */
-    private View page() {
-        View page = null;
-        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (!fragment.isHidden() && fragment.getView() != null) {
-                page = fragment.getView();
-            }
-        }
-        return page;
-    }
-
-    /** Links a stand-in that announces the given robot type. */
-    private void connectAs(int type) {
-        robot = new StandInRobot("Robot", "C4:4F:33:0A:11:9" + type, type, 1.4f);
-        connect();
-    }
-
     /** uHand:bit with its robot linked; the page, built anew for it, has sent its servo centre. */
     private void openConnectedUHand() {
-        launch();
-        openPage(R.id.cardview_uhandbit);
-        connectAs(UHAND);
+        robot = standInOfType(UHAND);
+        openLinkedPage(R.id.cardview_uhandbit, UHandbitFragment.class);
         awaitFrame("CMD|0F|06|$");
         robot.clearFrames();
     }
 
     private ListView openList(int customButton) {
-        page().findViewById(customButton).performClick();
+        findView(shownPage(), customButton).performClick();
         idle();
         return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_action);
     }
@@ -267,8 +227,8 @@ public class ActionPagesTest extends RobotTestBase {
     private static void tap(ListView list, int position) {
         View row = list.getChildAt(position);
         float y = row.getTop() + row.getHeight() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, 20, y);
-        touch(list, MotionEvent.ACTION_UP, 20, y);
+        dispatchTouch(list, MotionEvent.ACTION_DOWN, 20, y);
+        dispatchTouch(list, MotionEvent.ACTION_UP, 20, y);
         idleFor(200);
     }
 
@@ -278,67 +238,32 @@ public class ActionPagesTest extends RobotTestBase {
         float y = row.getTop() + row.getHeight() / 2f;
         float start = list.getWidth() - 5;
         int menuWidth = 2 * ScreenUtil.dp2px(activity, 90);
-        touch(list, MotionEvent.ACTION_DOWN, start, y);
-        touch(list, MotionEvent.ACTION_MOVE, start - 20, y);
-        touch(list, MotionEvent.ACTION_MOVE, start - menuWidth, y);
-        touch(list, MotionEvent.ACTION_UP, start - menuWidth, y);
+        dispatchTouch(list, MotionEvent.ACTION_DOWN, start, y);
+        dispatchTouch(list, MotionEvent.ACTION_MOVE, start - 20, y);
+        dispatchTouch(list, MotionEvent.ACTION_MOVE, start - menuWidth, y);
+        dispatchTouch(list, MotionEvent.ACTION_UP, start - menuWidth, y);
         float x = list.getWidth() - menuWidth + menuWidth / 4f + index * menuWidth / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
-        touch(list, MotionEvent.ACTION_UP, x, y);
+        dispatchTouch(list, MotionEvent.ACTION_DOWN, x, y);
+        dispatchTouch(list, MotionEvent.ACTION_UP, x, y);
         idle();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private String switches() {
         StringBuilder states = new StringBuilder();
         for (int id : new int[]{R.id.switch_1, R.id.switch_2, R.id.switch_3, R.id.switch_4, R.id.switch_5}) {
-            states.append(((Checkable) page().findViewById(id)).isChecked() ? '1' : '0');
+            states.append(((Checkable) shownPage().getView().findViewById(id)).isChecked() ? '1' : '0');
         }
         return states.toString();
     }
 
     /** Sends a frame of its own (servo centre) and waits for it: frames sent before it have arrived. */
     private void marker() {
-        page().findViewById(R.id.btn_servo_center).performClick();
+        findView(shownPage(), R.id.btn_servo_center).performClick();
         awaitFrame("CMD|0F|06|$");
     }
 
-    private List<String> framesStarting(String prefix) {
-        return robot.getFrames().stream().filter(f -> f.startsWith(prefix)).collect(Collectors.toList());
-    }
-
-    private int count(String frame) {
-        return Collections.frequency(robot.getFrames(), frame);
-    }
-
     private void awaitCount(String frame, int n) {
-        await(() -> count(frame) >= n);
-        assertEquals(n, count(frame));
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /**
-     * SendCommand's RGB throttler is a static: a send still waiting when an earlier test ended
-     * (its runnable gone with that test's looper) would hold back every later one.
-     */
-    private static void resetRgbThrottler() throws Exception {
-        Field holder = Class.forName(SendCommand.class.getName() + "$RgbCommandSender").getDeclaredField("throttler");
-        holder.setAccessible(true);
-        Object throttler = holder.get(null);
-        Field pending = throttler.getClass().getDeclaredField("pending");
-        Field hasRun = throttler.getClass().getDeclaredField("hasRun");
-        pending.setAccessible(true);
-        hasRun.setAccessible(true);
-        pending.set(throttler, null);
-        hasRun.set(throttler, false);
+        await(() -> frameCount(frame) >= n);
+        assertEquals(n, frameCount(frame));
     }
 }

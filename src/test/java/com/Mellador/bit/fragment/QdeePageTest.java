@@ -1,12 +1,5 @@
 package com.Mellador.bit.fragment;
 
-import static com.Mellador.bit.fragment.NexbitPagesTest.clock;
-import static com.Mellador.bit.fragment.NexbitPagesTest.find;
-import static com.Mellador.bit.fragment.NexbitPagesTest.shown;
-import static com.Mellador.bit.fragment.NexbitPagesTest.slide;
-import static com.Mellador.bit.fragment.NexbitPagesTest.stick;
-import static com.Mellador.bit.fragment.NexbitPagesTest.touch;
-
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,7 +23,7 @@ public class QdeePageTest extends RobotTestBase {
     @Test
     public void joystickSendsDirectionAtLevelFiveAndStopsOnRelease() {
         open();
-        View pad = find(page, R.id.handshake);
+        View pad = findView(page, R.id.handshake);
         step(() -> stick(pad, MotionEvent.ACTION_DOWN, 0, -1), "CMD|01|1|5|$");
         step(() -> stick(pad, MotionEvent.ACTION_MOVE, -1, 0), "CMD|01|4|5|$");
         step(() -> stick(pad, MotionEvent.ACTION_MOVE, 0, 1), "CMD|01|2|5|$");
@@ -44,16 +37,16 @@ public class QdeePageTest extends RobotTestBase {
         open();
         int[] bars = {R.id.seekbar_up, R.id.seekbar_down};
         for (int i = 0; i < bars.length; i++) {
-            SeekBar bar = find(page, bars[i]);
+            SeekBar bar = findView(page, bars[i]);
             String servo = "CMD|02|0" + (i + 1) + "|";
             step(() -> {
-                slide(bar, 1f);
-                clock(50);
+                slideAndHold(bar, 1f);
+                idleFor(50);
             }, servo + "B4|0032|$");
             step(() -> {
                 touch(bar, MotionEvent.ACTION_MOVE, 0, bar.getHeight() / 2f);
                 touch(bar, MotionEvent.ACTION_UP, 0, bar.getHeight() / 2f);
-                clock(50);
+                idleFor(50);
             }, servo + "00|0032|$");
         }
     }
@@ -62,7 +55,7 @@ public class QdeePageTest extends RobotTestBase {
     @Test
     public void ledGridSendsTheTappedColour() {
         open();
-        View grid = find(page, R.id.color_led_control_view);
+        View grid = findView(page, R.id.color_led_control_view);
         int[][] colours = {{0, 9, 3}, {1, 5, 4}, {7, 8, 2}};
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
@@ -80,26 +73,12 @@ public class QdeePageTest extends RobotTestBase {
     @Test
     public void batteryShowsRobotsVoltage() {
         open();
-        clock(5000);
+        idleFor(5000);
         TextView battery = activity.findViewById(R.id.tv_battery);
         await(() -> "7.4V".equals(battery.getText().toString()));
     }
 
     private void open() {
-        launch();
-        activity.findViewById(R.id.cardview_qdee).performClick();
-        idle();
-        connect();
-        page = shown(activity, QdeeFragment.class);
-    }
-
-    private void step(Runnable action, String frame) {
-        robot.clearFrames();
-        action.run();
-        try {
-            awaitFrame(frame);
-        } catch (AssertionError e) {
-            throw new AssertionError(frame + " not in " + robot.getFrames());
-        }
+        page = openLinkedPage(R.id.cardview_qdee, QdeeFragment.class);
     }
 }
