@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Ints kept in the app's private preferences file.
  */
 public class PreferenceUtils {
-    private static final String PREF_NAME = "wonderbit_prefs";
+    private static final String PREF_NAME = "settings";
 
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
