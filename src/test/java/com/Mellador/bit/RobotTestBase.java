@@ -191,7 +191,7 @@ public abstract class RobotTestBase {
 
     /**
      * The one robot page shown in layout_content. MainActivity adds a new page on every page switch
-     * (also when the robot announces itself) and only hides the old ones, so they stay added.
+     * (also when the robot announces itself) and hides the old one, which the next switch removes.
      */
     protected Fragment shownPage() {
         List<Fragment> shown = new ArrayList<>();

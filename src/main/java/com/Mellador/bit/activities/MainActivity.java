@@ -2,6 +2,7 @@ package com.Mellador.bit.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothAdapter;
@@ -218,6 +219,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     QdeeFragment qdeeFragment;
     NexbitFragment nexbitFragment;
     NexbitAIFragment nexbitAIFragment;
+    /** The pages the last hideFragment hid; the next one removes them. */
+    private final List<Fragment> hiddenFragments = new ArrayList<>();
 
     /**
      * timer is cancelled in onDestroy. A cancelled java.util.Timer cannot schedule again, so it
@@ -501,7 +504,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.e(TAG, "onResume: firstOpen----");
             if (isConnected) {
                 // These are the same first delays as when message 3 arrives. The runnables keep
-                // re-posting themselves until removeCallbacks is called on the disconnect paths.
+                // re-posting themselves until removeCallbacks is called on the disconnect paths,
+                // or onDestroy clears the handler.
                 mHandler.postDelayed(runnableUltrasonic, 300);
                 mHandler.postDelayed(runnableTemperature, 5000);
 
@@ -1236,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         } else if (deviceIsSame == 1) {
                             viewChanged(deviceIsSame);
-                            centerLogo.setImageResource(R.drawable.logo_qtruck);                            leftServoCenter.setVisibility(View.VISIBLE);
+                            centerLogo.setImageResource(R.drawable.logo_qtruck);                            leftServoCenter.setVisibility(View.GONE);
                             rightServo.setVisibility(View.GONE);
                             rightLight.setVisibility(View.GONE);
 
@@ -1686,6 +1690,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     break;
 
+                case 5: // 重连: the retry that message 4 schedules
+                    bleManager.reconnect();
+                    break;
+
                 case 6: // 断开连接成功
                     toast = Toast.makeText(getBaseContext(), null, Toast.LENGTH_SHORT);
                     toast.setText(R.string.disconnect_tips_succeed);
@@ -1707,9 +1715,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
 
                 case 11: // 未连接时发送指令
-                    toast = Toast.makeText(getBaseContext(), R.string.send_tips_no_connected, Toast.LENGTH_SHORT);
-                    toast.show();
-
                     toast = Toast.makeText(getBaseContext(), null, Toast.LENGTH_SHORT);
                     toast.setText(R.string.send_tips_no_connected);
                     toast.show();
@@ -1897,37 +1902,50 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void hideFragment(FragmentTransaction ft) {
         // Each reference is nulled after hiding, so once this returns every fragment field is
         // null. setTabSelection therefore always takes its create-and-add branch, and only the
-        // fragment for the page just selected is non-null afterwards.
+        // fragment for the page just selected is non-null afterwards. The pages hidden last time
+        // have had onHiddenChanged(true) and are removed now, so hidden pages don't pile up.
+        for (Fragment fragment : hiddenFragments) {
+            ft.remove(fragment);
+        }
+        hiddenFragments.clear();
         if (qtruckFragment != null) {
             ft.hide(qtruckFragment);
+            hiddenFragments.add(qtruckFragment);
             qtruckFragment = null;
         }
         if (qtruckAIFragment != null) {
             ft.hide(qtruckAIFragment);
+            hiddenFragments.add(qtruckAIFragment);
             qtruckAIFragment = null;
         }
         if (alienbotFragment != null) {
             ft.hide(alienbotFragment);
+            hiddenFragments.add(alienbotFragment);
             alienbotFragment = null;
         }
         if (uHandbitFragment != null) {
             ft.hide(uHandbitFragment);
+            hiddenFragments.add(uHandbitFragment);
             uHandbitFragment = null;
         }
         if (qbitFragment != null) {
             ft.hide(qbitFragment);
+            hiddenFragments.add(qbitFragment);
             qbitFragment = null;
         }
         if (qdeeFragment != null) {
             ft.hide(qdeeFragment);
+            hiddenFragments.add(qdeeFragment);
             qdeeFragment = null;
         }
         if (nexbitFragment != null) {
             ft.hide(nexbitFragment);
+            hiddenFragments.add(nexbitFragment);
             nexbitFragment = null;
         }
         if (nexbitAIFragment != null) {
             ft.hide(nexbitAIFragment);
+            hiddenFragments.add(nexbitAIFragment);
             nexbitAIFragment = null;
         }
     }
@@ -2180,7 +2198,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // The cancel, unbind and unregister calls pair with the scheduling, bindService and
-        // register calls made by this instance.
+        // register calls made by this instance; the polls and queued messages end with it.
+        mHandler.removeCallbacksAndMessages(null);
         timer.cancel();
         unbindService(mConnection);
         BLEManager.getInstance().unregister(this);
@@ -2283,8 +2302,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             msg.what = GET_ULTRASONIC;
             mHandler.sendMessage(msg);
 
-            // The runnable re-posts itself every 800 ms. Only
-            // mHandler.removeCallbacks(runnableUltrasonic) stops it.
+            // The runnable re-posts itself every 800 ms until
+            // mHandler.removeCallbacks(runnableUltrasonic) or onDestroy stops it.
             mHandler.postDelayed(this, 800);
         }
     };

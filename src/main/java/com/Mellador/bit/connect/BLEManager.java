@@ -36,6 +36,8 @@ public class BLEManager {
     public static final String CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
     private static final int SEND_BATTERY_CMD = 9000;
     private static boolean isRegistered = false;
+    /** The context the receiver is registered with, so that destroy() can unregister it. */
+    private Context receiverContext;
     private static BLEManager instance = null;
 
 
@@ -400,9 +402,13 @@ public class BLEManager {
                     // count. On the 11th failure in a row while connected, message 29 is posted
                     // and counting restarts from 0.
                     case 10: {
-                        List<Command> commands = (List<Command>) msg.obj;
-                        for (Command command : commands) {
-                            if (!write(command.getCommandStr(), command.getDelay())) {
+                        // send(List<Command>) queues text frames; send(List<ByteCommand>, int) and
+                        // sendNoRemove queue binary frames, written as message 19 writes one.
+                        for (Object command : (List<?>) msg.obj) {
+                            boolean written = command instanceof ByteCommand
+                                    ? write(((ByteCommand) command).getCommandByteBuffer(), 100)
+                                    : write(((Command) command).getCommandStr(), ((Command) command).getDelay());
+                            if (!written) {
                                 writefailCnt++;
                                 if (writefailCnt > 10 && isConnected) {
                                     mHandler.obtainMessage(29).sendToTarget();
@@ -443,7 +449,7 @@ public class BLEManager {
 
     public void register(Context context) {
         // The flag is static, so a second registration is skipped even from another instance. It
-        // is cleared only by unregister with a non-null context.
+        // is cleared by unregister with a non-null context while registered, and by destroy().
         if (isRegistered) {
             return;
         }
@@ -459,21 +465,23 @@ public class BLEManager {
         } else {
             context.registerReceiver(mReceiver, intentFilter);
         }
+        receiverContext = context;
         isRegistered = true;
     }
 
     public void unregister(Context context) {
-        if (context != null) {
+        if (context != null && isRegistered) {
             context.unregisterReceiver(mReceiver);
             isRegistered = false;
+            receiverContext = null;
         }
     }
 
     /*** connect to BLE device */
     public boolean connect(BluetoothDevice device) {
-        Log.e("hh_2", "连接：" + device.getName());
         if (mBleService == null || device == null)
             return false;
+        Log.e("hh_2", "连接：" + device.getName());
         // Only one connect attempt may be pending at a time. The flag is cleared by a disconnect,
         // a failed connect or stop().
         if (isConnecting) {
@@ -484,6 +492,11 @@ public class BLEManager {
         writefailCnt = 0;
         mBleService.connect(device.getAddress());
         return true;
+    }
+
+    /*** reconnect to the last device, on the send thread (its message 5) */
+    public void reconnect() {
+        sendHandler.obtainMessage(5).sendToTarget();
     }
 
     /**
@@ -593,11 +606,10 @@ public class BLEManager {
         }
         // Resets the failure count so a later manager starts from zero.
         writefailCnt = 0;
+        unregister(receiverContext);
         mReceiver = null;
         sendHandler = null;
-        if (mHandler != null) {
-            mHandler.removeCallbacks(runnable);
-        }
+        handler.removeCallbacks(runnable);
         mHandler = null;
         instance = null;
     }

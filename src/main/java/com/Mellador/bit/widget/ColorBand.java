@@ -87,7 +87,7 @@ public class ColorBand extends View {
             // Leaves one pointer radius on each side so the knob fits at both ends.
             mBarWidth = widthAllowedSize - (mBarPointerRadius * 2);
         } else if (widthMode == MeasureSpec.AT_MOST) {
-            mBarWidth = Math.min(mBarWidth, widthAllowedSize);
+            mBarWidth = Math.min(mBarWidth, widthAllowedSize - (mBarPointerRadius * 2));
         }
 
         int heightAllowedSize;
@@ -169,12 +169,12 @@ public class ColorBand extends View {
     }
 
     /**
-     * Maps x to the nearest of the ten stops, not a blend. For a radius of 20 and a bar width of
-     * 180, x = 110 gives p = 0.55, then 0.55 × 9 = 4.95, which rounds to COLORS[5]. Touches start
-     * at x = radius, so p never falls below radius / (radius + width).
+     * Maps x to the nearest of the ten stops, not a blend, measured along the bar as the gradient
+     * is. For a radius of 20 and a bar width of 180, x = 119 gives p = 0.55, then 0.55 × 9 = 4.95,
+     * which rounds to COLORS[5]. The bar's left end (x = radius) gives COLORS[0].
      */
     private int calculateColor(float x1) {
-        float p = x1 / (mBarPointerRadius + mBarWidth);
+        float p = (x1 - mBarPointerRadius) / mBarWidth;
         if (p < 0) {
             p = 1 + p;
         }

@@ -23,8 +23,8 @@ public class SetDialog extends PopupWindow implements View.OnClickListener,Adapt
 	private View view;
 	
 	public static ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
-	public static BluetoothDataAdapter mAdapter;
-	private static Context mContext;
+	public BluetoothDataAdapter mAdapter;
+	private Context mContext;
 	ImageView ivRescan,ivDismiss;
 	public void setSetDialogtClickListener(OnSetDialogtClickListener onSetDialogtClickListener){
 		this.onSetDialogtClickListener = onSetDialogtClickListener;
@@ -38,19 +38,17 @@ public class SetDialog extends PopupWindow implements View.OnClickListener,Adapt
 		ivDismiss.setOnClickListener(this);
 		
 		ListView lv = (ListView) view.findViewById(R.id.listview_dialog);
-		// devices and mAdapter are static, so every instance shares one list and the newest
-		// dialog's adapter replaces the old one.
-		mAdapter = new BluetoothDataAdapter(mContext, devices);
+		// devices is static, so every instance shares one list; each dialog has its own adapter,
+		// built on the context that inflated its view.
+		mAdapter = new BluetoothDataAdapter(view.getContext(), devices);
 		lv.setAdapter(mAdapter);
 		lv.setOnItemClickListener(this);
 	}
 	
 	public static SetDialog createDialog(Activity activity, int width, int height, OnSetDialogtClickListener listener){
 		View view = activity.getLayoutInflater().inflate(R.layout.layout_set, null);
-		// The constructor reads the static mContext to build the adapter, so it must be assigned
-		// before the new SetDialog call.
-		mContext =activity;
 		SetDialog dialog = new SetDialog(view, width, height);
+		dialog.mContext = activity;
 		dialog.onSetDialogtClickListener = listener;
 		dialog.view = view;
 		dialog.setFocusable(true);//设置popwindow可以得到焦点

@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
+import android.app.Fragment;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
@@ -95,6 +94,7 @@ public class MainActivityTest extends RobotTestBase {
     @Test
     public void robotCardSwitchesPageLogoAndTitleAndIsSaved() {
         launch();
+        Fragment first = shownPage();
         click(R.id.cardview_alienbot);
         assertTrue(shownPage() instanceof AlienbotFragment);
         assertEquals(R.drawable.logo_alienbot, logo());
@@ -105,6 +105,7 @@ public class MainActivityTest extends RobotTestBase {
         assertTrue(shownPage() instanceof NexbitAIFragment);
         assertFalse(visible(R.id.logo_img));
         assertEquals("Nexbit AI", text(R.id.title_tv));
+        assertFalse(first.isAdded()); // hidden pages are removed on the next switch
         assertEquals(7, PreferenceUtils.getPrefInt(activity, "cardChoosed", 0));
     }
 
@@ -214,13 +215,10 @@ public class MainActivityTest extends RobotTestBase {
         assertTrue(activity.isFinishing());
         assertEquals(BLEService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        // The process is gone on a device, onDestroy never runs and the statics start afresh;
-        // Robolectric keeps them, so clear the receiver flag the dead process leaves set.
+        // The process is gone on a device and onDestroy never runs; Robolectric keeps the statics,
+        // and the manager's destroy() has let go of the receiver, so a next start links again.
         controller = null;
-        BLEManager.getInstance().unregister(new ContextWrapper(app) {
-            @Override
-            public void unregisterReceiver(BroadcastReceiver receiver) {
-            }
-        });
+        launch();
+        connect();
     }
 }

@@ -1,5 +1,6 @@
 package com.Mellador.bit.connect;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,29 @@ public class LinkTest extends RobotTestBase {
         idle();
         assertEquals(5, MainActivity.light);
         assertEquals(-1, MainActivity.curDistance);
+    }
+
+    @Test
+    public void binaryFrameListsReachTheRobot() {
+        launch();
+        connect();
+        BLEManager.getInstance().send(asList(new ByteCommand("CMD|08|03|$".getBytes())), 0);
+        BLEManager.getInstance().sendNoRemove(asList(new ByteCommand("CMD|08|05|$".getBytes())));
+        awaitFrame("CMD|08|05|$");
+        assertEquals(asList("CMD|08|03|$", "CMD|08|05|$"), framesStartingWith("CMD|08|"));
+    }
+
+    @Test
+    public void aDestroyedScreenStopsItsPolls() {
+        launch();
+        connect();
+        relaunch(); // as on a rotation: the old screen's polls must not go on beside the new one's
+        connect();
+        robot.clearFrames();
+        MainActivity.battery = -1;
+        idleFor(5000);
+        await(() -> MainActivity.battery > 0); // answers the last poll, sent after all the others
+        assertEquals(6, frameCount("CMD|03|00|$"));
     }
 
     private void assertDisconnected() {

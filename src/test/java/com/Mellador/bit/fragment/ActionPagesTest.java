@@ -156,7 +156,7 @@ public class ActionPagesTest extends RobotTestBase {
         View band = findView(shownPage(), R.id.color_band);
         float radius = band.getHeight() / 2f;
         float end = band.getWidth() - radius; // the white end of the band
-        dispatchTouch(band, MotionEvent.ACTION_DOWN, end * 4 / 9, radius); // green
+        dispatchTouch(band, MotionEvent.ACTION_DOWN, radius + (end - radius) * 4 / 9, radius); // green
         dispatchTouch(band, MotionEvent.ACTION_MOVE, end, radius);
         dispatchTouch(band, MotionEvent.ACTION_UP, end, radius);
         awaitFrame("CMD|08|04|$");
