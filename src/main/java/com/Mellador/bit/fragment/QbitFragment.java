@@ -87,13 +87,14 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
 
     //rgb模式标志
     public boolean rgbMode = false;
+    private Thread rgbThread;
 
     //前进后退左右转向的值
     public final static int FORWARD_ANGLE = -15;
 
     /**
-     * Dead zone is values[2] in (-15, 30) and values[1] in (-15, 15); tilts inside both ranges
-     * mean stop.
+     * Dead zone is values[2] in [-15, 30] and values[1] in [-15, 15]; tilts inside both ranges,
+     * bounds included, mean stop.
      */
     public final static int BACKWARD_ANGLE = 30;
 
@@ -137,8 +138,12 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
                     controlMode = false;
                 } else {
                     controlMode = true;
-                    // Back in program mode the joystick highlight and the held direction are
-                    // cleared together so they stay in step.
+                    // A car still driven by tilt is stopped, as the dead zone stops it. Back in
+                    // program mode the joystick highlight and the held direction are cleared
+                    // together so they stay in step.
+                    if (curOriention != -2) {
+                        sendRunCarActionCmd(0);
+                    }
                     handShakeView.setOriention(-2);
                     curOriention = -2;
                 }
@@ -177,10 +182,14 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
 
                     // The loop only runs while rgbMode and isConnected are both true, so starting
                     // it while disconnected sends nothing.
-                    new Thread(new rgbRunThread()).start();
+                    rgbThread = new Thread(new rgbRunThread());
+                    rgbThread.start();
 
                 } else {
                     rgbMode = false;
+                    // Wakes the loop at once, so a quick off and on cannot leave it running beside
+                    // the new one.
+                    rgbThread.interrupt();
                 }
             }
         });
@@ -545,11 +554,11 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
         }
 
         float[] values = event.values;
-        int angleX = 0;
-        int angleY = 0;
+        float angleX = 0;
+        float angleY = 0;
         if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-            //values[2] (-15,30)
-            if ((values[2] > FORWARD_ANGLE) && (values[2] < BACKWARD_ANGLE) && (values[1] < LEFT_ANGLE) && (values[1] > RIGHT_ANGLE)) {
+            //values[2] [-15,30]
+            if ((values[2] >= FORWARD_ANGLE) && (values[2] <= BACKWARD_ANGLE) && (values[1] <= LEFT_ANGLE) && (values[1] >= RIGHT_ANGLE)) {
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);//发送停止
                     handShakeView.setOriention(-2);
@@ -562,10 +571,10 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             // 10 and -25 gives 10.
             if (values[2] > BACKWARD_ANGLE) {
                 float diffangleY = Math.abs(values[2] - BACKWARD_ANGLE);
-                angleY = (int) diffangleY;
+                angleY = diffangleY;
             } else if (values[2] < FORWARD_ANGLE) {
                 float diffagleY = Math.abs(values[2] - FORWARD_ANGLE);
-                angleY = (int) diffagleY;
+                angleY = diffagleY;
             } else {
                 angleY = 0;
             }
@@ -573,10 +582,10 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             // Same measure for values[1], e.g. 20 gives 5 and -20 gives 5.
             if (values[1] < RIGHT_ANGLE) {
                 float diffangleX = Math.abs(values[1] - RIGHT_ANGLE);
-                angleX = (int) diffangleX;
+                angleX = diffangleX;
             } else if (values[1] > LEFT_ANGLE) {
                 float diffangleX = Math.abs(values[1] - LEFT_ANGLE);
-                angleX = (int) diffangleX;
+                angleX = diffangleX;
             } else {
                 angleX = 0;
             }
@@ -585,7 +594,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             if (angleY > angleX) {
                 // Only a values[2] below -15 matches its distance to FORWARD_ANGLE, e.g. -25 gives
                 // 10 and 10, giving code 0 and action 1; above 30 gives code 2 and action 2.
-                if (angleY == (int) Math.abs(values[2] - FORWARD_ANGLE)) {
+                if (angleY == Math.abs(values[2] - FORWARD_ANGLE)) {
                     // A command is sent only when the direction changes, so a held tilt sends it
                     // once.
                     if (curOriention != 0) {//防发送太密集
@@ -604,7 +613,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             } else {
                 // values[1] above 15 gives code 3 and action 3, e.g. 20 gives 5 and 5; below -15
                 // gives code 1 and action 4.
-                if (angleX == (int) Math.abs(values[1] - LEFT_ANGLE)) {
+                if (angleX == Math.abs(values[1] - LEFT_ANGLE)) {
                     if (curOriention != 3) {
                         sendRunCarActionCmdNoThread(3);
                         handShakeView.setOriention(3);
@@ -798,7 +807,8 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
 
             int i = 0;
             //多发几次停止 如果recv_flag为true，则退出
-            while (!recv_flag && i < 10) {
+            // It also ends once a move has been sent since, so no stop overrides that move.
+            while (!recv_flag && i < 10 && (curOriention == -1 || curOriention == -2)) {
                 Log.e("TAG", "run: 开启停止线程");
 
                 i++;

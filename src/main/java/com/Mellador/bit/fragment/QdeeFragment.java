@@ -69,19 +69,20 @@ public class QdeeFragment extends Fragment {
     int seekbarProgress2 = 0;
     /**
      * Re-posts itself every 50 ms so the servo follows the thumb while it is dragged. Only
-     * onStopTrackingTouch removes it, so a drag that never ends keeps sending.
+     * onStopTrackingTouch removes it, so a drag that never ends keeps sending. It reads the bar
+     * itself, since the cached value is zeroed after a release.
      */
     Runnable servoRunnable1 = new Runnable() {
         @Override
         public void run() {
-            SendCommand.sendCmdServo_qdee(isConnected, MainActivity.bleManager, "01", seekbarProgress1);
+            SendCommand.sendCmdServo_qdee(isConnected, MainActivity.bleManager, "01", seekBarUp.getProgress());
             handler.postDelayed(this, 50);
         }
     };
     Runnable servoRunnable2 = new Runnable() {
         @Override
         public void run() {
-            SendCommand.sendCmdServo_qdee(isConnected, MainActivity.bleManager, "02", seekbarProgress2);
+            SendCommand.sendCmdServo_qdee(isConnected, MainActivity.bleManager, "02", seekBarDown.getProgress());
             handler.postDelayed(this, 50);
         }
     };
@@ -210,11 +211,13 @@ public class QdeeFragment extends Fragment {
                         colorLedControlView.invalidate();
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        colorLedControlView.restore();
+                        colorLedControlView.invalidate();
                         break;
                 }
 
-                // Consuming every event keeps the UP event coming, and that event restores the
-                // view's pressed state.
+                // Consuming every event keeps the UP event coming; that event, or a CANCEL,
+                // restores the view's pressed state.
                 return true;
             }
         });

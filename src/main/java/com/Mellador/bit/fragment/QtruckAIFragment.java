@@ -94,6 +94,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
      */
     private int curOriention = -2;
     public boolean rgbMode = false;
+    private Thread rgbThread;
 
     //显示数值
     private ImageView[] images_ultrasonic = new ImageView[4];
@@ -102,6 +103,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
 
     private ServoInfo[] servoInfos = new ServoInfo[3];
     private HorizontalController[] horizontalControllers = new HorizontalController[3];
+    private Thread[] servoThreads = new Thread[3];
     //舵机编号
 
     int number1 = 3;
@@ -208,10 +210,14 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                     colorIndex = 9;
                     rgbMode = true;
                     singleSwitch.setChecked(false);   //临时关闭单色模式
-                    new Thread(new rgbRunThread()).start();
+                    rgbThread = new Thread(new rgbRunThread());
+                    rgbThread.start();
 
                 } else {
                     rgbMode = false;
+                    // Wakes the loop at once, so a quick off and on cannot leave it running beside
+                    // the new one.
+                    rgbThread.interrupt();
                 }
             }
         });
@@ -401,9 +407,9 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 servoInfos[1].setLastProgress(90);
             }
         }
-        // The handler belongs to the thread that created the fragment. resetServoRunnable runs
-        // there and sleeps 100 ms before each of its three commands, about 300 ms in total.
-        handler.postDelayed(resetServoRunnable, 200);
+        // resetServoRunnable runs on its own thread 200 ms later and sleeps 100 ms before each of
+        // its three commands, about 300 ms in total.
+        handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
     }
 
 
@@ -533,14 +539,19 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         horizontalControllers[index].setHorizontalChangeListener(new HorizontalController.HorizontalChangeListener() {
             @Override
             public void onHorizontalChange(View v, int position) {
-                // Position 1 stops the worker. Any other position starts a worker only if none is
-                // running for this servo, so onMove keeps it to one thread per servo.
+                // Position 1 stops the worker and wakes it at once. Any other position starts a
+                // worker only if none is running for this servo, so onMove keeps it to one thread
+                // per servo.
                 if (position == 1) {
                     servoInfos[index].setOnMove(false);
+                    if (servoThreads[index] != null) {
+                        servoThreads[index].interrupt();
+                    }
                 } else {
                     if (!servoInfos[index].isOnMove()) {
                         servoInfos[index].setOnMove(true);
-                        new Thread(new ServoWorkThread(index, min, max)).start();
+                        servoThreads[index] = new Thread(new ServoWorkThread(index, min, max));
+                        servoThreads[index].start();
                     }
                 }
             }
@@ -809,9 +820,15 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                         toast.setText(R.string.enter_servo_number);
                         toast.show();
                     } else {
-                        // Only values above 6 are rejected here. The accepted value is stored and
-                        // persisted under the key for the servo that opened the dialog.
-                        if ((Integer.valueOf(et_num.getText().toString().trim())) > 6) {
+                        // Anything but a number from 1 to 6 is rejected here. The accepted value is
+                        // stored and persisted under the key for the servo that opened the dialog.
+                        int entered = 0;
+                        try {
+                            entered = Integer.valueOf(et_num.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            // Left at 0, so text that is not a number is refused below.
+                        }
+                        if (entered < 1 || entered > 6) {
                             Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                             toast.setText(R.string.enter_correct_servo_number);
                             toast.show();
@@ -950,11 +967,11 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         //values[0]:X轴，values[1]：Y轴，values[2]：Z轴
         float[] values = event.values;
         if (sensorType == Sensor.TYPE_ORIENTATION) {
-            // Dead zone, strict bounds: values[2] in (-15, 30) and values[1] in (-15, 15). Inside
-            // it the car is stopped once, and only if it is not already stopped, so the sensor
-            // rate does not flood the link with stop commands.
-            if (values[2] > FORWARD_ANGLE && values[2] < BACKWARD_ANGLE
-                    && values[1] < LEFT_ANGLE && values[1] > RIGHT_ANGLE) {
+            // Dead zone, bounds included: values[2] in [-15, 30] and values[1] in [-15, 15].
+            // Inside it the car is stopped once, and only if it is not already stopped, so the
+            // sensor rate does not flood the link with stop commands.
+            if (values[2] >= FORWARD_ANGLE && values[2] <= BACKWARD_ANGLE
+                    && values[1] <= LEFT_ANGLE && values[1] >= RIGHT_ANGLE) {
                 //快速归零
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
@@ -964,25 +981,25 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 return;
             }
             //前后方向超出范围的角度
-            int verticalDistance = 0;
+            float verticalDistance = 0;
             if (values[2] > BACKWARD_ANGLE) {
-                verticalDistance = (int) Math.abs(values[2] - BACKWARD_ANGLE);
+                verticalDistance = Math.abs(values[2] - BACKWARD_ANGLE);
             } else if (values[2] < FORWARD_ANGLE) {
-                verticalDistance = (int) Math.abs(values[2] - FORWARD_ANGLE);
+                verticalDistance = Math.abs(values[2] - FORWARD_ANGLE);
             }
             //左右方向超出范围的角度
-            int horizontalDistance = 0;
+            float horizontalDistance = 0;
             if (values[1] < RIGHT_ANGLE) {
-                horizontalDistance = (int) Math.abs(values[1] - RIGHT_ANGLE);
+                horizontalDistance = Math.abs(values[1] - RIGHT_ANGLE);
             } else if (values[1] > LEFT_ANGLE) {
-                horizontalDistance = (int) Math.abs(values[1] - LEFT_ANGLE);
+                horizontalDistance = Math.abs(values[1] - LEFT_ANGLE);
             }
             // The larger overshoot picks the axis, and a tie goes to left/right. Example:
             // values[2] = 40 and values[1] = 20 give vertical 10 and horizontal 5. The vertical
             // branch wins, and since 40 is above BACKWARD_ANGLE, action 2 with orientation 2 is
-            // sent. Overshoots under one degree truncate to 0.
+            // sent.
             if (verticalDistance > horizontalDistance) {
-                int forwardDistance = (int) Math.abs(values[2] - FORWARD_ANGLE);
+                float forwardDistance = Math.abs(values[2] - FORWARD_ANGLE);
                 // These are equal only when values[2] is below FORWARD_ANGLE. Above BACKWARD_ANGLE
                 // the two distances differ by 45, so this test tells forward from backward.
                 if (forwardDistance == verticalDistance) {
@@ -1003,7 +1020,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
 
                 }
             } else {
-                int leftDistance = (int) Math.abs(values[1] - LEFT_ANGLE);
+                float leftDistance = Math.abs(values[1] - LEFT_ANGLE);
                 // These are equal only when values[1] is above LEFT_ANGLE. Below RIGHT_ANGLE the
                 // two distances differ by 30.
                 if (leftDistance == horizontalDistance) {
@@ -1078,14 +1095,15 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         public void run() {
             // After a first wait of 150 ms, stop is re-sent every 100 ms until directionBack sets
             // recv_flag, at most 10 times. Worst case is one stop plus 10 repeats over about 1.15
-            // s. The flag is cleared at the end so the next command starts fresh.
+            // s. The retries also end once a move has been sent since, so no stop overrides that
+            // move. The flag is cleared at the end so the next command starts fresh.
             int num = 0;
             try {
                 Thread.sleep(150);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            while (!recv_flag && (num < 10)) {
+            while (!recv_flag && (num < 10) && (curOriention == -1 || curOriention == -2)) {
                 Log.e("TAG", "run: 开启停止线程");
                 num++;
                 sendRunCarActionCmdNoThread(0);
@@ -1174,7 +1192,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
     }
 
     /**
-     * No message is handled. The handler only posts resetServoRunnable.
+     * No message is handled. The handler only delays the start of resetServoRunnable.
      */
     Handler handler = new Handler() {
         @Override
@@ -1199,16 +1217,17 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Reset commands go to ids 1, 2 and 3 whatever number1 to number3 are set to.
-                SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, i + 1);
+                // Reset commands go to number1, number2 and number3, the servos the controllers
+                // drive.
+                SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, new int[]{number1, number2, number3}[i]);
             }
         }
     };
 
     //舵机每次调整的角度步长
     int step = 5;
-    public static LinearLayout robotArmLayout;
-    public static RelativeLayout rgbLayout;
+    public LinearLayout robotArmLayout;
+    public RelativeLayout rgbLayout;
 
     private HandShake handShakeView;
 }

@@ -75,11 +75,13 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
     //当前方向，-2表示未控制
     private int curOriention = -2;
     public boolean rgbMode = false;
+    private Thread rgbThread;
     private HandShake handShakeView;//无人机摇杆
     private ImageView[] images_ultrasonic = new ImageView[4];//超声波图片数组 4个数码管
     private ImageView[] images_Light = new ImageView[3];//光照图片数组  3个数码管
     private ImageView[] images_Temp = new ImageView[3];//温度传感器图片数组 3个数码管
     private ServoInfo[] servoInfos = new ServoInfo[3]; //舵机列表
+    private Thread[] servoThreads = new Thread[3];
     private Switch controlSwitch;//摇杆or感应开关
     private Switch singleSwitch;//单色灯开关
     private Switch rgbSwitch;//多彩灯开关
@@ -91,8 +93,8 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
     private boolean videoVisible;
     private ColorPicker colorPicker;
     private ImageView ivSeek1, ivSeek2, ivSeek3;
-    public static LinearLayout robotArmLayout;
-    public static RelativeLayout rgbLayout;
+    public LinearLayout robotArmLayout;
+    public RelativeLayout rgbLayout;
     int colorIndex = 8;
     boolean isConnected = false;
     /**
@@ -190,9 +192,13 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                     colorIndex = 9;
                     rgbMode = true;
                     singleSwitch.setChecked(false);
-                    new Thread(new rgbRunThread()).start();
+                    rgbThread = new Thread(new rgbRunThread());
+                    rgbThread.start();
                 } else {
                     rgbMode = false;
+                    // Wakes the loop at once, so a quick off and on cannot leave it running beside
+                    // the new one.
+                    rgbThread.interrupt();
                 }
             }
         });
@@ -382,9 +388,9 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                     servoInfos[1].setLastProgress(90);
                 }
             }
-            // The servo reset runs 200 ms later through handler, and the reset commands are spaced
-            // 100 ms apart.
-            handler.postDelayed(resetServoRunnable, 200);
+            // The servo reset runs 200 ms later on its own thread, and the reset commands are
+            // spaced 100 ms apart.
+            handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
         }
         callback();
         if (videoVisible) {
@@ -441,7 +447,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                         servoInfos[1].setLastProgress(90);
                     }
                 }
-                handler.postDelayed(resetServoRunnable, 200);
+                handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
             }
         });
         mainActivity.getClickServoRgb(new ClickServoRgbInterface() {
@@ -516,7 +522,8 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                 // progress events follow.
                 if (!servoInfos[0].isOnMove()) {
                     servoInfos[0].setOnMove(true);
-                    new Thread(new ServoWorkThread(0, 80, 140, seekBar)).start();
+                    servoThreads[0] = new Thread(new ServoWorkThread(0, 80, 140, seekBar));
+                    servoThreads[0].start();
                 }
             }
 
@@ -529,9 +536,13 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Recentring to 9 must come before clearing onMove: setProgress fires
                 // onProgressChanged, and while onMove is still true that call starts no new
-                // worker.
+                // worker. The worker is woken at once, so a quick release and new push cannot
+                // leave it running beside the next one.
                 servoInfos[0].getSeekBar().setProgress(9);
                 servoInfos[0].setOnMove(false);
+                if (servoThreads[0] != null) {
+                    servoThreads[0].interrupt();
+                }
             }
         });
         //上下
@@ -540,7 +551,8 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (!servoInfos[1].isOnMove()) {
                     servoInfos[1].setOnMove(true);
-                    new Thread(new ServoWorkThread(1, 30, 90, seekBar)).start();
+                    servoThreads[1] = new Thread(new ServoWorkThread(1, 30, 90, seekBar));
+                    servoThreads[1].start();
                 }
             }
 
@@ -553,6 +565,9 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             public void onStopTrackingTouch(SeekBar seekBar) {
                 servoInfos[1].getSeekBar().setProgress(9);
                 servoInfos[1].setOnMove(false);
+                if (servoThreads[1] != null) {
+                    servoThreads[1].interrupt();
+                }
             }
         });
         //张开闭合
@@ -561,7 +576,8 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (!servoInfos[2].isOnMove()) {
                     servoInfos[2].setOnMove(true);
-                    new Thread(new ServoWorkThread(2, 45, 135, seekBar)).start();
+                    servoThreads[2] = new Thread(new ServoWorkThread(2, 45, 135, seekBar));
+                    servoThreads[2].start();
                 }
             }
 
@@ -574,6 +590,9 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             public void onStopTrackingTouch(SeekBar seekBar) {
                 servoInfos[2].getSeekBar().setProgress(9);
                 servoInfos[2].setOnMove(false);
+                if (servoThreads[2] != null) {
+                    servoThreads[2].interrupt();
+                }
             }
         });
     }
@@ -745,15 +764,20 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                 if (null != dialogServoNumber) {
                     dialogServoNumber.dismiss();
                     // The dialog is closed before validating, so bad input ends with only a toast.
-                    // Only values above 6 are rejected. Text that is not an integer makes
-                    // Integer.valueOf throw.
+                    // Anything but a number from 1 to 6 is rejected.
                     if (et.getText().toString().trim() == null || et.getText().toString().trim().equals("")) {
                         Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                         toast.setText(R.string.enter_servo_number);
                         toast.show();
                         return;
                     } else {
-                        if (Integer.valueOf(et.getText().toString().trim()) > 6) {
+                        int entered = 0;
+                        try {
+                            entered = Integer.valueOf(et.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            // Left at 0, so text that is not a number is refused below.
+                        }
+                        if (entered < 1 || entered > 6) {
                             Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                             toast.setText(R.string.enter_correct_servo_number);
                             toast.show();
@@ -815,6 +839,14 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
         // Clearing rgbMode ends the colourful loop within about a second.
         rgbMode = false;
         mSensorManager.unregisterListener(this);
+        // The stream is ended and the WebView destroyed; videoView is set to null so pending
+        // re-fits return early.
+        if (videoView != null) {
+            videoView.stopLoading();
+            videoView.loadUrl("about:blank");
+            videoView.destroy();
+            videoView = null;
+        }
         super.onDestroy();
     }
 
@@ -852,7 +884,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
         int sensorType = event.sensor.getType();
         if (sensorType == Sensor.TYPE_ORIENTATION) {
             //判断手机方向
-            if (((values[2] > RIGHT_ANGLE) && (values[2] < BACKWARD_ANGLE)) && ((values[1] < LEFT_ANGLE) && (values[1] > RIGHT_ANGLE))) {
+            if (((values[2] >= RIGHT_ANGLE) && (values[2] <= BACKWARD_ANGLE)) && ((values[1] <= LEFT_ANGLE) && (values[1] >= RIGHT_ANGLE))) {
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);//停止
                     handShakeView.setOriention(-2);
@@ -863,23 +895,23 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             }
             //关键代码，判断手机往哪个方向偏移？（和角度有关，先算角度最大的那个方向的偏移距离）
             //每个角度能偏移的最大角度
-            int zAngle = 0;
+            float zAngle = 0;
             if (values[2] > BACKWARD_ANGLE) {//后退
-                zAngle = (int) Math.abs(values[2] - BACKWARD_ANGLE);
+                zAngle = Math.abs(values[2] - BACKWARD_ANGLE);
             } else if (values[2] < RIGHT_ANGLE) {//前进
-                zAngle = (int) Math.abs(values[2] - RIGHT_ANGLE);
+                zAngle = Math.abs(values[2] - RIGHT_ANGLE);
             }
-            int yAngle = 0;
+            float yAngle = 0;
             if (values[1] < RIGHT_ANGLE) {
-                yAngle = (int) Math.abs(values[1] - RIGHT_ANGLE);
+                yAngle = Math.abs(values[1] - RIGHT_ANGLE);
             } else if (values[1] > LEFT_ANGLE) {//右转
-                yAngle = (int) Math.abs(values[1] - LEFT_ANGLE);
+                yAngle = Math.abs(values[1] - LEFT_ANGLE);
             }
 
             if (zAngle > yAngle) {//Z轴偏移大，说明前进或后退
                 // This tells forward from backward by matching the distance past -15. For example,
                 // values[2] = 40 gives zAngle 10, but |40 + 15| = 55, so the car goes backward.
-                if (zAngle == (int) Math.abs(values[2] - RIGHT_ANGLE)) {//前进
+                if (zAngle == Math.abs(values[2] - RIGHT_ANGLE)) {//前进
                     // A command goes out only when the direction changes, so a steady tilt sends
                     // one command, not one per sensor event.
                     if (curOriention != 0) {
@@ -898,7 +930,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             } else {//Y轴偏移大，说明左转或右转
                 // values[1] = 20 gives yAngle 5, which equals |20 - 15|, so the car turns right.
                 // values[1] = -20 gives yAngle 5 against |-20 - 15| = 35, so it turns left.
-                if (yAngle == (int) Math.abs(values[1] - LEFT_ANGLE)) {//右转
+                if (yAngle == Math.abs(values[1] - LEFT_ANGLE)) {//右转
                     if (curOriention != 3) {
                         sendRunCarActionCmdNoThread(3);
                         handShakeView.setOriention(3);
@@ -1131,8 +1163,9 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             int i = 0;
             // After 150 ms, stop is resent every 100 ms until the direction callback sets
             // recv_flag, at most 10 times. Including the first send, that is up to 11 stops over
-            // about 1.15 s. Only action 0 is resent, so the threaded sender fits stop alone.
-            while (!recv_flag && i < 10) {
+            // about 1.15 s. Only action 0 is resent, so the threaded sender fits stop alone. The
+            // retries also end once a move has been sent since, so no stop overrides that move.
+            while (!recv_flag && i < 10 && (curOriention == -1 || curOriention == -2)) {
                 Log.e("TAG", "run: 开启停止线程");
                 i++;
                 sendRunCarActionCmdNoThread(0);

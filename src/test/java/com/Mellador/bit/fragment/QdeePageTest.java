@@ -1,5 +1,8 @@
 package com.Mellador.bit.fragment;
 
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -49,6 +52,19 @@ public class QdeePageTest extends RobotTestBase {
                 idleFor(50);
             }, servo + "00|0032|$");
         }
+    }
+
+    /** A bar taken again to the same place within 50 ms of its release sends its angle, not 0. */
+    @Test
+    public void servoBarTakenAgainAtOnceKeepsItsAngle() {
+        open();
+        SeekBar bar = findView(page, R.id.seekbar_up);
+        slideAndHold(bar, 1f);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() - 1, bar.getHeight() / 2f);
+        slideAndHold(bar, 1f);
+        idleFor(50);
+        await(() -> framesStartingWith("CMD|02|01|").size() >= 2);
+        assertEquals(asList("CMD|02|01|B4|0032|$", "CMD|02|01|B4|0032|$"), framesStartingWith("CMD|02|01|"));
     }
 
     /** Cells row by row; the bottom right one shows orange and sends 2, and no cell sends 6. */

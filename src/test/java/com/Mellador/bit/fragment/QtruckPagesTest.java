@@ -51,6 +51,16 @@ public class QtruckPagesTest extends RobotTestBase {
     }
 
     @Test
+    public void qtruckPushSoonAfterAnUnansweredStopKeepsTheCarMoving() {
+        pushEndsStopRepeats(qtruck());
+    }
+
+    @Test
+    public void qbitPushSoonAfterAnUnansweredStopKeepsTheCarMoving() {
+        pushEndsStopRepeats(qbit());
+    }
+
+    @Test
     public void qtruckTiltModeDrivesByPhoneTilt() {
         tiltDrives(qtruck());
     }
@@ -63,6 +73,17 @@ public class QtruckPagesTest extends RobotTestBase {
     @Test
     public void qbitTiltModeDrivesByPhoneTilt() {
         tiltDrives(qbit());
+    }
+
+    /** Tilt steering switched off while the tilt drives the car stops it. */
+    @Test
+    public void qbitTiltSteeringOffStopsTheCar() {
+        View mode = qbit().findViewById(R.id.controlSwitch);
+        mode.performClick();
+        tilt(0, -40);
+        awaitFrame("CMD|01|01|$");
+        mode.performClick();
+        awaitFrame(STOP);
     }
 
     /** Lever 1 held up turns servo number1 (3) from 90 by +5 every 100 ms; the release stops it at rest 9. */
@@ -142,6 +163,17 @@ public class QtruckPagesTest extends RobotTestBase {
         assertEquals(1, frameCount(STOP));
     }
 
+    /** The stop's repeats wait 150 ms for an echo; a push within that time ends them, so it is the last frame. */
+    private void pushEndsStopRepeats(View page) {
+        bot.echo = false;
+        View stick = page.findViewById(R.id.hand_shake);
+        stick(stick, MotionEvent.ACTION_DOWN, 0, -1);
+        stick(stick, MotionEvent.ACTION_UP, 0, -1);
+        stick(stick, MotionEvent.ACTION_DOWN, 0, -1);
+        quiet(400);
+        assertEquals(asList("CMD|01|01|$", STOP, "CMD|01|01|$"), framesStartingWith("CMD|01|"));
+    }
+
     /**
      * values[2] < -15 forward, > 30 back; values[1] < -15 left, > 15 right; inside both, stop. Only changes
      * are sent, and the joystick is ignored in tilt mode.
@@ -210,10 +242,12 @@ public class QtruckPagesTest extends RobotTestBase {
         }
     }
 
-    /** An empty entry and 7 are refused with their toasts and save nothing; 6 is saved as number1. */
+    /** An empty entry, 0 and 7 are refused with their toasts and save nothing; 6 is saved as number1. */
     private void servoNumberRules(View page) {
         enterServoNumber(page, "");
         assertEquals(activity.getString(R.string.enter_servo_number), ShadowToast.getTextOfLatestToast());
+        enterServoNumber(page, "0");
+        assertEquals(activity.getString(R.string.enter_correct_servo_number), ShadowToast.getTextOfLatestToast());
         enterServoNumber(page, "7");
         assertEquals(activity.getString(R.string.enter_correct_servo_number), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, PreferenceUtils.getPrefInt(activity, "number1", -1));
