@@ -78,6 +78,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
     private int curOriention = -2;
     private SensorManager mSensorManager;
     public boolean rgbMode = false;
+    private Thread rgbThread;
 
     private ColorPicker colorPicker;
 
@@ -86,6 +87,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
     private ImageView[] images_Temp = new ImageView[3];
 
     private ServoInfo[] servoInfos = new ServoInfo[3];
+    private Thread[] servoThreads = new Thread[3];
     /**
      * LED colour index sent while single colour is on. 0 is sent for off; the picker and random
      * mode use 1–9.
@@ -140,12 +142,15 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // Checked means tilt control: onSensorChanged acts and onDirection is ignored.
-                    // Unchecked returns to the on-screen joystick and sets it back to -2, the
-                    // neutral state that onSensorChanged also uses.
+                    // Unchecked stops a car still driven by tilt, returns to the on-screen joystick
+                    // and sets it back to -2, the neutral state that onSensorChanged also uses.
                     controlMode = false;
                 } else {
                     controlMode = true;
 
+                    if (curOriention != -2) {
+                        sendRunCarActionCmd(0);
+                    }
                     handShakeView.setOriention(-2);
                     curOriention = -2;
 
@@ -180,10 +185,12 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                     rgbMode = true;
                     singleSwitch.setChecked(false);
 
-                    new Thread(new rgbRunThread()).start();
+                    rgbThread = new Thread(new rgbRunThread());
+                    rgbThread.start();
 
                 } else {
                     rgbMode = false;
+                    rgbThread.interrupt();
                 }
             }
         });
@@ -234,9 +241,9 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 }
 
             }
-            // handler was built on the thread that created this fragment, so resetServoRunnable
-            // runs there. Its three 100 ms sleeps hold that thread for about 300 ms.
-            handler.postDelayed(resetServoRunnable, 200);
+            // resetServoRunnable runs on its own thread, so its three 100 ms sleeps do not hold
+            // the thread that created this fragment.
+            handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
         }
             callback();
 
@@ -292,7 +299,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                     }
 
                 }
-                handler.postDelayed(resetServoRunnable, 200);
+                handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
 
             }
         });
@@ -359,7 +366,8 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 Log.e(TAG, "onProgressChanged: ----0");
                 if(!servoInfos[0].isOnMove()){
                     servoInfos[0].setOnMove(true);
-                    new Thread(new ServoWorkThread(0,85, 140, seekBar)).start();
+                    servoThreads[0] = new Thread(new ServoWorkThread(0,85, 140, seekBar));
+                    servoThreads[0].start();
 
                 }
             }
@@ -377,6 +385,9 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 // would loop with nothing left to stop it.
                 servoInfos[0].getSeekBar().setProgress(9);
                servoInfos[0].setOnMove(false);
+                if (servoThreads[0] != null) {
+                    servoThreads[0].interrupt();
+                }
             }
         });
         servoInfos[1].getSeekBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -384,7 +395,8 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(!servoInfos[1].isOnMove()){
                     servoInfos[1].setOnMove(true);
-                    new Thread(new ServoWorkThread(1,30, 90, seekBar)).start();
+                    servoThreads[1] = new Thread(new ServoWorkThread(1,30, 90, seekBar));
+                    servoThreads[1].start();
                 }
 
             }
@@ -399,6 +411,9 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 // Same order rule as for servo 0: return to 9 first, then clear the flag.
                 servoInfos[1].getSeekBar().setProgress(9);
                 servoInfos[1].setOnMove(false);
+                if (servoThreads[1] != null) {
+                    servoThreads[1].interrupt();
+                }
             }
         });
         servoInfos[2].getSeekBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -406,7 +421,8 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(!servoInfos[2].isOnMove()){
                     servoInfos[2].setOnMove(true);
-                    new Thread(new ServoWorkThread(2,45, 135, seekBar)).start();
+                    servoThreads[2] = new Thread(new ServoWorkThread(2,45, 135, seekBar));
+                    servoThreads[2].start();
 
                 }
             }
@@ -421,6 +437,9 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 // Same order rule as for servo 0: return to 9 first, then clear the flag.
                 servoInfos[2].getSeekBar().setProgress(9);
                 servoInfos[2].setOnMove(false);
+                if (servoThreads[2] != null) {
+                    servoThreads[2].interrupt();
+                }
             }
         });
     }
@@ -621,12 +640,20 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 if (dialogServoNumber != null) {
                     dialogServoNumber.dismiss();
                     // The dialog closes before the input is checked, so a rejected number means
-                    // opening the dialog again. Numbers above 6 are refused with a toast. Accepted
-                    // numbers are saved under number1 to number3 and used by the next servo
-                    // commands.
+                    // opening the dialog again. Numbers above 6, or too long for an int, are
+                    // refused with a toast. Accepted numbers are saved under number1 to number3
+                    // and used by the next servo commands.
                     if(et.getText().toString().trim() != null && !et.getText().toString().trim().equals("") ){
 
-                        int servoNum = Integer.valueOf(et.getText().toString().trim());
+                        int servoNum;
+                        try {
+                            servoNum = Integer.valueOf(et.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            Toast mToast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
+                            mToast.setText(R.string.enter_correct_servo_number);
+                            mToast.show();
+                            return;
+                        }
                         if(servoNum > 6){
                             Toast mToast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                             mToast.setText(R.string.enter_correct_servo_number);
@@ -755,10 +782,10 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             float z = values[2];
             float x = values[1];
 
-            // Dead zone: z strictly between -15 and 30 with x strictly between -15 and 15 counts
-            // as level. A stop is sent only when entering it from another direction, so steady
+            // Dead zone: z from -15 to 30 with x from -15 to 15, bounds included, counts as
+            // level. A stop is sent only when entering it from another direction, so steady
             // readings at game rate do not flood the link.
-            if ((z > FORWARD_ANGLE && z < BACKWARD_ANGLE) && (x < LEFT_ANGLE && x > RIGHT_ANGLE)) {
+            if ((z >= FORWARD_ANGLE && z <= BACKWARD_ANGLE) && (x <= LEFT_ANGLE && x >= RIGHT_ANGLE)) {
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
                     handShakeView.setOriention(-2);
@@ -767,33 +794,33 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
 
             } else {
 
-                // A deviation is how far past the nearer edge of the band the reading lies,
-                // truncated to whole degrees. For example, z = 42.7 gives 12.
-                int zDeviation = 0;
-                int xDeviation = 0;
+                // A deviation is how far past the nearer edge of the band the reading lies, in
+                // degrees with their fraction. For example, z = 42.7 gives 12.7.
+                float zDeviation = 0;
+                float xDeviation = 0;
 
                 if(z > BACKWARD_ANGLE){
                     float tmp = z - BACKWARD_ANGLE;
-                    zDeviation = (int) Math.abs(tmp);
+                    zDeviation = Math.abs(tmp);
 
                 }else if(z < FORWARD_ANGLE){
                     float tmp = z - FORWARD_ANGLE;
-                    zDeviation = (int) Math.abs(tmp);
+                    zDeviation = Math.abs(tmp);
                 }
 
                 if(x < RIGHT_ANGLE){
                     float tmp = x - RIGHT_ANGLE;
-                    xDeviation = (int) Math.abs(tmp);
+                    xDeviation = Math.abs(tmp);
                 }else if(x > LEFT_ANGLE){
                     float tmp = x - LEFT_ANGLE;
-                    xDeviation = (int) Math.abs(tmp);
+                    xDeviation = Math.abs(tmp);
                 }
                 // Ties go to the x branch. The side is found by comparing with the distance from
                 // FORWARD_ANGLE. z = -25 gives zDeviation 10, which equals |-25 + 15|, so
                 // orientation 0 and action 1. z = 40 also gives 10, but |40 + 15| = 55, so
                 // orientation 2 and action 2.
                 if(zDeviation > xDeviation){
-                    if (zDeviation == (int) Math.abs(values[2] - FORWARD_ANGLE)) {
+                    if (zDeviation == Math.abs(values[2] - FORWARD_ANGLE)) {
                         // Each direction is sent once, when it changes, and the joystick view is
                         // moved to match.
                         if (curOriention != 0) {
@@ -811,7 +838,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 }else{
                     // Likewise x = 25 gives xDeviation 10, which equals |25 - 15|, so orientation
                     // 3 and action 3. x = -25 gives orientation 1 and action 4.
-                    if (xDeviation == (int) Math.abs(values[1] - LEFT_ANGLE)) {
+                    if (xDeviation == Math.abs(values[1] - LEFT_ANGLE)) {
                         if (curOriention != 3) {
                             sendRunCarActionCmdNoThread(3);
                             handShakeView.setOriention(3);
@@ -869,8 +896,9 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
 
             int send_num = 0;
             // At most 10 stop frames go out, 100 ms apart, the first 150 ms after the original.
-            // With no reply the loop ends after about 1.15 s.
-            while (!recv_flag && send_num < 10) {
+            // With no reply the loop ends after about 1.15 s, and at once when a move has been
+            // sent since the stop.
+            while (!recv_flag && send_num < 10 && (curOriention == -1 || curOriention == -2)) {
                 Log.e("TAG", "run: 开启停止线程" );
                 send_num++;
                 sendRunCarActionCmdNoThread(0);
@@ -954,8 +982,9 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
         @Override
         public void run() {
             // Sends a colour once a second until random mode is turned off or the link drops.
-            // Unchecking rgbSwitch, checking singleSwitch, hiding the fragment or onDestroy all
-            // clear rgbMode, so the thread ends within about a second.
+            // Unchecking rgbSwitch (also by checking singleSwitch or hiding the fragment) clears
+            // rgbMode and interrupts the sleep, so the thread ends at once; onDestroy clears
+            // rgbMode only, so the thread ends within about a second.
             while (rgbMode && isConnected) {
 
                 // nextInt(9) gives 0 to 8. % 9 leaves that unchanged and +1 shifts it to 1 to 9,
@@ -1005,7 +1034,9 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             Log.e(TAG, "run: -循环开始---------" );
                 // Runs off the main thread until onStopTrackingTouch or a reset clears the
                 // slider's onMove flag. There is at most one worker per servo, because
-                // onProgressChanged starts one only while the flag is clear.
+                // onProgressChanged starts one only while the flag is clear, and
+                // onStopTrackingTouch also interrupts the sleep, so the worker ends at once and a
+                // quick new touch does not find it still running.
                 while (servoInfos[index].isOnMove()) {
                     Log.e(TAG, "run: 循环中********seekBar.getProgress:" + seekBar.getProgress() );
                     // Progress 9 is the slider's rest position. 10 and above steps one way, 8 and
@@ -1018,13 +1049,13 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
 
                         // step by 2, clamping at the range limit
                         if(index == 0){
-                            if(onMovePro < max) {
+                            if(onMovePro + 2 <= max) {
                                 onMovePro += 2;
                             } else {
                                 onMovePro = max;
                             }
                         }else{
-                            if(onMovePro > min) {
+                            if(onMovePro - 2 >= min) {
                                 onMovePro -= 2;
                             } else {
                                 onMovePro = min;
@@ -1041,13 +1072,13 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                         int onMovePro = servoInfos[index].getCurrentProgress();
 
                         if(index == 0){
-                            if(onMovePro > min) {
+                            if(onMovePro - 2 >= min) {
                                 onMovePro -= 2;
                             } else {
                                 onMovePro = min;
                             }
                         }else{
-                            if(onMovePro < max) {
+                            if(onMovePro + 2 <= max) {
                                 onMovePro += 2;
                             } else {
                                 onMovePro = max;
