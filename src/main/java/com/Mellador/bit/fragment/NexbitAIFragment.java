@@ -98,8 +98,8 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
     private ColorPicker colorPicker;
     public static LinearLayout robotArmLayout;
     /**
-     * These four limits bound the dead zone used by onSensorChanged: z (values[2]) in (-15, 30)
-     * and y (values[1]) in (-15, 15).
+     * These four limits bound the dead zone used by onSensorChanged: z (values[2]) in [-15, 30]
+     * and y (values[1]) in [-15, 15].
      */
     public static final int BACKWARD_ANGLE = 30;
     public static final int FORWARD_ANGLE = -15;
@@ -112,11 +112,13 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
     private int curOriention = -2;
 
     public boolean rgbMode = false;
+    private Thread rgbThread;
     private ImageView[] images_ultrasonic = new ImageView[4];
     private ImageView[] images_Light = new ImageView[3];
     private ImageView[] images_Temp = new ImageView[3];
     private ServoInfo[] servoInfos = new ServoInfo[1];
     private HorizontalController[] horizontalControllers = new HorizontalController[1];
+    private Thread servoThread;
     /**
      * Starts at 8, the index getColorIndex gives for 0xffa020f0.
      */
@@ -250,10 +252,11 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 colorIndex = 9;
                 rgbMode = true;
                 singleSwitch.setChecked(false);
-                Thread rgbThread = new Thread(new rgbRunThread());
+                rgbThread = new Thread(new rgbRunThread());
                 rgbThread.start();
             } else {
                 rgbMode = false;
+                rgbThread.interrupt();
             }
 
         });
@@ -418,7 +421,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 servoInfos[i].setLastProgress(0);
                 servoInfos[i].setOnMove(false);
             }
-            handler.postDelayed(resetServoRunnable, 200);
+            handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
         }
         callback();
         // onPause paused the WebView, so a video that was visible is reloaded here.
@@ -472,7 +475,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                         servoInfos[i].setLastProgress(0);
                         servoInfos[i].setOnMove(false);
                     }
-                    handler.postDelayed(resetServoRunnable, 200);
+                    handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
                 }
             }
         });
@@ -528,13 +531,16 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
             public void onHorizontalChange(View view, int state) {
                 if (state == 1) {
                     servoInfos[0].setOnMove(false);
+                    if (servoThread != null) {
+                        servoThread.interrupt();
+                    }
                 } else {
                     // The onMove guard keeps repeated push events from starting more than one
                     // worker for the same servo.
                     if (!servoInfos[0].isOnMove()) {
                         servoInfos[0].setOnMove(true);
-                        Thread thread = new Thread(new ServoWorkThread(0, 0, 90));
-                        thread.start();
+                        servoThread = new Thread(new ServoWorkThread(0, 0, 90));
+                        servoThread.start();
                     }
                 }
             }
@@ -709,8 +715,17 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                         toast.setText(R.string.enter_servo_number);
                         toast.show();
                     } else {
-                        // Values above 6 are rejected with a toast.
-                        if (Integer.valueOf(et.getText().toString().trim()) > 6) {
+                        // Values above 6, or too long for an int, are rejected with a toast.
+                        int servoNum;
+                        try {
+                            servoNum = Integer.valueOf(et.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
+                            toast.setText(R.string.enter_correct_servo_number);
+                            toast.show();
+                            return;
+                        }
+                        if (servoNum > 6) {
                             Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                             toast.setText(R.string.enter_correct_servo_number);
                             toast.show();
@@ -818,13 +833,13 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
         float[] values = event.values;
         float y = values[1];      //绕x轴倾斜度数
         float z = values[2];      //绕y轴倾斜度数
-        int angle = 0;
-        int turn = 0;
+        float angle = 0;
+        float turn = 0;
         if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-            // Dead zone: z strictly between -15 and 30 and y strictly between -15 and 15 means the
-            // phone is held level. The car is stopped only if it was not already stopped (-2), so
+            // Dead zone: z from -15 to 30 and y from -15 to 15, bounds included, means the phone is
+            // held level. The car is stopped only if it was not already stopped (-2), so
             // level readings do not flood the link.
-            if ((z > FORWARD_ANGLE && z < BACKWARD_ANGLE) && (y < LEFT_ANGLE && y > RIGHT_ANGLE)) {
+            if ((z >= FORWARD_ANGLE && z <= BACKWARD_ANGLE) && (y <= LEFT_ANGLE && y >= RIGHT_ANGLE)) {
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
                     handShakeView.setOriention(-2);
@@ -836,15 +851,15 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 // = 40 gives angle 10 and z = -25 gives angle 10, while y = 20 gives turn 5 and y
                 // = -20 gives turn 5.
                 if (z > BACKWARD_ANGLE) {
-                    angle = (int) Math.abs(z - BACKWARD_ANGLE);
+                    angle = Math.abs(z - BACKWARD_ANGLE);
                 } else if (z < FORWARD_ANGLE) {
-                    angle = (int) Math.abs(z - FORWARD_ANGLE);
+                    angle = Math.abs(z - FORWARD_ANGLE);
                 }
 
                 if (y < RIGHT_ANGLE) {
-                    turn = (int) Math.abs(y - RIGHT_ANGLE);
+                    turn = Math.abs(y - RIGHT_ANGLE);
                 } else if (y > LEFT_ANGLE) {
-                    turn = (int) Math.abs(y - LEFT_ANGLE);
+                    turn = Math.abs(y - LEFT_ANGLE);
                 }
             }
             // The larger excess wins, and a tie goes to the turning branch. Each command is sent
@@ -853,7 +868,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 // Equality with the distance from FORWARD_ANGLE tells which side was crossed. With
                 // z = -25, 10 == |-25+15|, so the car drives with action 1 and orientation 0. With
                 // z = 40, 10 != 55, so it uses action 2 and orientation 2.
-                if (angle == (int) Math.abs(values[2] - FORWARD_ANGLE)) {
+                if (angle == Math.abs(values[2] - FORWARD_ANGLE)) {
                     if (curOriention != 0) {
                         sendRunCarActionCmdNoThread(1);
                         handShakeView.setOriention(0);
@@ -870,7 +885,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 // With y = 20, 5 == |20-15|, so it sends action 3 and orientation 3. With y = -20,
                 // 5 != 35, so it sends action 4 and orientation 1. This is the same
                 // orientation-to-action mapping as onDirection.
-                if (turn == (int) Math.abs(values[1] - LEFT_ANGLE)) {
+                if (turn == Math.abs(values[1] - LEFT_ANGLE)) {
                     if (curOriention != 3) {
                         sendRunCarActionCmdNoThread(3);
                         handShakeView.setOriention(3);
@@ -987,8 +1002,8 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
 
         public void run() {
             int colorIndex;
-            // The loop ends when rgbMode is cleared or the link drops. Because of the 1 s sleep,
-            // up to a second can pass before it notices.
+            // The loop ends when rgbMode is cleared or the link drops. Switching flashing off
+            // interrupts the 1 s sleep, so it notices at once; otherwise up to a second can pass.
             while (rgbMode) {
                 if (isConnected) {
                     // nextInt(9) yields 0..8, the % 9 leaves that unchanged, and +1 gives a colour
@@ -1028,8 +1043,9 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
             }
             int num = 0;
             // The stop is resent every 100 ms until directionBack sets recv_flag, at most 10
-            // times. Counting the first 150 ms wait, this takes at most about 1150 ms.
-            while (!recv_flag && num < 10) {
+            // times. Counting the first 150 ms wait, this takes at most about 1150 ms. It ends at
+            // once when a move has been sent since the stop.
+            while (!recv_flag && num < 10 && (curOriention == -1 || curOriention == -2)) {
                 Log.e("TAG", "run: 开启停止线程");
 
                 num++;

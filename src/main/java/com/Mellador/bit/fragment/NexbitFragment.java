@@ -65,6 +65,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
 
     private ColorPicker colorPicker;
     public boolean rgbMode = false;
+    private Thread rgbThread;
     private Switch rgbSwitch;
     private ImageView[] images_ultrasonic = new ImageView[4];
     private ImageView[] images_Light = new ImageView[3];
@@ -72,6 +73,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
     public static LinearLayout robotArmLayout;
     public static RelativeLayout rgbLayout;
     private ServoInfo[] servoInfos = new ServoInfo[1];
+    private Thread servoThread;
     MainActivity mainActivity;
     int colorIndex = 8;
     boolean isConnected = false;
@@ -126,7 +128,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     // The two light switches exclude each other. Turning this one on turns random
-                    // mode off, and its loop ends at its next check.
+                    // mode off, and its loop wakes and ends at once.
                     rgbSwitch.setChecked(false);
                     SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, colorIndex);
                 } else {
@@ -144,9 +146,11 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                     colorIndex = 9;
                     rgbMode = true;
                     singleSwitch.setChecked(false);
-                    new Thread(new rgbRunThread()).start();
+                    rgbThread = new Thread(new rgbRunThread());
+                    rgbThread.start();
                 } else {
                     rgbMode = false;
+                    rgbThread.interrupt();
                 }
             }
         });
@@ -180,7 +184,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                 servoInfos[i].setLastProgress(0);
                 servoInfos[i].setOnMove(false);
             }
-            handler.postDelayed(resetServoRunnable,200);
+            handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
         }
         callback();
     }
@@ -276,7 +280,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                     servoInfos[i].setOnMove(false);
                 }
 
-                handler.postDelayed(resetServoRunnable,200);
+                handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
             }
         });
 
@@ -338,7 +342,8 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                 // alter what the running loop reads from the seek bar.
                 if (!servoInfos[0].isOnMove()) {
                     servoInfos[0].setOnMove(true);
-                    new Thread(new ServoWorkThread(0, 0, 90, seekbar)).start();
+                    servoThread = new Thread(new ServoWorkThread(0, 0, 90, seekbar));
+                    servoThread.start();
                 }
             }
 
@@ -350,9 +355,12 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             public void onStopTrackingTouch(SeekBar seekbar) {
                 // Resetting the bar to the rest value 9 before clearing onMove matters. The change
                 // fires onProgressChanged while onMove is still true, so no new worker starts, and
-                // the running worker then sees onMove false and exits.
+                // the running worker, woken from its sleep, then sees onMove false and exits.
                 servoInfos[0].getSeekBar().setProgress(9);
                 servoInfos[0].setOnMove(false);
+                if (servoThread != null) {
+                    servoThread.interrupt();
+                }
 
             }
         });
@@ -553,9 +561,18 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                     dialogServoNumber.dismiss();
                     String input = etNumber.getText().toString().trim();
                     if (input != null && !input.equals("")) {
-                        // Numbers above 6 are refused. Only index 1 stores the value, and it is
-                        // saved under the same key that onResume reads.
-                        if (Integer.parseInt(input) > 6) {
+                        // Numbers above 6, or too long for an int, are refused. Only index 1 stores
+                        // the value, and it is saved under the same key that onResume reads.
+                        int servoNum;
+                        try {
+                            servoNum = Integer.parseInt(input);
+                        } catch (NumberFormatException e) {
+                            Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
+                            toast.setText(R.string.enter_correct_servo_number);
+                            toast.show();
+                            return;
+                        }
+                        if (servoNum > 6) {
                             Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                             toast.setText(R.string.enter_correct_servo_number);
                             toast.show();
@@ -637,27 +654,27 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
         float[] values = sensorEvent.values;
         int sensorType = sensorEvent.sensor.getType();
         if (sensorType == Sensor.TYPE_ORIENTATION) {
-            int offsetY = 0;
-            int offsetX = 0;
+            float offsetY = 0;
+            float offsetX = 0;
             // values[1] and values[2] are the pitch and roll of the orientation sensor in degrees.
             // Each offset is how far the reading lies beyond its dead zone (roll -15..30, pitch
             // -15..15), and it is 0 inside that zone.
             if (values[2] > BACKWARD_ANGLE) {
-                offsetY = (int) (Math.abs(values[2] - BACKWARD_ANGLE));
+                offsetY = Math.abs(values[2] - BACKWARD_ANGLE);
             } else if (values[2] < FORWARD_ANGLE) {
-                offsetY = (int) (Math.abs(values[2] - FORWARD_ANGLE));
+                offsetY = Math.abs(values[2] - FORWARD_ANGLE);
             }
 
             if (values[1] < RIGHT_ANGLE) {
-                offsetX = (int) (Math.abs(values[1] - RIGHT_ANGLE));
+                offsetX = Math.abs(values[1] - RIGHT_ANGLE);
             } else if (values[1] > LEFT_ANGLE) {
-                offsetX = (int) (Math.abs(values[1] - LEFT_ANGLE));
+                offsetX = Math.abs(values[1] - LEFT_ANGLE);
             }
 
 
-            // Inside both dead zones the car is stopped once. Setting curOriention to -2 keeps
-            // later readings in the zone from resending stop.
-            if (values[2] > FORWARD_ANGLE && values[2] < BACKWARD_ANGLE && values[1] < LEFT_ANGLE && values[1] > RIGHT_ANGLE) {
+            // Inside both dead zones, bounds included, the car is stopped once. Setting
+            // curOriention to -2 keeps later readings in the zone from resending stop.
+            if (values[2] >= FORWARD_ANGLE && values[2] <= BACKWARD_ANGLE && values[1] <= LEFT_ANGLE && values[1] >= RIGHT_ANGLE) {
                 //停止小车
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
@@ -668,10 +685,9 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             }
             // The larger offset picks the axis. Roll -25 gives offsetY 10 on the forward side and
             // sends action 1. Roll 40 gives offsetY 10 on the other side and sends action 2 with
-            // direction 2. A tie goes to the pitch branch, including both offsets being 0 on an
-            // exact boundary such as roll 30.
+            // direction 2. A tie goes to the pitch branch.
             if (offsetY > offsetX) {
-                if (offsetY == (int) (Math.abs(values[2] - FORWARD_ANGLE))) {//小车前方指向下方时
+                if (offsetY == Math.abs(values[2] - FORWARD_ANGLE)) {//小车前方指向下方时
                     // Commands go out only when the direction changes, so a steady tilt does not
                     // resend.
                     if (curOriention != 0) {
@@ -689,7 +705,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             } else {
                 // Pitch 25 gives offsetX 10 on the LEFT_ANGLE side, so action 3 with direction 3.
                 // Pitch -25 gives action 4 with direction 1.
-                if (offsetX == (int) (Math.abs(values[1] - LEFT_ANGLE))) {//小车右方指向上方时
+                if (offsetX == Math.abs(values[1] - LEFT_ANGLE)) {//小车右方指向上方时
                     if (curOriention != 3) {
                         sendRunCarActionCmdNoThread(3);
                         handShakeView.setOriention(3);
@@ -747,8 +763,9 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
 
             int i = 0;
             // Resends stop every 100 ms until directionBack sets recv_flag, at most 10 times, so
-            // it gives up after about 150 + 10 × 100 = 1150 ms.
-            while (!recv_flag){
+            // it gives up after about 150 + 10 × 100 = 1150 ms; it ends at once when a move has
+            // been sent since the stop.
+            while (!recv_flag && (curOriention == -1 || curOriention == -2)){
                 if (i>=10) break;
                 i++;
                 Log.e("TAG", "run: 开启停止线程" );
@@ -828,7 +845,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
         @Override
         public void run() {
             // Shows one random color per second. The loop runs until rgbMode is cleared (switch
-            // off or onDestroy) or the connection drops.
+            // off, which also interrupts the sleep, or onDestroy) or the connection drops.
             while (rgbMode && isConnected) {
 
                 // nextInt(9) yields 0..8, the % 9 leaves that unchanged, and +1 gives 1..9. This
