@@ -73,10 +73,12 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
      */
     private int curOriention = -2;
     public boolean rgbMode = false;
+    private Thread rgbThread;
     private ImageView[] images_ultrasonic = new ImageView[4];
     private ImageView[] images_Light = new ImageView[3];
     private ImageView[] images_Temp = new ImageView[3];
     private ServoInfo[] servoInfos = new ServoInfo[1];
+    private Thread servoThread;
     /**
      * Tilt dead-zone limits in degrees: roll between -15 and 30 and pitch between -15 and 15 count
      * as level.
@@ -150,12 +152,16 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Checked means tilt steering: onSensorChanged acts and onDirection is ignored.
-                // Unchecking returns to joystick mode and clears the shown and stored direction to
-                // -2.
+                // Unchecking returns to joystick mode, stops the robot if it was moving and clears
+                // the shown and stored direction to -2.
                 if (b) {
                     controlMode = false;
                 } else {
                     controlMode = true;
+                    if (curOriention != -2) {
+                        sendRunCarActionCmd(0);
+                        hasStopCmd = 2;
+                    }
                     handShakeView.setOriention(-2);
                     //置空当前方向
                     curOriention = -2;
@@ -169,7 +175,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     // Turning on a single colour ends random mode. rgbSwitch's listener clears
-                    // rgbMode, and the loop stops within about a second.
+                    // rgbMode and wakes the loop, so it stops at once.
                     rgbSwitch.setChecked(false);
                     SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, colorIndex);
                 } else {
@@ -188,9 +194,15 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                     // The two light modes exclude each other. If singleSwitch was on, unchecking
                     // it fires its listener, which sends 0 before the random loop starts.
                     singleSwitch.setChecked(false);
-                    new Thread(new rgbRunThread()).start();
+                    rgbThread = new Thread(new rgbRunThread());
+                    rgbThread.start();
                 } else {
                     rgbMode = false;
+                    // Wakes the loop from its sleep, so it ends before a quick switch-on starts
+                    // the next one.
+                    if (rgbThread != null) {
+                        rgbThread.interrupt();
+                    }
                 }
             }
         });
@@ -275,7 +287,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
             }
             // The servo reset goes out about 300 ms later: the 200 ms post delay plus the 100 ms
             // sleep in resetServoRunnable.
-            handler.postDelayed(resetServoRunnable, 200);
+            handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
         }
         //接口回调获取连接状态、舵机复位标志，光敏传感数值
         callback();
@@ -328,7 +340,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                     servoInfos[i].setLastProgress(0);
                     servoInfos[i].setOnMove(false);
                 }
-                handler.postDelayed(resetServoRunnable, 200);
+                handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
             }
         });
         mainActivity.getDirectionBack(new DirectionControlInterface() {
@@ -382,7 +394,8 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                 // the running thread.
                 if (!servoInfos[0].isOnMove()) {
                     servoInfos[0].setOnMove(true);
-                    new Thread(new ServoWorkThread(0, 180, seekBar)).start();
+                    servoThread = new Thread(new ServoWorkThread(0, 180, seekBar));
+                    servoThread.start();
                 }
             }
 
@@ -395,6 +408,11 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                 //复原默认进度
                 servoInfos[0].getSeekBar().setProgress(9);
                 servoInfos[0].setOnMove(false);
+                // Wakes the thread from its sleep, so it ends before a quick new touch starts the
+                // next one.
+                if (servoThread != null) {
+                    servoThread.interrupt();
+                }
             }
         });
     }
@@ -555,10 +573,16 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                     toast.show();
                     return;
                 }
-                // Custom action numbers must be 5–230 inclusive. An empty or out-of-range number
-                // clears the field and keeps the dialog open.
-                if (et_action_number.getText().toString().trim().length() == 0 || Integer.parseInt(et_action_number.getText().toString().trim()) > 230 ||
-                        Integer.parseInt(et_action_number.getText().toString().trim()) < 5) {
+                // Custom action numbers must be 5–230 inclusive. An empty, unreadable or
+                // out-of-range number clears the field and keeps the dialog open.
+                boolean numberRefused;
+                try {
+                    numberRefused = et_action_number.getText().toString().trim().length() == 0 || Integer.parseInt(et_action_number.getText().toString().trim()) > 230 ||
+                            Integer.parseInt(et_action_number.getText().toString().trim()) < 5;
+                } catch (NumberFormatException e) {
+                    numberRefused = true;
+                }
+                if (numberRefused) {
                     et_action_number.setText("");
                     Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                     toast.setText(R.string.please_input_action_number);
@@ -783,9 +807,9 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
         if (sensorEvent.sensor.getType() == Sensor.TYPE_ORIENTATION) {
             float x = values[2];//方向角
             float y = values[1];
-            // Dead zone: values[2] strictly between -15 and 30 and values[1] strictly between -15
-            // and 15 count as level, so the robot stops. Exact boundary values count as moving.
-            if (x > FORWARD_ANGLE && x < BACKWARD_ANGLE && y < LEFT_ANGLE && y > RIGHT_ANGLE) {
+            // Dead zone: values[2] from -15 to 30 and values[1] from -15 to 15, bounds included,
+            // count as level, so the robot stops.
+            if (x >= FORWARD_ANGLE && x <= BACKWARD_ANGLE && y <= LEFT_ANGLE && y >= RIGHT_ANGLE) {
                 //停車
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
@@ -796,31 +820,31 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
             } else {
                 //移動
                 float absX, absY;
-                int keyX = 0, keyY = 0;
-                // keyX is the whole degrees x lies past the nearer bound, e.g. x = 42.7 gives 12.
-                // It stays 0 inside the range.
+                float keyX = 0, keyY = 0;
+                // keyX is how far x lies past the nearer bound, e.g. x = 42.7 gives 12.7. It stays
+                // 0 inside the range.
                 if (x > BACKWARD_ANGLE) {
                     absX = Math.abs(x - BACKWARD_ANGLE);
-                    keyX = (int) absX;
+                    keyX = absX;
                 } else if (x < FORWARD_ANGLE) {
                     absX = Math.abs(x - FORWARD_ANGLE);
-                    keyX = (int) absX;
+                    keyX = absX;
                 }
                 if (y < RIGHT_ANGLE) {
                     absY = Math.abs(y - RIGHT_ANGLE);
-                    keyY = (int) absY;
+                    keyY = absY;
                 } else if (y > LEFT_ANGLE) {
                     absY = Math.abs(y - LEFT_ANGLE);
-                    keyY = (int) absY;
+                    keyY = absY;
                 }
-                // Picks the axis tilted further past its dead-zone edge. On a tie, including both
-                // truncating to 0, the left/right branch is taken.
+                // Picks the axis tilted further past its dead-zone edge. On a tie the left/right
+                // branch is taken.
                 if (keyX > keyY) {
                     // Tells which side of the forward/backward axis was passed. keyX equals |x -
                     // FORWARD_ANGLE| only when x went below -15. For example, x = -25 gives 10 and
                     // 10, so forward. x = 40 gives keyX 10 but 55 here, so backward, because the
                     // two bounds are 45 apart.
-                    int absKeyX = (int) Math.abs(values[2] - FORWARD_ANGLE);
+                    float absKeyX = Math.abs(values[2] - FORWARD_ANGLE);
                     if (keyX == absKeyX) {
                         if (curOriention != 0) {
                             if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
@@ -842,7 +866,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                     // Same side test on the other axis. y = 25 gives keyY 10 and |25 - 15| = 10,
                     // so left (command 3). y = -25 gives keyY 10 but 40 here, so right (command 4,
                     // direction code 1).
-                    int absKeyY = (int) Math.abs(values[1] - LEFT_ANGLE);
+                    float absKeyY = Math.abs(values[1] - LEFT_ANGLE);
                     if (keyY == absKeyY) {
                         if (curOriention != 3) {
                             if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
@@ -899,8 +923,8 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
 
     /**
      * Sends the action number, then starts cmdRecvThread. That thread repeats stop (0) until the
-     * directionBack callback sets recv_flag or 10 resends pass. In this class it is called only
-     * with 0.
+     * directionBack callback sets recv_flag, a move is sent or 10 resends pass. In this class it is
+     * called only with 0.
      */
     private void sendRunCarActionCmd(int number) {
         // Cleared before sending so an acknowledgement for an earlier command cannot end the retry
@@ -950,8 +974,9 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
             int count = 0;
             // sendRunCarActionCmdNoThread clears recv_flag on every resend. The loop therefore
             // ends early only if the acknowledgement arrives during the 100 ms sleep after a
-            // resend. It gives up after 10 resends, about 150 + 10 × 100 ms.
-            while (!recv_flag && count < 10) {
+            // resend, or once a move has replaced the stop (-1 joystick, -2 tilt). It gives up
+            // after 10 resends, about 150 + 10 × 100 ms.
+            while (!recv_flag && count < 10 && (curOriention == -1 || curOriention == -2)) {
                 Log.e("TAG", "run: 开启停止线程");
                 count++;
                 sendRunCarActionCmdNoThread(0);

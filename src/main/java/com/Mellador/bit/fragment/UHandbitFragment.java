@@ -48,6 +48,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
     private SeekBar seekBar1;
     private TextView tvServo1;
     SeekbarTextView2 seekbarTextView2;
+    private Thread robotThread1;
     MainActivity mainActivity;
     public static BLEManager bleManager;
     private Button btnActionOne, btnActionTwo, btnActionThree, btnActionFour, btnActionFive;
@@ -251,7 +252,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
                 // The isMoving flag keeps one stepping thread per drag; later progress changes in
                 // the same drag start nothing.
                 if (!seekbarTextView2.isMoving()) {
-                    Thread robotThread1 = new Thread(new ServoThread2());
+                    robotThread1 = new Thread(new ServoThread2());
                     robotThread1.start( );
                     seekbarTextView2.setMoving(true);
                 }
@@ -267,6 +268,11 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
                 // and starts no new thread. Clearing the flag afterwards ends the stepping loop.
                 seekbarTextView2.getSeekBar().setProgress(90);
                 seekbarTextView2.setMoving(false);
+                // Wakes the thread from its sleep, so it ends before a quick new touch starts the
+                // next one.
+                if (robotThread1 != null) {
+                    robotThread1.interrupt();
+                }
             }
         });
 
@@ -504,13 +510,19 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
         btnConfirm.setOnClickListener(new View.OnClickListener( ) {
             @Override
             public void onClick(View v) {
-                // A blank name, or a number outside 0..255, keeps the dialog open and shows a
-                // toast. A bad number also clears its field.
+                // A blank name, or a number outside 0..255 or unreadable, keeps the dialog open and
+                // shows a toast. A bad number also clears its field.
+                boolean numberRefused;
+                try {
+                    numberRefused = etNumber.getText( ).toString( ).trim( ).length( ) == 0 || Integer.parseInt(etNumber.getText( ).toString( ).trim( )) > 255 || Integer.parseInt(etNumber.getText( ).toString( ).trim( )) < 0;
+                } catch (NumberFormatException e) {
+                    numberRefused = true;
+                }
                 if (etName.getText( ).toString( ).trim( ).length( ) == 0) {
                     Toast toast = Toast.makeText(getActivity( ), null, Toast.LENGTH_SHORT);
                     toast.setText(R.string.please_input_action_name);
                     toast.show( );
-                } else if (etNumber.getText( ).toString( ).trim( ).length( ) == 0 || Integer.parseInt(etNumber.getText( ).toString( ).trim( )) > 255 || Integer.parseInt(etNumber.getText( ).toString( ).trim( )) < 0) {
+                } else if (numberRefused) {
                     etNumber.setText("");
                     Toast toast2 = Toast.makeText(getActivity( ), null, Toast.LENGTH_SHORT);
                     toast2.setText(R.string.please_input_action_number);

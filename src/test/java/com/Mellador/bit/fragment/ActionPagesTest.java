@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The custom action lists, the uHand:bit resend loop and finger switches, Alienbot's drive and colour band. */
+/** The custom action lists, the uHand:bit resend loop and finger switches, Alienbot's drive, tilt and colour band. */
 public class ActionPagesTest extends RobotTestBase {
     private static final int ALIENBOT = 2;
     private static final int UHAND = 3;
@@ -164,6 +164,17 @@ public class ActionPagesTest extends RobotTestBase {
         idleFor(100);
         awaitFrame("CMD|08|09|$");
         assertEquals(asList("CMD|08|04|$", "CMD|08|09|$"), framesStartingWith("CMD|08|"));
+    }
+
+    /** Half a degree past the back bound with level sides drives back; tilt off stops the robot. */
+    @Test
+    public void alienbotTiltJustPastABoundDrivesAndTiltOffStops() {
+        robot = standInOfType(ALIENBOT);
+        addTiltSensor();
+        View tiltSwitch = findView(openLinkedPage(R.id.cardview_alienbot, AlienbotFragment.class), R.id.controlSwitch);
+        tiltSwitch.performClick();
+        step(() -> tilt(0, 30.5f), "CMD|01|02|$");
+        step(tiltSwitch::performClick, "CMD|01|00|$");
     }
 
     // --- helpers ---
