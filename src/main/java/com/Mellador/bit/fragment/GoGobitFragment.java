@@ -111,9 +111,12 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                     //摇一摇控制可用，摇杆方向控制不可用
                     controlMode = false;
                 } else {
-                    // Leaving tilt mode resets the joystick view and curOriention to stopped (-2).
-                    // It sends no stop command itself.
+                    // Leaving tilt mode stops the car if it was moving and resets the joystick view
+                    // and curOriention to stopped (-2).
                     controlMode = true;
+                    if (curOriention != -2) {
+                        sendRunCarActionCmd(0);
+                    }
                     //主动停下摇杆
                     handShakeView.setOriention(-2);
                     curOriention = -2;
@@ -152,9 +155,15 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                     singleSwitch.setChecked(false);
 
                     //开启彩色RGB模式
-                    new Thread(new rgbRunThread()).start();
+                    rgbThread = new Thread(new rgbRunThread());
+                    rgbThread.start();
                 } else {
                     rgbMode = false;
+                    // Wakes the loop from its sleep, so it ends before a quick switch-on starts
+                    // the next one.
+                    if (rgbThread != null) {
+                        rgbThread.interrupt();
+                    }
                 }
             }
         });
@@ -457,13 +466,19 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                 if (dialogServoNumber != null) {
                     dialogServoNumber.dismiss();
                     // The dialog is dismissed before validation, so the user must reopen it after
-                    // an error.
+                    // an error. An unreadable number is refused like one above 6.
+                    boolean numberRefused;
+                    try {
+                        numberRefused = Integer.valueOf(etServoNumner.getText().toString().trim()) > 6;
+                    } catch (NumberFormatException e) {
+                        numberRefused = true;
+                    }
                     if (etServoNumner.getText().toString().trim() == null || etServoNumner.getText().toString().trim().equals("")) {
                         Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                         toast.setText(R.string.enter_servo_number);
                         toast.show();
                         return;
-                    } else if (Integer.valueOf(etServoNumner.getText().toString().trim()) > 6) {
+                    } else if (numberRefused) {
                         Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                         toast.setText(R.string.enter_correct_servo_number);
                         toast.show();
@@ -575,9 +590,8 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
             case Sensor.TYPE_ORIENTATION:
                 // values[1] is pitch and values[2] is roll, in degrees. Inside the dead zone (roll
                 // between -15 and 30, pitch between -15 and 15) the car is treated as stopped. The
-                // bounds are exclusive, so a reading exactly on a bound falls through to the
-                // direction logic.
-                if (values[2] > FORWARD_ANGLE && values[2] < BACKWARD_ANGLE && values[1] < LEFT_ANGLE && values[1] > RIGHT_ANGLE) {
+                // bounds are inclusive, so a reading exactly on a bound also counts as stopped.
+                if (values[2] >= FORWARD_ANGLE && values[2] <= BACKWARD_ANGLE && values[1] <= LEFT_ANGLE && values[1] >= RIGHT_ANGLE) {
                     //角度在小范围内视为停止，只在方向变化时发送一次停止指令
                     if (curOriention != -2) {
                         sendRunCarActionCmd(0);
@@ -588,19 +602,19 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                 }
 
                 //超出阈值的角度
-                int angleForwardBackward = 0;
-                int angleLeftRight = 0;
+                float angleForwardBackward = 0;
+                float angleLeftRight = 0;
 
                 if (values[2] > BACKWARD_ANGLE) {
-                    angleForwardBackward = (int) Math.abs(values[2] - BACKWARD_ANGLE);
+                    angleForwardBackward = Math.abs(values[2] - BACKWARD_ANGLE);
                 } else if (values[2] < FORWARD_ANGLE) {
-                    angleForwardBackward = (int) Math.abs(values[2] - FORWARD_ANGLE);
+                    angleForwardBackward = Math.abs(values[2] - FORWARD_ANGLE);
                 }
 
                 if (values[1] < RIGHT_ANGLE) {
-                    angleLeftRight = (int) Math.abs(values[1] - RIGHT_ANGLE);
+                    angleLeftRight = Math.abs(values[1] - RIGHT_ANGLE);
                 } else if (values[1] > LEFT_ANGLE) {
-                    angleLeftRight = (int) Math.abs(values[1] - LEFT_ANGLE);
+                    angleLeftRight = Math.abs(values[1] - LEFT_ANGLE);
                 }
 
                 // The larger overshoot picks the axis, and a tie goes to left/right. The equality
@@ -609,7 +623,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                 // backward.
                 if (angleForwardBackward > angleLeftRight) {
                     //前后倾斜度更大
-                    if (angleForwardBackward == (int) Math.abs(values[2] - FORWARD_ANGLE)) {
+                    if (angleForwardBackward == Math.abs(values[2] - FORWARD_ANGLE)) {
                         // Commands go out only when the direction changes. The sensor fires at
                         // game rate, so without this check the same command would be sent on every
                         // event.
@@ -629,7 +643,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                     }
                 } else {
                     //左右倾斜度更大
-                    if (angleLeftRight == (int) Math.abs(values[1] - LEFT_ANGLE)) {
+                    if (angleLeftRight == Math.abs(values[1] - LEFT_ANGLE)) {
                         if (curOriention != 3) {
                             sendRunCarActionCmdNoThread(3);
                             handShakeView.setOriention(3);
@@ -674,8 +688,8 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
 
     /**
      * Waits 150 ms, then resends stop every 100 ms, up to 10 times, until directionBack sets
-     * recv_flag. That is about 1.15 s at most. It clears the flag on exit so the next command
-     * starts fresh.
+     * recv_flag or a move replaces the stop (-1 joystick, -2 tilt). That is about 1.15 s at most.
+     * It clears the flag on exit so the next command starts fresh.
      */
     public class cmdRecvThread implements Runnable {
         @Override
@@ -686,7 +700,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                 e.printStackTrace();
             }
             int count = 0;
-            while (!recv_flag && count < 10) {
+            while (!recv_flag && count < 10 && (curOriention == -1 || curOriention == -2)) {
                 Log.e("TAG", "run: 开启停止线程");
                 count++;
                 // Always resends stop (0), whatever command was first sent.
@@ -761,6 +775,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
     }
 
     public boolean rgbMode = false;
+    private Thread rgbThread;
 
     public class rgbRunThread implements Runnable {
         Random randomR = new Random();
@@ -771,7 +786,8 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
         public void run() {
 
             // Ends when rgbMode is cleared by the switch or onDestroy, or when the connection
-            // drops. Because of the sleep, it may take up to one second to notice.
+            // drops. The switch also wakes it from its sleep; otherwise it may take up to one
+            // second to notice.
             while (rgbMode && isConnected) {
                 // nextInt(9) yields 0..8, the modulo by 9 leaves it unchanged, and adding 1 gives
                 // a color index of 1..9.
