@@ -183,6 +183,13 @@ public abstract class RobotTestBase {
         return shownPage(kind);
     }
 
+    /** Adds a page that no drawer card opens to MainActivity's content, as setTabSelection adds the others. */
+    protected <T extends Fragment> T addPage(T page) {
+        activity.getFragmentManager().beginTransaction().add(R.id.layout_content, page).commit();
+        idle();
+        return page;
+    }
+
     /** Clicks this view of MainActivity (a drawer card, a button) and runs what the click posts. */
     protected void click(int id) {
         activity.findViewById(id).performClick();

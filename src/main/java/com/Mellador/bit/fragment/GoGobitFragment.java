@@ -466,19 +466,19 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                 if (dialogServoNumber != null) {
                     dialogServoNumber.dismiss();
                     // The dialog is dismissed before validation, so the user must reopen it after
-                    // an error. An unreadable number is refused like one above 6.
-                    boolean numberRefused;
+                    // an error. Anything but a number from 1 to 6 is refused.
+                    int servoNum = 0;
                     try {
-                        numberRefused = Integer.valueOf(etServoNumner.getText().toString().trim()) > 6;
+                        servoNum = Integer.valueOf(etServoNumner.getText().toString().trim());
                     } catch (NumberFormatException e) {
-                        numberRefused = true;
+                        // Left at 0, so text that is not a number is refused below.
                     }
                     if (etServoNumner.getText().toString().trim() == null || etServoNumner.getText().toString().trim().equals("")) {
                         Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                         toast.setText(R.string.enter_servo_number);
                         toast.show();
                         return;
-                    } else if (numberRefused) {
+                    } else if (servoNum < 1 || servoNum > 6) {
                         Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                         toast.setText(R.string.enter_correct_servo_number);
                         toast.show();

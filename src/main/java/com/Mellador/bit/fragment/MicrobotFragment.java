@@ -640,21 +640,18 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 if (dialogServoNumber != null) {
                     dialogServoNumber.dismiss();
                     // The dialog closes before the input is checked, so a rejected number means
-                    // opening the dialog again. Numbers above 6, or too long for an int, are
-                    // refused with a toast. Accepted numbers are saved under number1 to number3
-                    // and used by the next servo commands.
+                    // opening the dialog again. Anything but a number from 1 to 6 is refused with a
+                    // toast. Accepted numbers are saved under number1 to number3 and used by the
+                    // next servo commands.
                     if(et.getText().toString().trim() != null && !et.getText().toString().trim().equals("") ){
 
-                        int servoNum;
+                        int servoNum = 0;
                         try {
                             servoNum = Integer.valueOf(et.getText().toString().trim());
                         } catch (NumberFormatException e) {
-                            Toast mToast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
-                            mToast.setText(R.string.enter_correct_servo_number);
-                            mToast.show();
-                            return;
+                            // Left at 0, so text that is not a number is refused below.
                         }
-                        if(servoNum > 6){
+                        if(servoNum < 1 || servoNum > 6){
                             Toast mToast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                             mToast.setText(R.string.enter_correct_servo_number);
                             mToast.show();

@@ -715,17 +715,14 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                         toast.setText(R.string.enter_servo_number);
                         toast.show();
                     } else {
-                        // Values above 6, or too long for an int, are rejected with a toast.
-                        int servoNum;
+                        // Anything but a number from 1 to 6 is rejected with a toast.
+                        int servoNum = 0;
                         try {
                             servoNum = Integer.valueOf(et.getText().toString().trim());
                         } catch (NumberFormatException e) {
-                            Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
-                            toast.setText(R.string.enter_correct_servo_number);
-                            toast.show();
-                            return;
+                            // Left at 0, so text that is not a number is refused below.
                         }
-                        if (servoNum > 6) {
+                        if (servoNum < 1 || servoNum > 6) {
                             Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                             toast.setText(R.string.enter_correct_servo_number);
                             toast.show();

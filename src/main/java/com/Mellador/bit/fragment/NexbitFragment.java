@@ -561,18 +561,15 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                     dialogServoNumber.dismiss();
                     String input = etNumber.getText().toString().trim();
                     if (input != null && !input.equals("")) {
-                        // Numbers above 6, or too long for an int, are refused. Only index 1 stores
-                        // the value, and it is saved under the same key that onResume reads.
-                        int servoNum;
+                        // Anything but a number from 1 to 6 is refused. Only index 1 stores the
+                        // value, and it is saved under the same key that onResume reads.
+                        int servoNum = 0;
                         try {
                             servoNum = Integer.parseInt(input);
                         } catch (NumberFormatException e) {
-                            Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
-                            toast.setText(R.string.enter_correct_servo_number);
-                            toast.show();
-                            return;
+                            // Left at 0, so text that is not a number is refused below.
                         }
-                        if (servoNum > 6) {
+                        if (servoNum < 1 || servoNum > 6) {
                             Toast toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
                             toast.setText(R.string.enter_correct_servo_number);
                             toast.show();

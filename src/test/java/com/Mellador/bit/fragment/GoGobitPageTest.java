@@ -14,9 +14,7 @@ public class GoGobitPageTest extends RobotTestBase {
         addTiltSensor();
         launch();
         connect();
-        GoGobitFragment page = new GoGobitFragment();
-        activity.getFragmentManager().beginTransaction().add(R.id.layout_content, page).commit();
-        idle();
+        GoGobitFragment page = addPage(new GoGobitFragment());
         View tiltSwitch = findView(page, R.id.controlSwitch);
         tiltSwitch.performClick();
         step(() -> tilt(0, -40), "CMD|01|01|$");

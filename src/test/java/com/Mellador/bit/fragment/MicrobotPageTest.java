@@ -17,9 +17,7 @@ public class MicrobotPageTest extends RobotTestBase {
         addTiltSensor();
         launch();
         connect();
-        MicrobotFragment page = new MicrobotFragment();
-        activity.getFragmentManager().beginTransaction().add(R.id.layout_content, page).commit();
-        idle();
+        MicrobotFragment page = addPage(new MicrobotFragment());
         CompoundButton tilt = findView(page, R.id.controlSwitch);
         tilt.performClick();
         step(() -> tilt(0, -15.5f), "CMD|01|01|$");

@@ -166,12 +166,15 @@ public class NexbitPagesTest extends RobotTestBase {
         awaitDigits(page, "089", R.id.ivTempNum1, R.id.ivTempNum2, R.id.ivTempNum3);
     }
 
-    /** Saves 3 for servo 1; an empty entry and 7 are refused with their toasts and change nothing. */
+    /** Saves 3 for servo 1; an empty entry, 0 and 7 are refused with their toasts and change nothing. */
     private void servoNumberRules(Fragment page) {
         enterServoNumber(page.getView(), "3");
         assertEquals(3, PreferenceUtils.getPrefInt(activity, "number1", 0));
         enterServoNumber(page.getView(), "");
         assertEquals(activity.getString(R.string.enter_servo_number), ShadowToast.getTextOfLatestToast());
+        enterServoNumber(page.getView(), "0");
+        assertEquals(activity.getString(R.string.enter_correct_servo_number), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, PreferenceUtils.getPrefInt(activity, "number1", 0));
         enterServoNumber(page.getView(), "7");
         assertEquals(activity.getString(R.string.enter_correct_servo_number), ShadowToast.getTextOfLatestToast());
         assertEquals(3, PreferenceUtils.getPrefInt(activity, "number1", 0));
