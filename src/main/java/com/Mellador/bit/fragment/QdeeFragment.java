@@ -207,9 +207,6 @@ public class QdeeFragment extends Fragment {
                     case MotionEvent.ACTION_MOVE:
                         break;
                     case MotionEvent.ACTION_UP:
-                        colorLedControlView.restore();
-                        colorLedControlView.invalidate();
-                        break;
                     case MotionEvent.ACTION_CANCEL:
                         colorLedControlView.restore();
                         colorLedControlView.invalidate();
