@@ -55,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -79,9 +80,11 @@ public abstract class RobotTestBase {
     protected StandInRobot robot;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void setUpHost() {
+        threadsBefore = Thread.getAllStackTraces().keySet();
         app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, BLEService.class);
         BLEService service = Robolectric.buildService(BLEService.class, intent).create().get();
@@ -124,6 +127,7 @@ public abstract class RobotTestBase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        awaitPageThreads(); // else they would send into the next test's link
         // The app keeps its link state in statics; a new test starts as a new process would.
         BLEManager.getInstance().destroy();
         MainActivity.isConnected = false;
@@ -151,6 +155,23 @@ public abstract class RobotTestBase {
         BluetoothActivity list = pickRobot();
         assertTrue(list.isFinishing());
         await(() -> MainActivity.isConnected && MainActivity.versionNum > 0);
+        awaitPageThreads(); // the linked page's servo reset
+    }
+
+    /**
+     * Waits for the pages' short send threads (servo resets, stop repeats) started in this test:
+     * they run in real time, apart from the main looper's clock.
+     */
+    protected void awaitPageThreads() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                try {
+                    thread.join(2000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     /** connect() without waiting for the link: the user's taps up to picking the robot; returns the device list. */

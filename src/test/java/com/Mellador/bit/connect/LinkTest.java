@@ -124,10 +124,10 @@ public class LinkTest extends RobotTestBase {
         relaunch(); // as on a rotation: the old screen's polls must not go on beside the new one's
         connect();
         robot.clearFrames();
-        MainActivity.battery = -1;
-        idleFor(5000);
-        await(() -> MainActivity.battery > 0); // answers the last poll, sent after all the others
-        assertEquals(6, frameCount("CMD|03|00|$"));
+        idleFor(800); // one distance poll for each screen that polls
+        BLEManager.getInstance().send("CMD|01|00|$"); // queued behind the polls
+        awaitFrame("CMD|01|00|$");
+        assertEquals(asList("CMD|03|00|$"), framesStartingWith("CMD|03|"));
     }
 
     private void assertDisconnected() {
