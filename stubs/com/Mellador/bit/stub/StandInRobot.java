@@ -43,7 +43,7 @@ public class StandInRobot {
     /** The robot indicates its frames here. */
     public static final UUID INDICATE_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    // 0A argument = base of the robot type (deviceNumn 0..8) + (version - 0.9) * 10.
+    // 0A argument = base of the robot type (deviceNum 0..8) + (version - 0.9) * 10.
     private static final int[] TYPE_BASE = {80, 100, 120, 140, 20, 160, 60, 180, 200};
 
     /** Readings sent back to CMD|03|00|$, CMD|04|00|$, CMD|06|00|$ and CMD|07|00|$ (battery in mV). */
@@ -67,7 +67,7 @@ public class StandInRobot {
     private volatile boolean refuseNext;
 
     /**
-     * @param type    the robot type as MainActivity.deviceNumn numbers it: 0 Qtruck .. 7 NexbitAI, 8 none
+     * @param type    the robot type as MainActivity.deviceNum numbers it: 0 Qtruck .. 7 NexbitAI, 8 none
      * @param version the firmware version the app should show, 1.0 .. 2.8 in steps of 0.1
      */
     public StandInRobot(String name, String address, int type, float version) {

@@ -131,7 +131,7 @@ public abstract class RobotTestBase {
         // The app keeps its link state in statics; a new test starts as a new process would.
         BLEManager.getInstance().destroy();
         MainActivity.isConnected = false;
-        MainActivity.deviceNumn = -1;
+        MainActivity.deviceNum = -1;
         MainActivity.versionNum = 0;
     }
 
@@ -191,7 +191,7 @@ public abstract class RobotTestBase {
         return list;
     }
 
-    /** A stand-in announcing this robot type (MainActivity.deviceNumn numbering) with firmware 1.4. */
+    /** A stand-in announcing this robot type (MainActivity.deviceNum numbering) with firmware 1.4. */
     protected static StandInRobot standInOfType(int type) {
         return new StandInRobot("Robot", "C4:4F:33:0A:12:0" + type, type, 1.4f);
     }

@@ -16,7 +16,7 @@ import com.Mellador.bit.widget.SetDialog;
  * Scans for LE devices and lists them in a {@link SetDialog}; a tap connects one through
  * BLEManager and returns to MainActivity. Dismissing the list (back key, outside touch) closes the page.
  */
-public class BluetoothActivity extends AppCompatActivity implements SetDialog.OnSetDialogtClickListener {
+public class BluetoothActivity extends AppCompatActivity implements SetDialog.OnSetDialogClickListener {
     /** MainActivity sets it false when the user ends a link, just before opening this page. */
     public static boolean connectBluetoothAuto;
     private static final long SCAN_PERIOD = 10 * 1000;

@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * -1 means no device is reported. Values 0–7 use the same index as cardChoosed, as
      * setVersion's labels show.
      */
-    public static int deviceNumn = -1;
+    public static int deviceNum = -1;
 
     public static boolean isStop_rece;
 
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         BluetoothActivity.connectBluetoothAuto = false;
                                         versionNum = 0;
                                         isConnected = false;
-                                        deviceNumn = -1;
+                                        deviceNum = -1;
                                         if (connectStateInterface != null) {
                                             connectStateInterface.connect(isConnected);
                                         }
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         BluetoothActivity.connectBluetoothAuto = false;
                                         versionNum = 0;
                                         isConnected = false;
-                                        deviceNumn = -1;
+                                        deviceNum = -1;
                                         if (connectStateInterface != null) {
                                             connectStateInterface.connect(isConnected);
                                         }
@@ -891,28 +891,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String romVer;
 
-        // Example: versionNum 1.2 with deviceNumn 5 gives the rom_version text followed by
-        // V1.2(Qdee). A deviceNumn outside 0–7 adds no suffix.
+        // Example: versionNum 1.2 with deviceNum 5 gives the rom_version text followed by
+        // V1.2(Qdee). A deviceNum outside 0–7 adds no suffix.
         if (versionNum == 0) {
             romVer = getString(R.string.rom_version) + getString(R.string.undefine);
         } else {
             romVer = getString(R.string.rom_version) + "V" + String.valueOf(versionNum);
 
-            if (deviceNumn == 0) {
+            if (deviceNum == 0) {
                 romVer = romVer + "(Qtruck)";
-            } else if (deviceNumn == 1) {
+            } else if (deviceNum == 1) {
                 romVer = romVer + "(QtruckAI)";
-            } else if (deviceNumn == 2) {
+            } else if (deviceNum == 2) {
                 romVer = romVer + "(Alienbot)";
-            } else if (deviceNumn == 3) {
+            } else if (deviceNum == 3) {
                 romVer = romVer + "(uHandbit)";
-            } else if (deviceNumn == 4) {
+            } else if (deviceNum == 4) {
                 romVer = romVer + "(Qbit)";
-            } else if (deviceNumn == 5) {
+            } else if (deviceNum == 5) {
                 romVer = romVer + "(Qdee)";
-            } else if (deviceNumn == 6) {
+            } else if (deviceNum == 6) {
                 romVer = romVer + "(Nexbit)";
-            } else if (deviceNumn == 7) {
+            } else if (deviceNum == 7) {
                 romVer = romVer + "(NexbitAI)";
             }
 
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(cardChoosed);
-                showDialogDevice(deviceNumn);
+                showDialogDevice(deviceNum);
 
                 break;
             case R.id.cardview_qtruckai:
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(cardChoosed);
-                showDialogDevice(deviceNumn);
+                showDialogDevice(deviceNum);
                 break;
             case R.id.cardview_alienbot: //
                 Log.e(TAG, "onClick: 点击了alienbot");
@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(cardChoosed);
-                showDialogDevice(deviceNumn);
+                showDialogDevice(deviceNum);
                 break;
             case R.id.cardview_uhandbit: //
                 Log.e(TAG, "onClick: 点击了uHand:bit");
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(3);
-                showDialogDevice(deviceNumn);
+                showDialogDevice(deviceNum);
 
                 setBluetoothAnima(isConnected);
                 break;
@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(4);
-                showDialogDevice(deviceNumn);
+                showDialogDevice(deviceNum);
                 break;
             case R.id.cardview_qdee:
                 Log.e(TAG, "onClick: 点击了 qdee");
@@ -1098,7 +1098,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(cardChoosed);
-                showDialogDevice(deviceNumn);
+                showDialogDevice(deviceNum);
                 break;
             case R.id.cardview_nexbit:
                 Log.e(TAG, "onClick: 点击了nexbit");
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(cardChoosed);
-                showDialogDevice(deviceNumn);
+                showDialogDevice(deviceNum);
                 break;
             case R.id.cardview_nexbitai:
                 cardChoosed = 7;
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(cardChoosed);
-                showDialogDevice(deviceNumn);
+                showDialogDevice(deviceNum);
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());
@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Connection state and the poll runnables are cleared on every failure,
                     // including the ones that schedule a retry.
                     isConnected = false;
-                    deviceNumn = -1;
+                    deviceNum = -1;
                     if (connectStateInterface != null) {
                         connectStateInterface.connect(isConnected);
                     }
@@ -1701,7 +1701,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     tv_battery.setText("");
                     isConnected = false;
-                    deviceNumn = -1;
+                    deviceNum = -1;
                     if (connectStateInterface != null) {
                         connectStateInterface.connect(isConnected);
                     }

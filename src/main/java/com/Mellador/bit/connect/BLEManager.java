@@ -17,7 +17,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.Mellador.bit.activities.MainActivity;
-import com.Mellador.bit.util.BigDemicalUtil;
+import com.Mellador.bit.util.BigDecimalUtil;
 import com.Mellador.bit.util.LogUtil;
 import com.Mellador.bit.util.TimerLog;
 
@@ -28,7 +28,7 @@ import java.util.UUID;
 
 public class BLEManager {
     private static final String TAG = "hh_2";
-    public static String UARTSERVICE_SERVICE_UUID = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
+    public static String UART_SERVICE_UUID = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
     public static String UART_RX_CHARACTERISTIC_UUID = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
     public static String UART_TX_CHARACTERISTIC_UUID = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
     public static final String HC_08_UUID = "0000ffe0-0000-1000-8000-00805f9b34fb";
@@ -53,7 +53,7 @@ public class BLEManager {
     private LightCallback lightCallback;
     private UltrasonicCallback ultrasonicCallback;
     private BatteryLowCallback batteryLowCallback;
-    private BattreyCallback battreyCallback;
+    private BatteryCallback batteryCallback;
 
     private boolean isConnected = false;
     private HandlerThread mHandlerThread;
@@ -141,7 +141,7 @@ public class BLEManager {
                         }
 
                         String serviceUuid = gattService.getUuid().toString();
-                        if (UARTSERVICE_SERVICE_UUID.equals(serviceUuid)) {
+                        if (UART_SERVICE_UUID.equals(serviceUuid)) {
                             sendCharacteristic = gattService.getCharacteristic(UUID.fromString(UART_RX_CHARACTERISTIC_UUID));
                             readCharacteristic = gattService.getCharacteristic(UUID.fromString(UART_TX_CHARACTERISTIC_UUID));
                             if (sendCharacteristic == null || readCharacteristic == null) {
@@ -272,8 +272,8 @@ public class BLEManager {
                         case "07": {
                             argStr = receivedData.substring(7, index);
                             Log.d("niubility", "argStr := " + argStr);
-                            if (battreyCallback != null) {
-                                battreyCallback.getBattrey();
+                            if (batteryCallback != null) {
+                                batteryCallback.getBattery();
                             }
                             float originBatter = Float.valueOf(argStr);
                             // Converts the reading to a value with one decimal, rounded half up.
@@ -293,48 +293,48 @@ public class BLEManager {
                             // the value encodes the device type range together with the version
                             if (Double.valueOf(argStr) >= 81 && Double.valueOf(argStr) <= 99) {
                                 argStr = String.valueOf(Double.valueOf(argStr) - 80);
-                                MainActivity.deviceNumn = 0;
+                                MainActivity.deviceNum = 0;
                             } else if (Double.valueOf(argStr) >= 101 && Double.valueOf(argStr) <= 119) {
                                 argStr = String.valueOf(Double.valueOf(argStr) - 100);
 
 
-                                MainActivity.deviceNumn = 1;
+                                MainActivity.deviceNum = 1;
                             } else if (Double.valueOf(argStr) >= 121 && Double.valueOf(argStr) <= 139) {
                                 argStr = String.valueOf(Double.valueOf(argStr) - 120);
 
 
-                                MainActivity.deviceNumn = 2;
+                                MainActivity.deviceNum = 2;
                             } else if (Double.valueOf(argStr) >= 141 && Double.valueOf(argStr) <= 159) {
                                 argStr = String.valueOf(Double.valueOf(argStr) - 140);
 
 
-                                MainActivity.deviceNumn = 3;
+                                MainActivity.deviceNum = 3;
                             } else if (Double.valueOf(argStr) >= 21 && Double.valueOf(argStr) <= 39) {
                                 argStr = String.valueOf(Double.valueOf(argStr) - 20);
 
-                                MainActivity.deviceNumn = 4;
+                                MainActivity.deviceNum = 4;
                             } else if (Double.valueOf(argStr) >= 161 && Double.valueOf(argStr) <= 179) {
                                 argStr = String.valueOf(Double.valueOf(argStr) - 160);
 
-                                MainActivity.deviceNumn = 5;
+                                MainActivity.deviceNum = 5;
                             } else if (Double.valueOf(argStr) >= 61 && Double.valueOf(argStr) <= 79) {
                                 argStr = String.valueOf(Double.valueOf(argStr) - 60);
 
-                                MainActivity.deviceNumn = 6;
+                                MainActivity.deviceNum = 6;
                             } else if (Double.valueOf(argStr) >= 181 && Double.valueOf(argStr) <= 199) {
                                 argStr = String.valueOf(Double.valueOf(argStr) - 180);
 
-                                MainActivity.deviceNumn = 7;
+                                MainActivity.deviceNum = 7;
                             } else if (Double.valueOf(argStr) >= 201 && Double.valueOf(argStr) <= 219) {
                                 argStr = String.valueOf(Double.valueOf(argStr) - 200);
-                                MainActivity.deviceNumn = 8;
+                                MainActivity.deviceNum = 8;
                             }
 
-                            // Stays 1 if BigDemicalUtil throws IllegalAccessException. versionNum
+                            // Stays 1 if BigDecimalUtil throws IllegalAccessException. versionNum
                             // is reset to 0 on disconnect or failure.
                             double version = 1;
                             try {
-                                version = BigDemicalUtil.add(BigDemicalUtil.div(Double.valueOf(argStr), 10, 1), 0.9);
+                                version = BigDecimalUtil.add(BigDecimalUtil.div(Double.valueOf(argStr), 10, 1), 0.9);
                             } catch (IllegalAccessException e) {
                                 e.printStackTrace();
                             }
@@ -675,7 +675,7 @@ public class BLEManager {
 
     /*** 解析到的特征码转换为蓝牙的发送特征码*/
     public BluetoothGattCharacteristic buildWriteCharacteristic(byte[] value) {
-        BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(UARTSERVICE_SERVICE_UUID),
+        BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(UART_SERVICE_UUID),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         writeCharacteristic.setValue(value);
         return writeCharacteristic;
@@ -729,8 +729,8 @@ public class BLEManager {
     }
 
 
-    public interface BattreyCallback {
-        void getBattrey();
+    public interface BatteryCallback {
+        void getBattery();
     }
 
     public void onBatteryLow(BatteryLowCallback batteryLowCallback) {
@@ -749,8 +749,8 @@ public class BLEManager {
         this.lightCallback = lightCallback;
     }
 
-    public void onLight(BattreyCallback battreyCallback) {
-        this.battreyCallback = battreyCallback;
+    public void onBattery(BatteryCallback batteryCallback) {
+        this.batteryCallback = batteryCallback;
     }
 
     public void onVolume(VolumeCallback volumeCallback) {

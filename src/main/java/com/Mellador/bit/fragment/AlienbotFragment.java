@@ -40,7 +40,7 @@ import com.Mellador.bit.interface_.DistanceInterface;
 import com.Mellador.bit.interface_.RayLightInterface;
 import com.Mellador.bit.interface_.TemperatureInterface;
 import com.Mellador.bit.sql.DBHelper;
-import com.Mellador.bit.util.ItonAdecimalConver;
+import com.Mellador.bit.util.HexConverter;
 import com.Mellador.bit.util.ScreenUtil;
 import com.Mellador.bit.util.SendCommand;
 import com.Mellador.bit.widget.ColorBand;
@@ -162,7 +162,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                         sendRunCarActionCmd(0);
                         hasStopCmd = 2;
                     }
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     //置空当前方向
                     curOriention = -2;
                 }
@@ -434,7 +434,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                 break;
             case R.id.rl_action5:
                 sendRunCarActionCmdNoThread(231);
-                SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, 1);
+                SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, 1);
                 // Action 231 is outside the 5–230 range accepted for custom actions. It is
                 // followed by a servo reset and the same centring as in onResume.
                 servoInfos[0].getSeekBar().setProgress(9);
@@ -814,7 +814,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
                     hasStopCmd = 2;
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
             } else {
@@ -850,7 +850,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                             if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
                             hasStopCmd = 1;
                             sendRunCarActionCmdNoThread(1);
-                            handShakeView.setOriention(0);
+                            handShakeView.setDirection(0);
                             curOriention = 0;
                         }
                     } else {
@@ -858,7 +858,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                             if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
                             hasStopCmd = 1;
                             sendRunCarActionCmdNoThread(2);
-                            handShakeView.setOriention(2);
+                            handShakeView.setDirection(2);
                             curOriention = 2;
                         }
                     }
@@ -872,7 +872,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                             if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
                             hasStopCmd = 1;
                             sendRunCarActionCmdNoThread(3);
-                            handShakeView.setOriention(3);
+                            handShakeView.setDirection(3);
                             curOriention = 3;
                         }
                     } else {
@@ -880,7 +880,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                             if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
                             hasStopCmd = 1;
                             sendRunCarActionCmdNoThread(4);
-                            handShakeView.setOriention(1);
+                            handShakeView.setDirection(1);
                             curOriention = 1;
                         }
                     }
@@ -934,7 +934,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
             // Frame: "CMD|01|", then the number converted by algorismToHEXString with width 2,
             // then "|$".
             String command = "CMD|01|";
-            String hexNumber = ItonAdecimalConver.algorismToHEXString(number, 2);
+            String hexNumber = HexConverter.algorismToHEXString(number, 2);
             command += hexNumber;
             command += "|$";
             Command.Builder builder = new Command.Builder();
@@ -951,7 +951,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
         recv_flag = false;
         if (isConnected) {
             String command = "CMD|01|";
-            String hexNumber = ItonAdecimalConver.algorismToHEXString(number, 2);
+            String hexNumber = HexConverter.algorismToHEXString(number, 2);
             command += hexNumber;
             command += "|$";
             Log.e(TAG, "sendRunCarActionCmdNoThread: 发送动作组命令：" + command);
@@ -1051,7 +1051,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, 1);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, 1);
         }
     };
 }

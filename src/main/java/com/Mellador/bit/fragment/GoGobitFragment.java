@@ -118,7 +118,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                         sendRunCarActionCmd(0);
                     }
                     //主动停下摇杆
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
             }
@@ -595,7 +595,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                     //角度在小范围内视为停止，只在方向变化时发送一次停止指令
                     if (curOriention != -2) {
                         sendRunCarActionCmd(0);
-                        handShakeView.setOriention(-2);
+                        handShakeView.setDirection(-2);
                         curOriention = -2;
                     }
                     return;
@@ -631,13 +631,13 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                             sendRunCarActionCmdNoThread(1);
                             // Uses the same direction codes and commands as onDirection (0 to 1, 2
                             // to 2, 3 to 3, 1 to 4), so the joystick view mirrors the tilt.
-                            handShakeView.setOriention(0);
+                            handShakeView.setDirection(0);
                             curOriention = 0;
                         }
                     } else {
                         if (curOriention != 2) {
                             sendRunCarActionCmdNoThread(2);
-                            handShakeView.setOriention(2);
+                            handShakeView.setDirection(2);
                             curOriention = 2;
                         }
                     }
@@ -646,13 +646,13 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                     if (angleLeftRight == Math.abs(values[1] - LEFT_ANGLE)) {
                         if (curOriention != 3) {
                             sendRunCarActionCmdNoThread(3);
-                            handShakeView.setOriention(3);
+                            handShakeView.setDirection(3);
                             curOriention = 3;
                         }
                     } else {
                         if (curOriention != 1) {
                             sendRunCarActionCmdNoThread(4);
-                            handShakeView.setOriention(1);
+                            handShakeView.setDirection(1);
                             curOriention = 1;
                         }
                     }
@@ -820,7 +820,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
         @Override
         public void run() {
 
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number1);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number1);
 
 
             try {
@@ -828,14 +828,14 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number2);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number2);
 
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number3);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number3);
             try {
                 Thread.sleep(100);
             } catch (Exception e) {

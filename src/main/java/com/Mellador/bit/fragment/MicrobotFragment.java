@@ -151,7 +151,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                     if (curOriention != -2) {
                         sendRunCarActionCmd(0);
                     }
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
 
                 }
@@ -595,19 +595,19 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             }catch (Exception e ){
                 e.printStackTrace();
             }
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number1);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number1);
             try {
                 Thread.sleep(100);
             }catch (Exception e ){
                 e.printStackTrace();
             }
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number2);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number2);
             try {
                 Thread.sleep(100);
             }catch (Exception e ){
                 e.printStackTrace();
             }
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number3);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number3);
         }
     };
 
@@ -785,7 +785,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             if ((z >= FORWARD_ANGLE && z <= BACKWARD_ANGLE) && (x <= LEFT_ANGLE && x >= RIGHT_ANGLE)) {
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
 
@@ -822,13 +822,13 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                         // moved to match.
                         if (curOriention != 0) {
                             sendRunCarActionCmdNoThread(1);
-                            handShakeView.setOriention(0);
+                            handShakeView.setDirection(0);
                             curOriention = 0;
                         }
                     } else {
                         if (curOriention != 2) {
                             sendRunCarActionCmdNoThread(2);
-                            handShakeView.setOriention(2);
+                            handShakeView.setDirection(2);
                             curOriention = 2;
                         }
                     }
@@ -838,13 +838,13 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                     if (xDeviation == Math.abs(values[1] - LEFT_ANGLE)) {
                         if (curOriention != 3) {
                             sendRunCarActionCmdNoThread(3);
-                            handShakeView.setOriention(3);
+                            handShakeView.setDirection(3);
                             curOriention = 3;
                         }
                     } else {
                         if (curOriention != 1) {
                             sendRunCarActionCmdNoThread(4);
-                            handShakeView.setOriention(1);
+                            handShakeView.setDirection(1);
                             curOriention = 1;
                         }
                     }

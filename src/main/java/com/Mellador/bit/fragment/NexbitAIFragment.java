@@ -150,7 +150,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SendCommand.sendDeviceServoAngleRestCmd(isConnected, MainActivity.bleManager, number1, 50);
+            SendCommand.sendDeviceServoAngleResetCmd(isConnected, MainActivity.bleManager, number1, 50);
         }
     };
 
@@ -214,7 +214,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
             } else {
                 controlMode = true;
                 sendRunCarActionCmd(0);
-                handShakeView.setOriention(-2);
+                handShakeView.setDirection(-2);
                 curOriention = -2;
             }
         });
@@ -227,7 +227,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                     controlSwitch.setChecked(false);
                 } else {
                     sendRunCarActionCmd(0);
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
                 SendCommand.sendAvoidCmd(isConnected, MainActivity.bleManager, true);
@@ -839,7 +839,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
             if ((z >= FORWARD_ANGLE && z <= BACKWARD_ANGLE) && (y <= LEFT_ANGLE && y >= RIGHT_ANGLE)) {
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
                 return;
@@ -868,13 +868,13 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 if (angle == Math.abs(values[2] - FORWARD_ANGLE)) {
                     if (curOriention != 0) {
                         sendRunCarActionCmdNoThread(1);
-                        handShakeView.setOriention(0);
+                        handShakeView.setDirection(0);
                         curOriention = 0;
                     }
                 } else {
                     if (curOriention != 2) {
                         sendRunCarActionCmdNoThread(2);
-                        handShakeView.setOriention(2);
+                        handShakeView.setDirection(2);
                         curOriention = 2;
                     }
                 }
@@ -885,13 +885,13 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 if (turn == Math.abs(values[1] - LEFT_ANGLE)) {
                     if (curOriention != 3) {
                         sendRunCarActionCmdNoThread(3);
-                        handShakeView.setOriention(3);
+                        handShakeView.setDirection(3);
                         curOriention = 3;
                     }
                 } else {
                     if (curOriention != 1) {
                         sendRunCarActionCmdNoThread(4);
-                        handShakeView.setOriention(1);
+                        handShakeView.setDirection(1);
                         curOriention = 1;
                     }
                 }

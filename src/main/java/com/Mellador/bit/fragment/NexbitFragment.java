@@ -116,7 +116,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                     controlMode = true;
                     //停止小车
                     sendRunCarActionCmd(0);
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
             }
@@ -207,7 +207,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SendCommand.sendDeviceServoAngleRestCmd(isConnected, MainActivity.bleManager, number1, 50);
+            SendCommand.sendDeviceServoAngleResetCmd(isConnected, MainActivity.bleManager, number1, 50);
         }
     };
 
@@ -675,7 +675,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                 //停止小车
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
                 return;
@@ -689,13 +689,13 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                     // resend.
                     if (curOriention != 0) {
                         sendRunCarActionCmdNoThread(1);
-                        handShakeView.setOriention(0);
+                        handShakeView.setDirection(0);
                         curOriention = 0;
                     }
                 } else {
                     if (curOriention != 2) {
                         sendRunCarActionCmdNoThread(2);
-                        handShakeView.setOriention(2);
+                        handShakeView.setDirection(2);
                         curOriention = 2;
                     }
                 }
@@ -705,13 +705,13 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                 if (offsetX == Math.abs(values[1] - LEFT_ANGLE)) {//小车右方指向上方时
                     if (curOriention != 3) {
                         sendRunCarActionCmdNoThread(3);
-                        handShakeView.setOriention(3);
+                        handShakeView.setDirection(3);
                         curOriention = 3;
                     }
                 } else {
                     if (curOriention != 1) {
                         sendRunCarActionCmdNoThread(4);
-                        handShakeView.setOriention(1);
+                        handShakeView.setDirection(1);
                         curOriention = 1;
                     }
                 }

@@ -144,7 +144,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
                     if (curOriention != -2) {
                         sendRunCarActionCmd(0);
                     }
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
             }
@@ -561,7 +561,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             if ((values[2] >= FORWARD_ANGLE) && (values[2] <= BACKWARD_ANGLE) && (values[1] <= LEFT_ANGLE) && (values[1] >= RIGHT_ANGLE)) {
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);//发送停止
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
                 return;
@@ -599,13 +599,13 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
                     // once.
                     if (curOriention != 0) {//防发送太密集
                         sendRunCarActionCmdNoThread(1);
-                        handShakeView.setOriention(0);
+                        handShakeView.setDirection(0);
                         curOriention = 0;
                     }
                 } else {
                     if (curOriention != 2) {
                         sendRunCarActionCmdNoThread(2);
-                        handShakeView.setOriention(2);
+                        handShakeView.setDirection(2);
                         curOriention = 2;
                     }
                 }
@@ -616,13 +616,13 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
                 if (angleX == Math.abs(values[1] - LEFT_ANGLE)) {
                     if (curOriention != 3) {
                         sendRunCarActionCmdNoThread(3);
-                        handShakeView.setOriention(3);
+                        handShakeView.setDirection(3);
                         curOriention = 3;
                     }
                 } else {
                     if (curOriention != 1) {
                         sendRunCarActionCmdNoThread(4);
-                        handShakeView.setOriention(1);
+                        handShakeView.setDirection(1);
                         curOriention = 1;
                     }
                 }
@@ -731,7 +731,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
         @Override
         public void run() {
             //复位舵机1
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number1);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number1);
 
             try {
                 Thread.sleep(100);
@@ -739,7 +739,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
                 e.printStackTrace();
             }
             //复位舵机2
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number2);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number2);
 
             try {
                 Thread.sleep(100);
@@ -748,7 +748,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             }
 
             //复位舵机3
-            SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number3);
+            SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number3);
 
             try {
                 Thread.sleep(100);

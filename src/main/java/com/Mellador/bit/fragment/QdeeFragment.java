@@ -201,7 +201,7 @@ public class QdeeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         float downX = event.getX();
                         float downY = event.getY();
-                        colorLedControlView.getClick(downX, downY);
+                        colorLedControlView.clickAt(downX, downY);
                         colorLedControlView.invalidate();
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -218,7 +218,7 @@ public class QdeeFragment extends Fragment {
                 return true;
             }
         });
-        colorLedControlView.getOnClick(new ColorLedControlView.ClickCallBack() {
+        colorLedControlView.setClickCallBack(new ColorLedControlView.ClickCallBack() {
             @Override
             public void onClick(int position) {
                 Log.e(TAG, "点击了颜色：" + position);

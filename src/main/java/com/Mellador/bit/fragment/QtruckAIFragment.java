@@ -179,7 +179,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 } else {
                     controlMode = true;
                     sendRunCarActionCmd(0);
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
             }
@@ -975,7 +975,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 //快速归零
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
                 return;
@@ -1007,14 +1007,14 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                     // tilt sends one command, not one per sensor event.
                     if (curOriention != 0) {
                         sendRunCarActionCmdNoThread(1);
-                        handShakeView.setOriention(0);
+                        handShakeView.setDirection(0);
                         curOriention = 0;
                     }
 
                 } else {
                     if (curOriention != 2) {
                         sendRunCarActionCmdNoThread(2);
-                        handShakeView.setOriention(2);
+                        handShakeView.setDirection(2);
                         curOriention = 2;
                     }
 
@@ -1026,14 +1026,14 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 if (leftDistance == horizontalDistance) {
                     if (curOriention != 3) {
                         sendRunCarActionCmdNoThread(3);
-                        handShakeView.setOriention(3);
+                        handShakeView.setDirection(3);
                         curOriention = 3;
                     }
 
                 } else {
                     if (curOriention != 1) {
                         sendRunCarActionCmdNoThread(4);
-                        handShakeView.setOriention(1);
+                        handShakeView.setDirection(1);
                         curOriention = 1;
                     }
 
@@ -1219,7 +1219,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 }
                 // Reset commands go to number1, number2 and number3, the servos the controllers
                 // drive.
-                SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, new int[]{number1, number2, number3}[i]);
+                SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, new int[]{number1, number2, number3}[i]);
             }
         }
     };

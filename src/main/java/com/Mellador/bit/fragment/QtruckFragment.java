@@ -163,7 +163,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                 } else {
                     controlMode = true;
                     sendRunCarActionCmd(0);
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
             }
@@ -887,7 +887,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             if (((values[2] >= RIGHT_ANGLE) && (values[2] <= BACKWARD_ANGLE)) && ((values[1] <= LEFT_ANGLE) && (values[1] >= RIGHT_ANGLE))) {
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);//停止
-                    handShakeView.setOriention(-2);
+                    handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
 
@@ -916,13 +916,13 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                     // one command, not one per sensor event.
                     if (curOriention != 0) {
                         sendRunCarActionCmdNoThread(1);
-                        handShakeView.setOriention(0);
+                        handShakeView.setDirection(0);
                         curOriention = 0;
                     }
                 } else {//后退
                     if (curOriention != 2) {
                         sendRunCarActionCmdNoThread(2);
-                        handShakeView.setOriention(2);
+                        handShakeView.setDirection(2);
                         curOriention = 2;
                     }
                 }
@@ -933,13 +933,13 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                 if (yAngle == Math.abs(values[1] - LEFT_ANGLE)) {//右转
                     if (curOriention != 3) {
                         sendRunCarActionCmdNoThread(3);
-                        handShakeView.setOriention(3);
+                        handShakeView.setDirection(3);
                         curOriention = 3;
                     }
                 } else {//左转
                     if (curOriention != 1) {
                         sendRunCarActionCmdNoThread(4);
-                        handShakeView.setOriention(1);
+                        handShakeView.setDirection(1);
                         curOriention = 1;
                     }
                 }
@@ -1120,32 +1120,32 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                 e.printStackTrace();
             }
 
-            // The commands differ by MainActivity.deviceNumn. When it is 6, only two servos are
+            // The commands differ by MainActivity.deviceNum. When it is 6, only two servos are
             // reset.
-            if (MainActivity.deviceNumn == 6) {//Q车复位
-                SendCommand.sendQdeeServoAngleRestCmd(isConnected, MainActivity.bleManager, 1);
-            } else if (MainActivity.deviceNumn == 7) {
-                SendCommand.sendDeviceServoAngleRestCmd(isConnected, MainActivity.bleManager, 1, 50);
+            if (MainActivity.deviceNum == 6) {//Q车复位
+                SendCommand.sendQdeeServoAngleResetCmd(isConnected, MainActivity.bleManager, 1);
+            } else if (MainActivity.deviceNum == 7) {
+                SendCommand.sendDeviceServoAngleResetCmd(isConnected, MainActivity.bleManager, 1, 50);
             } else {
-                SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number1);
+                SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number1);
             }
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (MainActivity.deviceNumn == 6) {//Q车复位
-                SendCommand.sendQdeeServoAngleRestCmd(isConnected, MainActivity.bleManager, 2);
+            if (MainActivity.deviceNum == 6) {//Q车复位
+                SendCommand.sendQdeeServoAngleResetCmd(isConnected, MainActivity.bleManager, 2);
             } else {
-                SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number2);
+                SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number2);
             }
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (MainActivity.deviceNumn != 6) {
-                SendCommand.sendServoAngleRestCmd(isConnected, MainActivity.bleManager, number3);
+            if (MainActivity.deviceNum != 6) {
+                SendCommand.sendServoAngleResetCmd(isConnected, MainActivity.bleManager, number3);
             }
         }
     };

@@ -25,11 +25,11 @@ import com.Mellador.bit.adapter.ActionListAdapter;
 import com.Mellador.bit.connect.BLEManager;
 import com.Mellador.bit.connect.Command;
 import com.Mellador.bit.entity.ActionInfo;
-import com.Mellador.bit.entity.SeekbarTextView2;
+import com.Mellador.bit.entity.SeekbarTextView;
 import com.Mellador.bit.interface_.ConnectStateInterface;
 import com.Mellador.bit.interface_.UHandbitReceiveInterface;
 import com.Mellador.bit.sql.DBHelper;
-import com.Mellador.bit.util.ItonAdecimalConver;
+import com.Mellador.bit.util.HexConverter;
 import com.Mellador.bit.util.ScreenUtil;
 import com.Mellador.bit.widget.swipelist.SwipeMenu;
 import com.Mellador.bit.widget.swipelist.SwipeMenuCreator;
@@ -47,7 +47,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
     private Button btnAction1, btnAction2, btnServoCenter;
     private SeekBar seekBar1;
     private TextView tvServo1;
-    SeekbarTextView2 seekbarTextView2;
+    SeekbarTextView seekbarTextView;
     private Thread robotThread1;
     MainActivity mainActivity;
     public static BLEManager bleManager;
@@ -73,7 +73,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
             switch (msg.what) {
                 case MESSAGE_TO_VALUE2:
                     int nValue2 = (Integer) msg.obj;
-                    seekbarTextView2.getTvText().setText("" + nValue2);
+                    seekbarTextView.getTvText().setText("" + nValue2);
                     break;
                 // Each tick resends the last button command. The fifth tick stops the runnable and
                 // resets the count instead, so one run resends at most four times.
@@ -205,7 +205,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
         mainActivity = (MainActivity) getActivity( );
         seekBar1 = (SeekBar) view.findViewById(R.id.seekbar1);
         tvServo1 = (TextView) view.findViewById(R.id.tv_servo1);
-        seekbarTextView2 = new SeekbarTextView2(seekBar1, tvServo1, 90, false);
+        seekbarTextView = new SeekbarTextView(seekBar1, tvServo1, 90, false);
         btnServoCenter = (Button) view.findViewById(R.id.btn_servo_center);
         btnAction1 = (Button) view.findViewById(R.id.btn_action1);
         btnAction2 = (Button) view.findViewById(R.id.btn_action2);
@@ -247,14 +247,14 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
 
     private void initEvent() {
         // 舵机
-        seekbarTextView2.getSeekBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekbarTextView.getSeekBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The isMoving flag keeps one stepping thread per drag; later progress changes in
                 // the same drag start nothing.
-                if (!seekbarTextView2.isMoving()) {
-                    robotThread1 = new Thread(new ServoThread2());
+                if (!seekbarTextView.isMoving()) {
+                    robotThread1 = new Thread(new ServoThread());
                     robotThread1.start( );
-                    seekbarTextView2.setMoving(true);
+                    seekbarTextView.setMoving(true);
                 }
             }
 
@@ -266,8 +266,8 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
                 // Snapping to 90 puts the slider back in the 80 to 100 dead zone. It runs before
                 // setMoving(false), so any progress callback it triggers still sees isMoving true
                 // and starts no new thread. Clearing the flag afterwards ends the stepping loop.
-                seekbarTextView2.getSeekBar().setProgress(90);
-                seekbarTextView2.setMoving(false);
+                seekbarTextView.getSeekBar().setProgress(90);
+                seekbarTextView.setMoving(false);
                 // Wakes the thread from its sleep, so it ends before a quick new touch starts the
                 // next one.
                 if (robotThread1 != null) {
@@ -467,7 +467,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
                 Log.e(TAG, "onItemClick: 点击了位置：" + position);
                 // Numbers are checked to 0..255 when saved, so two hex digits always hold them;
                 // number 18 goes out as CMD|0F|12|$.
-                sendCmd("CMD|0F|" + ItonAdecimalConver.algorismToHEXString(actionInfos.get(position).getNumber( ), 2) + "|$");
+                sendCmd("CMD|0F|" + HexConverter.algorismToHEXString(actionInfos.get(position).getNumber( ), 2) + "|$");
             }
         });
 
@@ -557,15 +557,15 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
      * 5, and from 80 to 100 it holds. One step comes every 150 ms, so going from 90 to 180 takes
      * 18 steps, about 2.7 s.
      */
-    class ServoThread2 implements Runnable {
+    class ServoThread implements Runnable {
         @Override
         public void run() {
-            while (seekbarTextView2.isMoving( )) {
-                int value1 = seekbarTextView2.getCurrentProgress( );
+            while (seekbarTextView.isMoving( )) {
+                int value1 = seekbarTextView.getCurrentProgress( );
 
-                if (seekbarTextView2.getSeekBar( ).getProgress( ) < 80) {
+                if (seekbarTextView.getSeekBar( ).getProgress( ) < 80) {
                     value1 -= 5;
-                } else if (seekbarTextView2.getSeekBar( ).getProgress( ) > 100) {
+                } else if (seekbarTextView.getSeekBar( ).getProgress( ) > 100) {
                     value1 += 5;
                 }
                 // Angles are clamped to 0..180, and a clamped tick sends nothing. Holding at
@@ -587,7 +587,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
 
                 // The stored value carries the angle from tick to tick; the slider position only
                 // picks the direction.
-                seekbarTextView2.setCurrentProgress(value1);
+                seekbarTextView.setCurrentProgress(value1);
 
                 try {
                     Thread.sleep(150);
@@ -601,8 +601,8 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
     private void servoCenter() {
         sendCmd("CMD|0F|06|$");
         // Resets the stored angle so the next drag steps from 90, matching the center command.
-        seekbarTextView2.setCurrentProgress(90);
-        seekbarTextView2.getTvText( ).setText("90");
+        seekbarTextView.setCurrentProgress(90);
+        seekbarTextView.getTvText( ).setText("90");
     }
 
     private void sendCmd(String cmd) {
@@ -618,8 +618,8 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
         if (isConnected) {
             // The frame is CMD|02|id|angle|0064|$, with id and angle as two hex digits each;
             // angles up to 180 (0xB4) fit. Id 3 with angle 130 (0x82) gives the fields 03 and 82.
-            String cmd = "CMD|02|" + ItonAdecimalConver.algorismToHEXString(id, 2);
-            cmd += "|" + ItonAdecimalConver.algorismToHEXString(progress, 2);
+            String cmd = "CMD|02|" + HexConverter.algorismToHEXString(id, 2);
+            cmd += "|" + HexConverter.algorismToHEXString(progress, 2);
             cmd += "|0064|$";
             Log.d("hh","cmdStr : = " + cmd);
             Log.d("手掌","cmdStr  : = " + cmd);

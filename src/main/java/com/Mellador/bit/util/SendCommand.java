@@ -130,10 +130,10 @@ public class SendCommand {
             Log.d("HH_舵机","id : = " + angle);
             // The servo id is padded decimal, while the angle goes through algorismToHEXString
             // with width 2. Only the fixed last field "0032" sets this apart from
-            // sendDeviceServoAngleRestCmd, which sends "01F4".
+            // sendDeviceServoAngleResetCmd, which sends "01F4".
             String cmdStr = "CMD|02|"+String.format("%02d", servoNum);
             cmdStr = cmdStr + "|";
-            cmdStr = cmdStr + ItonAdecimalConver.algorismToHEXString(angle, 2);
+            cmdStr = cmdStr + HexConverter.algorismToHEXString(angle, 2);
             cmdStr = cmdStr + "|";
             cmdStr = cmdStr + "0032";
             cmdStr = cmdStr + "|$";
@@ -144,11 +144,11 @@ public class SendCommand {
         }
     }
 
-    public static void sendDeviceServoAngleRestCmd(boolean ifUseBluetooth, BLEManager mBleManager, int servoNum, int angle) {
+    public static void sendDeviceServoAngleResetCmd(boolean ifUseBluetooth, BLEManager mBleManager, int servoNum, int angle) {
         if (ifUseBluetooth) {
             String cmdStr = "CMD|02|" + String.format("%02d", servoNum);
             cmdStr = cmdStr + "|";
-            cmdStr = cmdStr + ItonAdecimalConver.algorismToHEXString(angle, 2);
+            cmdStr = cmdStr + HexConverter.algorismToHEXString(angle, 2);
             cmdStr = cmdStr + "|";
             cmdStr = cmdStr + "01F4";
             cmdStr = cmdStr + "|$";
@@ -160,9 +160,9 @@ public class SendCommand {
     }
 
     /**
-     * The angle field is fixed at "5A". sendQdeeServoAngleRestCmd is the same frame with "78".
+     * The angle field is fixed at "5A". sendQdeeServoAngleResetCmd is the same frame with "78".
      */
-    public static void sendServoAngleRestCmd(boolean ifUseBluetooth, BLEManager mBleManager, int servoNum) {
+    public static void sendServoAngleResetCmd(boolean ifUseBluetooth, BLEManager mBleManager, int servoNum) {
         if (ifUseBluetooth) {
             String cmdStr = "CMD|02|" + String.format("%02d", servoNum);
             cmdStr = cmdStr + "|5A|01F4|$";
@@ -175,7 +175,7 @@ public class SendCommand {
 
 
     //齐迪尔复位舵机
-    public static void sendQdeeServoAngleRestCmd(boolean ifUseBluetooth, BLEManager mBleManager, int servoNum) {
+    public static void sendQdeeServoAngleResetCmd(boolean ifUseBluetooth, BLEManager mBleManager, int servoNum) {
         if (ifUseBluetooth) {
             String cmdStr = "CMD|02|"+String.format("%02d", servoNum);
             cmdStr = cmdStr + "|78|01F4|$";
@@ -198,8 +198,8 @@ public class SendCommand {
             String cmdStr = "CMD|01|";
             // This uses the one-argument algorismToHEXString, unlike the servo senders, which pass
             // a width of 2.
-            cmdStr = cmdStr + ItonAdecimalConver.algorismToHEXString(direction) + "|";
-            cmdStr = cmdStr + ItonAdecimalConver.algorismToHEXString(percent) + "|$";
+            cmdStr = cmdStr + HexConverter.algorismToHEXString(direction) + "|";
+            cmdStr = cmdStr + HexConverter.algorismToHEXString(percent) + "|$";
             Command.Builder builder = new Command.Builder();
             builder.addCommand(cmdStr, delayTime);
             mBleManager.send(builder.createCommands());
@@ -230,7 +230,7 @@ public class SendCommand {
         if (ifUseBluetooth) {
             String cmdStr = "CMD|02|";
             cmdStr = cmdStr + servoNum + "|";
-            cmdStr = cmdStr + ItonAdecimalConver.algorismToHEXString(prec,2) + "|";
+            cmdStr = cmdStr + HexConverter.algorismToHEXString(prec,2) + "|";
             cmdStr = cmdStr + "0032|$";
             Log.e(TAG, "舵机的发送指令cmdStr:"+cmdStr);
             Log.e(TAG, "sendCmdServo: "+System.currentTimeMillis());
@@ -250,7 +250,7 @@ public class SendCommand {
             // This uses the same 08 code as sendRgbCmd, but it is neither throttled nor
             // connection-checked, and the value is built by hex conversion instead of %02d.
             String cmdStr = "CMD|08|";
-            cmdStr = cmdStr + ItonAdecimalConver.algorismToHEXString(time);
+            cmdStr = cmdStr + HexConverter.algorismToHEXString(time);
             cmdStr = cmdStr + "|$";
 
             Command.Builder builder = new Command.Builder();
@@ -271,7 +271,7 @@ public class SendCommand {
         } else if (num == 11) {
             cmdStr = "CMD|0B|0B|$";
         } else {
-            cmdStr = "CMD|0B|" + ItonAdecimalConver.algorismToHEXString(num) + "|$";
+            cmdStr = "CMD|0B|" + HexConverter.algorismToHEXString(num) + "|$";
         }
         Command.Builder builder = new Command.Builder();
         builder.addCommand(cmdStr, delayTime);
@@ -290,7 +290,7 @@ public class SendCommand {
             state = "CMD|01|00|$";
         }else{
             state = "CMD|01|01|";
-            state += ItonAdecimalConver.algorismToHEXString(cmdStr);
+            state += HexConverter.algorismToHEXString(cmdStr);
             state = state + "|$";
         }
 

@@ -66,7 +66,7 @@ public class ColorLedControlView extends View {
      * 设置点击回调
      * @param callBack
      */
-    public void getOnClick(ClickCallBack callBack) {
+    public void setClickCallBack(ClickCallBack callBack) {
         this.callBack = callBack;
     }
 
@@ -86,7 +86,7 @@ public class ColorLedControlView extends View {
     }
 
     /**
-     * All rects start empty and get their real bounds only in onLayout, so getClick matches
+     * All rects start empty and get their real bounds only in onLayout, so clickAt matches
      * nothing before the first layout.
      */
     private void init(Context context) {
@@ -253,7 +253,7 @@ public class ColorLedControlView extends View {
      * the stored bitmap without invalidate(), so it appears only on the next draw. Earlier pressed
      * images stay until restore.
      */
-    public void getClick(float clickX, float clickY) {
+    public void clickAt(float clickX, float clickY) {
         if (clickX > blackRect.left && clickX < blackRect.right && clickY > blackRect.top && clickY < blackRect.bottom) {
             Log.e(TAG, "点击了黑色");
             blackBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.black_pressed)).getBitmap();

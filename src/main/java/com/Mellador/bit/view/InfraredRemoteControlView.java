@@ -219,7 +219,7 @@ public class InfraredRemoteControlView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Bitmaps load on the first draw only. After that, whatever bitmap getClick or restore
+        // Bitmaps load on the first draw only. After that, whatever bitmap clickAt or restore
         // last assigned is drawn.
         if(bgBmp == null){
             bgBmp = ((BitmapDrawable)getResources().
@@ -324,7 +324,7 @@ public class InfraredRemoteControlView extends View {
      * overlap. The pressed image remains until restore() is called. Calls without a restore in
      * between can leave several keys pressed.
      */
-    public void getClick(float x, float y){
+    public void clickAt(float x, float y){
         if(x > oneRect.left && x < oneRect.right &&
                 y > oneRect.top && y < oneRect.bottom){
             Log.e(TAG,"点击了1");
@@ -429,7 +429,7 @@ public class InfraredRemoteControlView extends View {
 
     /**
      * Puts every key back to its unpressed image, including keys that were never pressed. Like
-     * getClick, it does not request a redraw.
+     * clickAt, it does not request a redraw.
      */
     public void restore(){
         oneBmp = ((BitmapDrawable)getResources().
@@ -472,7 +472,7 @@ public class InfraredRemoteControlView extends View {
     /**
      * Replaces any previously set listener. Passing null turns notifications off.
      */
-    public void getOnClick(ClickCallBack callBack){
+    public void setClickCallBack(ClickCallBack callBack){
         this.callBack = callBack;
     }
     /**

@@ -19,15 +19,15 @@ import java.util.ArrayList;
 
 public class SetDialog extends PopupWindow implements View.OnClickListener,AdapterView.OnItemClickListener{
 
-	private OnSetDialogtClickListener onSetDialogtClickListener;
+	private OnSetDialogClickListener onSetDialogClickListener;
 	private View view;
 	
 	public static ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
 	public BluetoothDataAdapter mAdapter;
 	private Context mContext;
 	ImageView ivRescan,ivDismiss;
-	public void setSetDialogtClickListener(OnSetDialogtClickListener onSetDialogtClickListener){
-		this.onSetDialogtClickListener = onSetDialogtClickListener;
+	public void setSetDialogClickListener(OnSetDialogClickListener onSetDialogClickListener){
+		this.onSetDialogClickListener = onSetDialogClickListener;
 	}
 	
 	public SetDialog(View view,int width,int height){
@@ -45,11 +45,11 @@ public class SetDialog extends PopupWindow implements View.OnClickListener,Adapt
 		lv.setOnItemClickListener(this);
 	}
 	
-	public static SetDialog createDialog(Activity activity, int width, int height, OnSetDialogtClickListener listener){
+	public static SetDialog createDialog(Activity activity, int width, int height, OnSetDialogClickListener listener){
 		View view = activity.getLayoutInflater().inflate(R.layout.layout_set, null);
 		SetDialog dialog = new SetDialog(view, width, height);
 		dialog.mContext = activity;
-		dialog.onSetDialogtClickListener = listener;
+		dialog.onSetDialogClickListener = listener;
 		dialog.view = view;
 		dialog.setFocusable(true);//设置popwindow可以得到焦点
 		dialog.setOutsideTouchable(true);
@@ -78,7 +78,7 @@ public class SetDialog extends PopupWindow implements View.OnClickListener,Adapt
 		switch(view.getId()){
 		case R.id.iv_dismiss:
 			// Set the listener before any click: 1 means dismiss, 0 means rescan.
-			onSetDialogtClickListener.onSetDialogClick(1);
+			onSetDialogClickListener.onSetDialogClick(1);
 			break;
 		case R.id.iv_re_scan:
 			// One full turn about the icon's centre, lasting 1000 ms.
@@ -87,7 +87,7 @@ public class SetDialog extends PopupWindow implements View.OnClickListener,Adapt
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			animation.setDuration(1000);
 			ivRescan.startAnimation(animation);
-			onSetDialogtClickListener.onSetDialogClick(0);
+			onSetDialogClickListener.onSetDialogClick(0);
 			break;
 		}
 	}
@@ -95,14 +95,14 @@ public class SetDialog extends PopupWindow implements View.OnClickListener,Adapt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		onSetDialogtClickListener.onSetDialogItemClick(position);
+		onSetDialogClickListener.onSetDialogItemClick(position);
 	}
 	
 	/**
 	 * 监听
 	 *
 	 */
-	public interface OnSetDialogtClickListener{
+	public interface OnSetDialogClickListener{
 		public void onSetDialogClick(int which);
 		
 		public void onSetDialogItemClick(int position);

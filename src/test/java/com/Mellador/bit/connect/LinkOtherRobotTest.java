@@ -20,7 +20,7 @@ public class LinkOtherRobotTest extends RobotTestBase {
     public void theFirmwareFrameTellsTheRobotTypeAndVersion() {
         launch();
         connect();
-        assertEquals(7, MainActivity.deviceNumn);
+        assertEquals(7, MainActivity.deviceNum);
         assertEquals(2.8f, MainActivity.versionNum, 0f);
     }
 }

@@ -39,7 +39,7 @@ public class LinkTest extends RobotTestBase {
         robot.battery = 7400;
         launch();
         connect();
-        assertEquals(0, MainActivity.deviceNumn);
+        assertEquals(0, MainActivity.deviceNum);
         assertEquals(1.4f, MainActivity.versionNum, 0f);
         robot.clearFrames();
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * 封装 SeekBar 与 TextView 的类
  */
-public class SeekbarTextView2 {
+public class SeekbarTextView {
 	/**
 	 * 与控件显示相关的值
 	 */
@@ -28,7 +28,7 @@ public class SeekbarTextView2 {
 	 * Keeps the given views and state as they are; nothing here attaches a listener to seekBar or
 	 * writes progress into tvText, so callers keep the two in step.
 	 */
-	public SeekbarTextView2(SeekBar seekBar, TextView tvText,
+	public SeekbarTextView(SeekBar seekBar, TextView tvText,
 			 int currentProgress,
 			boolean isMoving) {
 		super();

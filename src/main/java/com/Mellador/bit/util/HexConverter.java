@@ -3,7 +3,7 @@ package com.Mellador.bit.util;
 /**
  * Decimal to upper-case hexadecimal text for the frames.
  */
-public class ItonAdecimalConver {
+public class HexConverter {
 
     /**
      * Hex of algorism, zero-padded on the left to width digits (18 with width 2 gives "12").

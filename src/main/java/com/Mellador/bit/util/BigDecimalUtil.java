@@ -6,7 +6,7 @@ import java.math.RoundingMode;
 /**
  * Decimal arithmetic on doubles without binary rounding errors (0.8 + 0.9 gives 1.7).
  */
-public class BigDemicalUtil {
+public class BigDecimalUtil {
 
     /**
      * v1 / v2 rounded half-up to scale decimal places. BLEManager's caller catches
