@@ -108,14 +108,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView rightBle;
     private ImageView rightBle2;
     private TextView tvContact;
-    public LinearLayout llTilte;
+    public LinearLayout llTitle;
     LinearLayout llContact;
     LinearLayout llHelp;
     LinearLayout llDevice;
     private TextView tvDevice;
     private TextView tvHelp;
     TextView tv_battery;
-    private boolean confirm;
+    private boolean backPressedOnce;
 
 
     DrawerLayout drawerLayout;
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public static int deviceNum = -1;
 
-    public static boolean isStop_rece;
+    public static boolean isStopReceived;
 
     /**
      * The number of delayed retries scheduled by message 4 before the failure toast is shown.
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // 获取超声波
     private static final int GET_ULTRASONIC = 0xfb; // 251
     // 获取温度
-    private static final int GET_TEMPERATUE = 0xfa;   //250
+    private static final int GET_TEMPERATURE = 0xfa;   //250
     // 获取光线
     private static final int GET_LIGHT = 0xfc;        //252
 
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * -1 is the first-launch case: it shows the Qtruck page with the drawer open and does not call
-     * isHideTitle. Only page 3 hides the title bar, and only page 5 shows the battery row.
+     * setTitleHidden. Only page 3 hides the title bar, and only page 5 shows the battery row.
      */
     private void enterView(int cardChoosed) {
         switch (cardChoosed) {
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ll_battery.setVisibility(View.GONE);
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(0);
-                isHideTitle(false);
+                setTitleHidden(false);
                 break;
             case 1:
                 viewChanged(1);
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ll_battery.setVisibility(View.GONE);
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(1);
-                isHideTitle(false);
+                setTitleHidden(false);
                 break;
             case 2:
                 viewChanged(2);
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ll_battery.setVisibility(View.GONE);
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(2);
-                isHideTitle(false);
+                setTitleHidden(false);
                 break;
             case 3:
                 viewChanged(3);
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ll_battery.setVisibility(View.GONE);
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(3);
-                isHideTitle(true);
+                setTitleHidden(true);
                 break;
             case 4:
                 viewChanged(4);
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ll_battery.setVisibility(View.GONE);
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(4);
-                isHideTitle(false);
+                setTitleHidden(false);
                 break;
             case 5:
                 viewChanged(5);
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(5);
-                isHideTitle(false);
+                setTitleHidden(false);
                 break;
             case 6:
                 viewChanged(6);
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(6);
-                isHideTitle(false);
+                setTitleHidden(false);
                 break;
             case 7:
                 viewChanged(7);
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (drawerLayout.isDrawerOpen(llLeft)) drawerLayout.closeDrawer(llLeft);
                 setTabSelection(7);
-                isHideTitle(false);
+                setTitleHidden(false);
                 break;
         }
 
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         rightBle = findViewById(R.id.right_button);
         rightBle2 = findViewById(R.id.iv_ble);
 
-        llTilte = findViewById(R.id.base_title);
+        llTitle = findViewById(R.id.base_title);
 
         drawerLayout = findViewById(R.id.drawer_layout);
 
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The width is a fraction of the screen chosen by aspect ratio. Landscape 1920×1080 (1.78)
         // gives 4/5 = 1536 px, 2400×1080 (2.22) gives 4/5 = 1920 px, and 1600×1200 (1.33) gives
         // 2/3 = 1066 px.
-        if (isScreenChange()) {
+        if (isLandscape()) {
             if (widHei <= 1.50) {
                 params.width = (new GetScreen(MainActivity.this).getScreenWidth() * 2 / 3);
             } else if (widHei > 1.50 && widHei < 1.78) {
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 params.width = (new GetScreen(MainActivity.this).getScreenWidth() * 4 / 5);
             }
 
-        } else if (!isScreenChange()) {
+        } else if (!isLandscape()) {
             // Portrait 1080×2340 (0.46) gives 9/10 = 972 px. Multiplying before dividing keeps
             // integer precision.
             if (widHei < 0.7d) {
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    public boolean isScreenChange() {
+    public boolean isLandscape() {
 
         Configuration mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息
 
@@ -1143,9 +1143,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 rlContact.setVisibility(View.GONE);
                 // The tab text for the open section is drawn in #F49F4C and the other two in
                 // black.
-                tvDevice.setTextColor(Color.parseColor("#F49F4C"));
-                tvHelp.setTextColor(Color.parseColor("#000000"));
-                tvContact.setTextColor(Color.parseColor("#000000"));
+                tvDevice.setTextColor(getResources().getColor(R.color.background_orange));
+                tvHelp.setTextColor(Color.BLACK);
+                tvContact.setTextColor(Color.BLACK);
                 break;
             case R.id.ll_help:
 
@@ -1155,17 +1155,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 scrollView.setVisibility(View.GONE);
                 llRightInformation.setVisibility(View.VISIBLE);
                 rlContact.setVisibility(View.GONE);
-                tvHelp.setTextColor(Color.parseColor("#F49F4C"));
-                tvDevice.setTextColor(Color.parseColor("#000000"));
-                tvContact.setTextColor(Color.parseColor("#000000"));
+                tvHelp.setTextColor(getResources().getColor(R.color.background_orange));
+                tvDevice.setTextColor(Color.BLACK);
+                tvContact.setTextColor(Color.BLACK);
                 break;
             case R.id.ll_contact:
                 scrollView.setVisibility(View.GONE);
                 llRightInformation.setVisibility(View.GONE);
                 rlContact.setVisibility(View.VISIBLE);
-                tvDevice.setTextColor(Color.parseColor("#000000"));
-                tvHelp.setTextColor(Color.parseColor("#000000"));
-                tvContact.setTextColor(Color.parseColor("#F49F4C"));
+                tvDevice.setTextColor(Color.BLACK);
+                tvHelp.setTextColor(Color.BLACK);
+                tvContact.setTextColor(getResources().getColor(R.color.background_orange));
                 break;
             default:
                 break;
@@ -1197,34 +1197,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showDialogAboutFirmware(7, "NexbitAI", "NexbitAI");
         }
 
-        isHideTitle(false);
+        setTitleHidden(false);
 
     }
 
     /**
      * Both names go into the format string, in that order. On confirm, the page switches to
-     * deviceIsSame; the dialog is shown first and the switch happens only after the button is
+     * pageIndex; the dialog is shown first and the switch happens only after the button is
      * pressed.
      */
-    private void showDialogAboutFirmware(int deviceIsSame, String deviceName01, String deviceName02) {
+    private void showDialogAboutFirmware(int pageIndex, String firmwareName, String pageName) {
 
-        Log.d("niubility", "de := " + deviceIsSame);
+        Log.d("niubility", "de := " + pageIndex);
         //弹出窗口的内容
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.tips_));
         builder.setMessage(Html.fromHtml(String.format(getResources().
-                getString(R.string.current_frimware_and_not_matching), deviceName01, deviceName02)))
+                getString(R.string.current_frimware_and_not_matching), firmwareName, pageName)))
                 .setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 切换到已连接设备对应的页面
                         dialog.dismiss();
                         // The connected robot's page becomes the chosen one, as a card click makes it.
-                        cardChoosed = deviceIsSame;
+                        cardChoosed = pageIndex;
                         PreferenceUtils.setPrefInt(MainActivity.this, "cardChoosed", cardChoosed);
 
-                        if (deviceIsSame == 0) {
-                            viewChanged(deviceIsSame);
+                        if (pageIndex == 0) {
+                            viewChanged(pageIndex);
                             centerLogo.setImageResource(R.drawable.logo_qtruck);
                             leftServoCenter.setVisibility(View.VISIBLE);
                             rightServo.setVisibility(View.VISIBLE);
@@ -1234,12 +1234,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (drawerLayout.isDrawerOpen(llLeft))
                                 drawerLayout.closeDrawer(llLeft);
 
-                            isHideTitle(false);
+                            setTitleHidden(false);
 
-                            setTabSelection(deviceIsSame);
+                            setTabSelection(pageIndex);
 
-                        } else if (deviceIsSame == 1) {
-                            viewChanged(deviceIsSame);
+                        } else if (pageIndex == 1) {
+                            viewChanged(pageIndex);
                             centerLogo.setImageResource(R.drawable.logo_qtruck);                            leftServoCenter.setVisibility(View.GONE);
                             rightServo.setVisibility(View.GONE);
                             rightLight.setVisibility(View.GONE);
@@ -1249,12 +1249,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (drawerLayout.isDrawerOpen(llLeft))
                                 drawerLayout.closeDrawer(llLeft);
 
-                            isHideTitle(false);
+                            setTitleHidden(false);
 
-                            setTabSelection(deviceIsSame);
+                            setTabSelection(pageIndex);
 
-                        } else if (deviceIsSame == 2) {
-                            viewChanged(deviceIsSame);
+                        } else if (pageIndex == 2) {
+                            viewChanged(pageIndex);
                             centerLogo.setImageResource(R.drawable.logo_alienbot);
                             leftServoCenter.setVisibility(View.GONE);
                             rightServo.setVisibility(View.GONE);
@@ -1266,14 +1266,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 drawerLayout.closeDrawer(llLeft);
 
 
-                            isHideTitle(false);
+                            setTitleHidden(false);
 
-                            setTabSelection(deviceIsSame);
+                            setTabSelection(pageIndex);
 
 
-                        } else if (deviceIsSame == 3) {
+                        } else if (pageIndex == 3) {
 
-                            viewChanged(deviceIsSame);
+                            viewChanged(pageIndex);
 
                             centerLogo.setImageResource(R.drawable.logo_uhand);
                             leftServoCenter.setVisibility(View.GONE);
@@ -1285,13 +1285,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (drawerLayout.isDrawerOpen(llLeft))
                                 drawerLayout.closeDrawer(llLeft);
 
-                            isHideTitle(true);
+                            setTitleHidden(true);
 
-                            setTabSelection(deviceIsSame);
+                            setTabSelection(pageIndex);
 
 
-                        } else if (deviceIsSame == 4) {
-                            viewChanged(deviceIsSame);
+                        } else if (pageIndex == 4) {
+                            viewChanged(pageIndex);
                             centerLogo.setImageResource(R.drawable.logo_qbit);
                             leftServoCenter.setVisibility(View.GONE);
                             rightServo.setVisibility(View.GONE);
@@ -1303,12 +1303,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 drawerLayout.closeDrawer(llLeft);
 
 
-                            isHideTitle(false);
+                            setTitleHidden(false);
 
-                            setTabSelection(deviceIsSame);
+                            setTabSelection(pageIndex);
 
-                        } else if (deviceIsSame == 5) {
-                            viewChanged(deviceIsSame);
+                        } else if (pageIndex == 5) {
+                            viewChanged(pageIndex);
                             centerLogo.setImageResource(R.drawable.logo_qdee);
                             leftServoCenter.setVisibility(View.GONE);
                             rightServo.setVisibility(View.GONE);
@@ -1320,11 +1320,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 drawerLayout.closeDrawer(llLeft);
 
 
-                            isHideTitle(false);
+                            setTitleHidden(false);
 
-                            setTabSelection(deviceIsSame);
-                        } else if (deviceIsSame == 6) {
-                            viewChanged(deviceIsSame);
+                            setTabSelection(pageIndex);
+                        } else if (pageIndex == 6) {
+                            viewChanged(pageIndex);
                             centerLogo.setImageResource(R.drawable.logo_nexbit);
                             leftServoCenter.setVisibility(View.GONE);
                             rightServo.setVisibility(View.GONE);
@@ -1334,10 +1334,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (drawerLayout.isDrawerOpen(llLeft))
                                 drawerLayout.closeDrawer(llLeft);
 
-                            isHideTitle(false);
-                            setTabSelection(deviceIsSame);
-                        } else if (deviceIsSame == 7) {
-                            viewChanged(deviceIsSame);
+                            setTitleHidden(false);
+                            setTabSelection(pageIndex);
+                        } else if (pageIndex == 7) {
+                            viewChanged(pageIndex);
                             centerLogo.setImageResource(R.drawable.logo_nexbit);
                             leftServoCenter.setVisibility(View.GONE);
                             rightServo.setVisibility(View.GONE);
@@ -1347,8 +1347,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (drawerLayout.isDrawerOpen(llLeft))
                                 drawerLayout.closeDrawer(llLeft);
 
-                            isHideTitle(false);
-                            setTabSelection(deviceIsSame);
+                            setTitleHidden(false);
+                            setTabSelection(pageIndex);
                         }
                     }
                 });
@@ -1632,7 +1632,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (directionControlInterface != null) {
                         directionControlInterface.directionBack(true);
                     }
-                    isStop_rece = true;
+                    isStopReceived = true;
                 }
                 break;
 
@@ -1867,7 +1867,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 // Each GET_* message becomes one check command: temperature sends 4, ultrasonic 3,
                 // light 6 and battery 7.
-                case GET_TEMPERATUE: // temperature FA
+                case GET_TEMPERATURE: // temperature FA
 
                     SendCommand.sendCheckCmd(isConnected, bleManager, 4);
 
@@ -1969,8 +1969,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Pages 1 and 7 show a text title instead of the logo, and page 7 also gets its own title
         // colour.
         boolean isAISelected = p == 1 || p == 7;
-        if (llTilte != null) {
-            llTilte.setBackgroundColor(getResources().getColor(p == 7
+        if (llTitle != null) {
+            llTitle.setBackgroundColor(getResources().getColor(p == 7
                     ? R.color.nexbit_ai_title_background
                     : R.color.theme_blue2));
         }
@@ -2225,15 +2225,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             // When not connected, a second press within 2000 ms exits. The flag is cleared from a
             // Timer thread, not the UI thread.
-            if (!confirm) {
-                confirm = true;
+            if (!backPressedOnce) {
+                backPressedOnce = true;
                 Toast toast = Toast.makeText(MainActivity.this, null, Toast.LENGTH_SHORT);
                 toast.setText(R.string.exit_remind);
                 toast.show();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        confirm = false;
+                        backPressedOnce = false;
                     }
                 };
                 new Timer().schedule(task, 2000);
@@ -2314,7 +2314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void run() {
             Message msg = new Message();
-            msg.what = GET_TEMPERATUE;//250
+            msg.what = GET_TEMPERATURE;//250
             mHandler.sendMessage(msg);
             // Same self-repeating pattern with a 5000 ms period. The runnable that schedules
             // itself must be the same one passed to removeCallbacks.
@@ -2347,17 +2347,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     };
 
 
-    public void isHideTitle(boolean isHide) {
+    public void setTitleHidden(boolean isHide) {
         // With the title bar gone, the floating menu and Bluetooth buttons take over its controls.
         if (isHide) {
-            Log.e(TAG, "isHideTitle: 11111111111");
-            llTilte.setVisibility(View.GONE);
+            Log.e(TAG, "setTitleHidden: 11111111111");
+            llTitle.setVisibility(View.GONE);
             leftMenu2.setVisibility(View.VISIBLE);
             rightBle2.setVisibility(View.VISIBLE);
         } else {
-            Log.e(TAG, "isHideTitle: 2222222222222");
+            Log.e(TAG, "setTitleHidden: 2222222222222");
 
-            llTilte.setVisibility(View.VISIBLE);
+            llTitle.setVisibility(View.VISIBLE);
             leftMenu2.setVisibility(View.GONE);
             // The animation is cleared before hiding, because setBluetoothAnima starts it on
             // rightBle2 whatever that view's visibility.
