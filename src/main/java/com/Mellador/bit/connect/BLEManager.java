@@ -19,6 +19,7 @@ import android.util.Log;
 import com.Mellador.bit.activities.MainActivity;
 import com.Mellador.bit.util.BigDecimalUtil;
 import com.Mellador.bit.util.LogUtil;
+import com.Mellador.bit.util.SendCommand;
 import com.Mellador.bit.util.TimerLog;
 
 import java.math.BigDecimal;
@@ -88,7 +89,7 @@ public class BLEManager {
         // Returns silently when disconnected, so the periodic poll never posts message 11.
         if (!getInstance().isConnected()) return;
         Command.Builder builder = new Command.Builder();
-        builder.addCommand("CMD|07|$", 20L);
+        builder.addCommand("CMD|07|$", SendCommand.delayTime);
         Log.d("niubility", "cmd  :=  " + "CMD|07|$");
         send(builder.createCommands());
     }
@@ -99,13 +100,13 @@ public class BLEManager {
             Log.e("hh","2");
             String action = intent.getAction();
             LogUtil.i(TAG, "receive action = " + action);
-            if ("com.lobot.microcar.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 LogUtil.e(TAG, "connected !");
                 isConnected = true;
                 if (mHandler != null) {
                     mHandler.obtainMessage(3).sendToTarget();
                 }
-            } else if ("com.lobot.microcar.le.ACTION_GATT_CONNECT_FAIL".equals(action)) {
+            } else if (BLEService.ACTION_GATT_CONNECT_FAIL.equals(action)) {
                 LogUtil.e(TAG, "connect failed!");
                 Log.d("niubility", "断开2  ：= ");
                 isConnected = false;
@@ -117,7 +118,7 @@ public class BLEManager {
                 // stop() clears the connect flags and the failure count before asking the service
                 // to disconnect.
                 stop();
-            } else if ("com.lobot.microcar.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 LogUtil.e(TAG, "connection break!");
                 Log.d("niubility", "断开1  ：= ");
                 isConnected = false;
@@ -127,7 +128,7 @@ public class BLEManager {
                     mHandler.obtainMessage(6).sendToTarget();
                 }
                 stop();
-            } else if ("com.lobot.microcar.le.ACTION_GATT_SERVICE_DISCOVERED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_SERVICE_DISCOVERED.equals(action)) {
                 if (mBleService == null) {
                     return;
                 }
@@ -166,8 +167,8 @@ public class BLEManager {
                         }
                     }
                 }
-            } else if ("com.lobot.microcar.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                String receivedData = intent.getStringExtra("com.lobot.microcar.le.EXTRA_DATA");
+            } else if (BLEService.ACTION_DATA_AVAILABLE.equals(action)) {
+                String receivedData = intent.getStringExtra(BLEService.EXTRA_DATA);
                 LogUtil.e(TAG, "data received = " + receivedData);
 
                 // A frame is accepted only if it is longer than 9 chars, starts with "CMD", ends
@@ -454,13 +455,13 @@ public class BLEManager {
             return;
         }
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lobot.microcar.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.lobot.microcar.le.ACTION_GATT_CONNECT_FAIL");
-        intentFilter.addAction("com.lobot.microcar.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.lobot.microcar.le.ACTION_GATT_SERVICE_DISCOVERED");
-        intentFilter.addAction("com.lobot.microcar.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECT_FAIL);
+        intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_SERVICE_DISCOVERED);
+        intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
         /***包含：连接，断开，发现server，等action */
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(mReceiver, intentFilter);
@@ -686,7 +687,7 @@ public class BLEManager {
         int commandLength = data.length;
         int i = 0, j = 0;
         byte[] temp;
-        int number = (int) Math.ceil(commandLength / 20f);
+        int number = (int) Math.ceil(commandLength / (float) DATA_MAX_LEN);
         byte[][] dataArray = new byte[number][];
 
         while (j < number) {

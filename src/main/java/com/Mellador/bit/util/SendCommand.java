@@ -103,11 +103,11 @@ public class SendCommand {
         }
     }
 
-    public static void sendCheckCmd(boolean ifUseBluetooth, BLEManager mBleManager, int cmdStr) {
+    public static void sendCheckCmd(boolean ifUseBluetooth, BLEManager mBleManager, int cmdCode) {
         if (ifUseBluetooth) {
             // The int is the command code itself, padded as decimal. For example, 5 gives
             // "CMD|05|00|$", and 11 gives "11", not "0B".
-            String str= "CMD|" + String.format("%02d", cmdStr) ;
+            String str= "CMD|" + String.format("%02d", cmdCode) ;
             str =  str + "|00|$";
             Command.Builder builder = new Command.Builder();
             builder.addCommand(str, delayTime);
@@ -226,11 +226,11 @@ public class SendCommand {
      * servoNum is inserted as given, with no padding, so the caller must supply the id already
      * formatted.
      */
-    public static void sendCmdServo_qdee(boolean ifUseBluetooth, BLEManager mBleManager, String servoNum, int prec) {
+    public static void sendCmdServo_qdee(boolean ifUseBluetooth, BLEManager mBleManager, String servoNum, int angle) {
         if (ifUseBluetooth) {
             String cmdStr = "CMD|02|";
             cmdStr = cmdStr + servoNum + "|";
-            cmdStr = cmdStr + HexConverter.algorismToHEXString(prec,2) + "|";
+            cmdStr = cmdStr + HexConverter.algorismToHEXString(angle,2) + "|";
             cmdStr = cmdStr + "0032|$";
             Log.e(TAG, "舵机的发送指令cmdStr:"+cmdStr);
             Log.e(TAG, "sendCmdServo: "+System.currentTimeMillis());
@@ -243,14 +243,14 @@ public class SendCommand {
      *发送灯光指令
      * @param ifUseBluetooth
      * @param mBleManager
-     * @param time
+     * @param colorIndex
      */
-    public static void sendCmdLight(boolean ifUseBluetooth, BLEManager mBleManager, int time) {
+    public static void sendCmdLight(boolean ifUseBluetooth, BLEManager mBleManager, int colorIndex) {
         if (ifUseBluetooth) {
             // This uses the same 08 code as sendRgbCmd, but it is neither throttled nor
             // connection-checked, and the value is built by hex conversion instead of %02d.
             String cmdStr = "CMD|08|";
-            cmdStr = cmdStr + HexConverter.algorismToHEXString(time);
+            cmdStr = cmdStr + HexConverter.algorismToHEXString(colorIndex);
             cmdStr = cmdStr + "|$";
 
             Command.Builder builder = new Command.Builder();
@@ -279,18 +279,18 @@ public class SendCommand {
     }
 
     //视觉减速功能,小车行走命令/ 巡线行走减速
-    public static void sendCmdUp_qdee(boolean ifUseBluetooth, BLEManager mBleManager,int cmdStr) {
+    public static void sendCmdUp_qdee(boolean ifUseBluetooth, BLEManager mBleManager,int value) {
         if (!ifUseBluetooth) {
             return;
         }
         String state;
         // 0 sends the short stop frame with no value field. Any other value sends "01" followed by
         // that value.
-        if (cmdStr == 0) {
+        if (value == 0) {
             state = "CMD|01|00|$";
         }else{
             state = "CMD|01|01|";
-            state += HexConverter.algorismToHEXString(cmdStr);
+            state += HexConverter.algorismToHEXString(value);
             state = state + "|$";
         }
 

@@ -11,17 +11,17 @@ public class TimerLog {
     /**
      * Set when the class is first loaded, so the first logTime reports time since class load.
      */
-    private static long currentTime = System.currentTimeMillis();
+    private static long lastLogTime = System.currentTimeMillis();
 
     /**
-     *每次打印log并把当前的时间赋值给currentTime
-     * @param Tag
+     *每次打印log并把当前的时间赋值给lastLogTime
+     * @param label
      */
-    public static void logTime(String Tag){
+    public static void logTime(String label){
         long now = System.currentTimeMillis();
-        Log.i("TimerLog",Tag+" cost "+(now-currentTime)+" ms");
+        Log.i("TimerLog",label+" cost "+(now-lastLogTime)+" ms");
         // One shared timestamp serves every tag and caller, so each reading is the time since the
         // previous logTime call from anywhere.
-        currentTime = now;
+        lastLogTime = now;
     }
 }
