@@ -47,8 +47,7 @@ public class HorizontalController extends View {
     public HorizontalController(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HorizontalController, defStyleAttr, 0);
-        // first styleable attribute: the ball bitmap
-        int bitmapId = a.getResourceId(0, R.drawable.scroll_ball);
+        int bitmapId = a.getResourceId(R.styleable.HorizontalController_ballImage, R.drawable.scroll_ball);
         a.recycle();
         ballBitmap = BitmapFactory.decodeResource(getResources(), bitmapId);
     }

@@ -45,10 +45,7 @@ public class ColorLedControlView extends View {
     private  Rect purpleRect;
     private  Rect whiteRect;
     private  Rect yellowRect;
-    /**
-     * The indigo rect and bitmap show the orange images, and a click on them reports ORANGE.
-     */
-    private  Rect indigoRect;
+    private  Rect orangeRect;
     private  Rect violetRect;
 
     private Bitmap bgBmp;
@@ -56,7 +53,7 @@ public class ColorLedControlView extends View {
     private Bitmap greenBmp;
     private Bitmap blueBmp;//蓝色
     private Bitmap yellowBmp;
-    private Bitmap indigoBmp;//橙色
+    private Bitmap orangeBmp;//橙色
     private Bitmap violetBmp;//紫色
     private Bitmap purpleBmp;//灰色
     private Bitmap blackBmp;
@@ -98,7 +95,7 @@ public class ColorLedControlView extends View {
         yellowRect= new Rect(0, 0, 0, 0);
         greenRect= new Rect(0, 0, 0, 0);
         blueRect= new Rect(0, 0, 0, 0);
-        indigoRect= new Rect(0, 0, 0, 0);
+        orangeRect= new Rect(0, 0, 0, 0);
         purpleRect= new Rect(0, 0, 0, 0);
         violetRect= new Rect(0, 0, 0, 0);
         bgRect = new Rect(0, 0, 0, 0);
@@ -164,10 +161,10 @@ public class ColorLedControlView extends View {
         purpleRect.bottom = bgPoint.y + padding + colorRadius * 3;
         purpleRect.left = bgPoint.x - colorRadius;
 
-        indigoRect.top = bgPoint.y + colorRadius + padding;
-        indigoRect.right = bgPoint.x + padding + colorRadius * 3;
-        indigoRect.bottom = bgPoint.y + padding + colorRadius * 3;
-        indigoRect.left = bgPoint.x + colorRadius + padding;
+        orangeRect.top = bgPoint.y + colorRadius + padding;
+        orangeRect.right = bgPoint.x + padding + colorRadius * 3;
+        orangeRect.bottom = bgPoint.y + padding + colorRadius * 3;
+        orangeRect.left = bgPoint.x + colorRadius + padding;
     }
 
     @Override
@@ -225,11 +222,11 @@ public class ColorLedControlView extends View {
             canvas.drawBitmap(blueBmp, null, blueRect, null);
         }
 
-        if (indigoBmp == null) {
-            indigoBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.orange)).getBitmap();
-            canvas.drawBitmap(indigoBmp, null, indigoRect, null);
+        if (orangeBmp == null) {
+            orangeBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.orange)).getBitmap();
+            canvas.drawBitmap(orangeBmp, null, orangeRect, null);
         } else {
-            canvas.drawBitmap(indigoBmp, null, indigoRect, null);
+            canvas.drawBitmap(orangeBmp, null, orangeRect, null);
         }
 
         if (purpleBmp == null) {
@@ -278,9 +275,9 @@ public class ColorLedControlView extends View {
             Log.e(TAG, "点击了蓝色");
             blueBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.blue_pressed)).getBitmap();
             if (callBack != null) callBack.onClick(BLUE);
-        } else if (clickX > indigoRect.left && clickX < indigoRect.right && clickY > indigoRect.top && clickY < indigoRect.bottom) {
+        } else if (clickX > orangeRect.left && clickX < orangeRect.right && clickY > orangeRect.top && clickY < orangeRect.bottom) {
             Log.e(TAG, "点击了靛蓝色");
-            indigoBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.orange_pressed)).getBitmap();
+            orangeBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.orange_pressed)).getBitmap();
             if (callBack != null) callBack.onClick(ORANGE);
         } else if (clickX > purpleRect.left && clickX < purpleRect.right && clickY > purpleRect.top && clickY < purpleRect.bottom) {
             Log.e(TAG, "点击了灰色");
@@ -304,7 +301,7 @@ public class ColorLedControlView extends View {
         yellowBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.yellow)).getBitmap();
         greenBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.green)).getBitmap();
         blueBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.blue)).getBitmap();
-        indigoBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.orange)).getBitmap();
+        orangeBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.orange)).getBitmap();
         purpleBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.purple)).getBitmap();//灰色8
         violetBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.violet)).getBitmap();//紫色7
     }

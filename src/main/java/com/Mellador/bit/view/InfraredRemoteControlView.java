@@ -333,7 +333,7 @@ public class InfraredRemoteControlView extends View {
             // With no callback set, the key image still switches to pressed, but no one is
             // notified.
             if(callBack != null){
-                callBack.onClick(1);
+                callBack.onClick(ONE);
             }
         } else if(x > twoRect.left && x < twoRect.right &&
                 y > twoRect.top && y < twoRect.bottom){
@@ -341,7 +341,7 @@ public class InfraredRemoteControlView extends View {
             twoBmp = ((BitmapDrawable)getResources().
                     getDrawable(R.drawable.two_pressed)).getBitmap();
             if(callBack != null){
-                callBack.onClick(2);
+                callBack.onClick(TWO);
             }
         } else if(x > threeRect.left && x < threeRect.right &&
                 y > threeRect.top && y < threeRect.bottom){
@@ -349,7 +349,7 @@ public class InfraredRemoteControlView extends View {
             threeBmp = ((BitmapDrawable)getResources().
                     getDrawable(R.drawable.three_pressed)).getBitmap();
             if(callBack != null){
-                callBack.onClick(3);
+                callBack.onClick(THREE);
             }
         } else if(x > fourRect.left && x < fourRect.right &&
                 y > fourRect.top && y < fourRect.bottom){
@@ -357,7 +357,7 @@ public class InfraredRemoteControlView extends View {
             fourBmp = ((BitmapDrawable)getResources().
                     getDrawable(R.drawable.four_pressed)).getBitmap();
             if(callBack != null){
-                callBack.onClick(4);
+                callBack.onClick(FOUR);
             }
         } else if(x > fiveRect.left && x < fiveRect.right &&
                 y > fiveRect.top && y < fiveRect.bottom){
@@ -365,7 +365,7 @@ public class InfraredRemoteControlView extends View {
             fiveBmp = ((BitmapDrawable)getResources().
                     getDrawable(R.drawable.five_pressed)).getBitmap();
             if(callBack != null){
-                callBack.onClick(5);
+                callBack.onClick(FIVE);
             }
         } else if(x > sixRect.left && x < sixRect.right &&
                 y > sixRect.top && y < sixRect.bottom){
@@ -373,7 +373,7 @@ public class InfraredRemoteControlView extends View {
             sixBmp = ((BitmapDrawable)getResources().
                     getDrawable(R.drawable.six_pressed)).getBitmap();
             if(callBack != null){
-                callBack.onClick(6);
+                callBack.onClick(SIX);
             }
         } else if(x > sevenRect.left && x < sevenRect.right &&
                 y > sevenRect.top && y < sevenRect.bottom){
@@ -381,7 +381,7 @@ public class InfraredRemoteControlView extends View {
             sevenBmp = ((BitmapDrawable)getResources().
                     getDrawable(R.drawable.seven_pressed)).getBitmap();
             if(callBack != null){
-                callBack.onClick(7);
+                callBack.onClick(SEVEN);
             }
         } else if(x > eightRect.left && x < eightRect.right &&
                 y > eightRect.top && y < eightRect.bottom){
@@ -389,7 +389,7 @@ public class InfraredRemoteControlView extends View {
             eightBmp = ((BitmapDrawable)getResources().
                     getDrawable(R.drawable.eight_pressed)).getBitmap();
             if(callBack != null){
-                callBack.onClick(8);
+                callBack.onClick(EIGHT);
             }
         } else if(x > nineRect.left && x < nineRect.right &&
                 y > nineRect.top && y < nineRect.bottom){
@@ -397,7 +397,7 @@ public class InfraredRemoteControlView extends View {
             nineBmp = ((BitmapDrawable)getResources().
                     getDrawable(R.drawable.nine_pressed)).getBitmap();
             if(callBack != null){
-                callBack.onClick(9);
+                callBack.onClick(NINE);
             }
         } else if(x > zeroRect.left && x < zeroRect.right &&
                 y > zeroRect.top && y < zeroRect.bottom){
@@ -405,7 +405,7 @@ public class InfraredRemoteControlView extends View {
             zeroBmp = ((BitmapDrawable)getResources().
                     getDrawable(R.drawable.zero_pressed)).getBitmap();
             if(callBack != null){
-                callBack.onClick(0);
+                callBack.onClick(ZERO);
             }
         } else if(x > plusRect.left && x < plusRect.right &&
                 y > plusRect.top && y < plusRect.bottom){

@@ -58,12 +58,11 @@ public class ColorBand extends View {
 
         final Resources resources = getContext().getResources();
 
-        // Indices 0–2 follow the order of ColorSelectBar's attributes.
-        mBarHeight = typedArray.getDimensionPixelSize(0,
+        mBarHeight = typedArray.getDimensionPixelSize(R.styleable.ColorSelectBar_barHeight,
                 resources.getDimensionPixelSize(R.dimen.bar_height));
-        mBarWidth = typedArray.getDimensionPixelSize(1,
+        mBarWidth = typedArray.getDimensionPixelSize(R.styleable.ColorSelectBar_barWidth,
                 resources.getDimensionPixelSize(R.dimen.bar_width));
-        mBarPointerRadius = typedArray.getDimensionPixelSize(2,
+        mBarPointerRadius = typedArray.getDimensionPixelSize(R.styleable.ColorSelectBar_barPointerRadius,
                 resources.getDimensionPixelSize(R.dimen.bar_pointer_radius));
 
         typedArray.recycle();
@@ -173,8 +172,8 @@ public class ColorBand extends View {
      * is. For a radius of 20 and a bar width of 180, x = 119 gives p = 0.55, then 0.55 × 9 = 4.95,
      * which rounds to COLORS[5]. The bar's left end (x = radius) gives COLORS[0].
      */
-    private int calculateColor(float x1) {
-        float p = (x1 - mBarPointerRadius) / mBarWidth;
+    private int calculateColor(float x) {
+        float p = (x - mBarPointerRadius) / mBarWidth;
         if (p < 0) {
             p = 1 + p;
         }
@@ -187,9 +186,9 @@ public class ColorBand extends View {
         }
 
         p = p * (COLORS.length - 1);
-      int   i_p  = floatToInt(p);
-        Log.e("ColorBand", "calculateColor: "+i_p );
-        return COLORS [i_p];
+      int   index  = floatToInt(p);
+        Log.e("ColorBand", "calculateColor: "+index );
+        return COLORS [index];
 
     }
     /**
@@ -210,16 +209,16 @@ public class ColorBand extends View {
     }
 
     //定义一个set方法设置监听
-    public void setColorChangeListener(ColorChangeListener ll) {
-        this.colorChangeListener = ll;
+    public void setColorChangeListener(ColorChangeListener listener) {
+        this.colorChangeListener = listener;
     }
 
     /**
      * Colour comes from the rounded x. The listener fires on every press or move in range, even if
      * the colour is unchanged.
      */
-    private void drawAgain(float x1){
-        cX = Math.round(x1);
+    private void drawAgain(float x){
+        cX = Math.round(x);
       selectColor= calculateColor(cX);
             invalidate();
 

@@ -32,12 +32,12 @@ public class SetDialog extends PopupWindow implements View.OnClickListener,Adapt
 	
 	public SetDialog(View view,int width,int height){
 		super(view, width, height,false);
-		ivRescan = (ImageView) view.findViewById(R.id.iv_re_scan);
-		ivDismiss = (ImageView) view.findViewById(R.id.iv_dismiss);
+		ivRescan = view.findViewById(R.id.iv_re_scan);
+		ivDismiss = view.findViewById(R.id.iv_dismiss);
 		ivRescan.setOnClickListener(this);
 		ivDismiss.setOnClickListener(this);
 		
-		ListView lv = (ListView) view.findViewById(R.id.listview_dialog);
+		ListView lv = view.findViewById(R.id.listview_dialog);
 		// devices is static, so every instance shares one list; each dialog has its own adapter,
 		// built on the context that inflated its view.
 		mAdapter = new BluetoothDataAdapter(view.getContext(), devices);

@@ -14,7 +14,7 @@ import com.tellavan.wonderbit.R;
 
 import org.junit.Test;
 
-/** Qdee (page 5) with a Qdee linked: its own frame forms (GAPS.md section 3). */
+/** Qdee (page 5) with a Qdee linked: its own frame forms. */
 public class QdeePageTest extends RobotTestBase {
     private QdeeFragment page;
 
