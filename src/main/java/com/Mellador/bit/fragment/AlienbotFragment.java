@@ -107,7 +107,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
      * 主要是发送停止时用来判断是否上一次发送过停止命令防止过多发送停止命令
      * 1表示上次发送的是运动命令 2表示上次已发送过停止命令
      */
-    private int hasStopCmd = 0;
+    private int lastCmdKind = 0;
 
     AlertDialog dialogAction;
     AlertDialog dialogAddOrUpdate;
@@ -146,21 +146,21 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
         images_Temp[1] = view.findViewById(R.id.ivTempNum2);
         images_Temp[2] = view.findViewById(R.id.ivTempNum3);
         //SeekBar
-        servoInfos[0] = new ServoInfo((SeekBar) view.findViewById(R.id.seekbar), 90, 0, false);
+        servoInfos[0] = new ServoInfo(view.findViewById(R.id.seekbar), 90, 0, false);
         controlSwitch = view.findViewById(R.id.controlSwitch);
         controlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Checked means tilt steering: onSensorChanged acts and onDirection is ignored.
                 // Unchecking returns to joystick mode, stops the robot if it was moving and clears
                 // the shown and stored direction to -2.
-                if (b) {
+                if (isChecked) {
                     controlMode = false;
                 } else {
                     controlMode = true;
                     if (curOriention != -2) {
                         sendRunCarActionCmd(0);
-                        hasStopCmd = 2;
+                        lastCmdKind = 2;
                     }
                     handShakeView.setDirection(-2);
                     //置空当前方向
@@ -172,8 +172,8 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
         rgbSwitch = view.findViewById(R.id.rgbLightSwitch);
         singleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // Turning on a single colour ends random mode. rgbSwitch's listener clears
                     // rgbMode and wakes the loop, so it stops at once.
                     rgbSwitch.setChecked(false);
@@ -187,8 +187,8 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
         });
         rgbSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     colorIndex = 9;
                     rgbMode = true;
                     // The two light modes exclude each other. If singleSwitch was on, unchecking
@@ -388,7 +388,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
     private void initSeekBar() {
         servoInfos[0].getSeekBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.e(TAG, "onProgressChanged: ----0");
                 // Starts at most one ServoWorkThread per drag. Later progress changes are read by
                 // the running thread.
@@ -614,34 +614,34 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
     /**
      * 显示几个数字传感器当前数值
      *
-     * @param progress
-     * @param light
+     * @param value
+     * @param display
      */
-    public void setCurrentDistance(int progress, String light) {
+    public void setCurrentDistance(int value, String display) {
         // Splits into decimal digits, e.g. 1234 gives 1, 2, 3, 4. The four-cell ultrasonic display
         // shows all of them. Light and Temp have three cells and show hundreds, tens and ones, so
         // 1234 reads 234.
-        int progress1 = progress / 1000;//千位
-        int progress11 = progress % 1000;
-        int progress2 = progress11 / 100;//百位
-        int progress22 = progress11 % 100;
-        int progress3 = progress22 / 10;//十位
+        int thousands = value / 1000;//千位
+        int rest1000 = value % 1000;
+        int hundreds = rest1000 / 100;//百位
+        int rest100 = rest1000 % 100;
+        int tens = rest100 / 10;//十位
         //个位
-        int progress4 = progress22 % 10;
+        int ones = rest100 % 10;
         // Values of 11000 and above are dropped and the display keeps its old digits. A thousands
         // digit of 10 passes but matches no image case.
-        if (progress1 > 10) {
+        if (thousands > 10) {
             return;
         }
-        if (light.equals("ultrasonic")) {
-            setUltrasonicImag(0, progress1, light);
-            setUltrasonicImag(1, progress2, light);
-            setUltrasonicImag(2, progress3, light);
-            setUltrasonicImag(3, progress4, light);
+        if (display.equals("ultrasonic")) {
+            setUltrasonicImag(0, thousands, display);
+            setUltrasonicImag(1, hundreds, display);
+            setUltrasonicImag(2, tens, display);
+            setUltrasonicImag(3, ones, display);
         } else {
-            setUltrasonicImag(0, progress2, light);
-            setUltrasonicImag(1, progress3, light);
-            setUltrasonicImag(2, progress4, light);
+            setUltrasonicImag(0, hundreds, display);
+            setUltrasonicImag(1, tens, display);
+            setUltrasonicImag(2, ones, display);
         }
     }
 
@@ -771,30 +771,30 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
         switch (orientation) {
             // Set to 2 so the next direction does not send another stop before its motion command.
             case -1://置空
-                hasStopCmd = 2;
+                lastCmdKind = 2;
                 sendRunCarActionCmd(0);
                 break;
             case 0://↑
-                // After a motion command (hasStopCmd 1), a stop goes out first so the new
+                // After a motion command (lastCmdKind 1), a stop goes out first so the new
                 // direction does not follow a running one. After a stop (2) or at start (0) it is
                 // skipped.
-                if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
-                hasStopCmd = 1;
+                if (this.lastCmdKind == 1) sendRunCarActionCmdNoThread(0);
+                lastCmdKind = 1;
                 sendRunCarActionCmdNoThread(1);
                 break;
             case 2://↓
-                if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
-                hasStopCmd = 1;
+                if (this.lastCmdKind == 1) sendRunCarActionCmdNoThread(0);
+                lastCmdKind = 1;
                 sendRunCarActionCmdNoThread(2);
                 break;
             case 3://←
-                if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
-                hasStopCmd = 1;
+                if (this.lastCmdKind == 1) sendRunCarActionCmdNoThread(0);
+                lastCmdKind = 1;
                 sendRunCarActionCmdNoThread(3);
                 break;
             case 1://→
-                if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
-                hasStopCmd = 1;
+                if (this.lastCmdKind == 1) sendRunCarActionCmdNoThread(0);
+                lastCmdKind = 1;
                 sendRunCarActionCmdNoThread(4);
                 break;
         }
@@ -813,29 +813,24 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                 //停車
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);
-                    hasStopCmd = 2;
+                    lastCmdKind = 2;
                     handShakeView.setDirection(-2);
                     curOriention = -2;
                 }
             } else {
                 //移動
-                float absX, absY;
                 float keyX = 0, keyY = 0;
                 // keyX is how far x lies past the nearer bound, e.g. x = 42.7 gives 12.7. It stays
                 // 0 inside the range.
                 if (x > BACKWARD_ANGLE) {
-                    absX = Math.abs(x - BACKWARD_ANGLE);
-                    keyX = absX;
+                    keyX = Math.abs(x - BACKWARD_ANGLE);
                 } else if (x < FORWARD_ANGLE) {
-                    absX = Math.abs(x - FORWARD_ANGLE);
-                    keyX = absX;
+                    keyX = Math.abs(x - FORWARD_ANGLE);
                 }
                 if (y < RIGHT_ANGLE) {
-                    absY = Math.abs(y - RIGHT_ANGLE);
-                    keyY = absY;
+                    keyY = Math.abs(y - RIGHT_ANGLE);
                 } else if (y > LEFT_ANGLE) {
-                    absY = Math.abs(y - LEFT_ANGLE);
-                    keyY = absY;
+                    keyY = Math.abs(y - LEFT_ANGLE);
                 }
                 // Picks the axis tilted further past its dead-zone edge. On a tie the left/right
                 // branch is taken.
@@ -844,19 +839,18 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                     // FORWARD_ANGLE| only when x went below -15. For example, x = -25 gives 10 and
                     // 10, so forward. x = 40 gives keyX 10 but 55 here, so backward, because the
                     // two bounds are 45 apart.
-                    float absKeyX = Math.abs(values[2] - FORWARD_ANGLE);
-                    if (keyX == absKeyX) {
+                    if (keyX == Math.abs(values[2] - FORWARD_ANGLE)) {
                         if (curOriention != 0) {
-                            if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
-                            hasStopCmd = 1;
+                            if (this.lastCmdKind == 1) sendRunCarActionCmdNoThread(0);
+                            lastCmdKind = 1;
                             sendRunCarActionCmdNoThread(1);
                             handShakeView.setDirection(0);
                             curOriention = 0;
                         }
                     } else {
                         if (curOriention != 2) {
-                            if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
-                            hasStopCmd = 1;
+                            if (this.lastCmdKind == 1) sendRunCarActionCmdNoThread(0);
+                            lastCmdKind = 1;
                             sendRunCarActionCmdNoThread(2);
                             handShakeView.setDirection(2);
                             curOriention = 2;
@@ -866,19 +860,18 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                     // Same side test on the other axis. y = 25 gives keyY 10 and |25 - 15| = 10,
                     // so left (command 3). y = -25 gives keyY 10 but 40 here, so right (command 4,
                     // direction code 1).
-                    float absKeyY = Math.abs(values[1] - LEFT_ANGLE);
-                    if (keyY == absKeyY) {
+                    if (keyY == Math.abs(values[1] - LEFT_ANGLE)) {
                         if (curOriention != 3) {
-                            if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
-                            hasStopCmd = 1;
+                            if (this.lastCmdKind == 1) sendRunCarActionCmdNoThread(0);
+                            lastCmdKind = 1;
                             sendRunCarActionCmdNoThread(3);
                             handShakeView.setDirection(3);
                             curOriention = 3;
                         }
                     } else {
                         if (curOriention != 1) {
-                            if (this.hasStopCmd == 1) sendRunCarActionCmdNoThread(0);
-                            hasStopCmd = 1;
+                            if (this.lastCmdKind == 1) sendRunCarActionCmdNoThread(0);
+                            lastCmdKind = 1;
                             sendRunCarActionCmdNoThread(4);
                             handShakeView.setDirection(1);
                             curOriention = 1;
@@ -938,7 +931,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
             command += hexNumber;
             command += "|$";
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(command, 20);
+            builder.addCommand(command, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
             new Thread(new cmdRecvThread()).start();
         }
@@ -956,7 +949,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
             command += "|$";
             Log.e(TAG, "sendRunCarActionCmdNoThread: 发送动作组命令：" + command);
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(command, 20);
+            builder.addCommand(command, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
         }
     }

@@ -82,26 +82,26 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
         mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
         //初始化摇杆控制器，实现接口，获取当前的方向
-        handShakeView = (HandShake) view.findViewById(R.id.hand_shake);
+        handShakeView = view.findViewById(R.id.hand_shake);
         handShakeView.setDirectionListener(this);
 
-        images_Light[0] = (ImageView) view.findViewById(R.id.ivLightNum1);
-        images_Light[1] = (ImageView) view.findViewById(R.id.ivLightNum2);
-        images_Light[2] = (ImageView) view.findViewById(R.id.ivLightNum3);
+        images_Light[0] = view.findViewById(R.id.ivLightNum1);
+        images_Light[1] = view.findViewById(R.id.ivLightNum2);
+        images_Light[2] = view.findViewById(R.id.ivLightNum3);
 
-        images_ultrasonic[0] = (ImageView) view.findViewById(R.id.num1_imag);
-        images_ultrasonic[1] = (ImageView) view.findViewById(R.id.num2_imag);
-        images_ultrasonic[2] = (ImageView) view.findViewById(R.id.num3_imag);
-        images_ultrasonic[3] = (ImageView) view.findViewById(R.id.num4_imag);
+        images_ultrasonic[0] = view.findViewById(R.id.num1_imag);
+        images_ultrasonic[1] = view.findViewById(R.id.num2_imag);
+        images_ultrasonic[2] = view.findViewById(R.id.num3_imag);
+        images_ultrasonic[3] = view.findViewById(R.id.num4_imag);
 
-        images_Temp[0] = (ImageView) view.findViewById(R.id.ivTempNum1);
-        images_Temp[1] = (ImageView) view.findViewById(R.id.ivTempNum2);
-        images_Temp[2] = (ImageView) view.findViewById(R.id.ivTempNum3);
+        images_Temp[0] = view.findViewById(R.id.ivTempNum1);
+        images_Temp[1] = view.findViewById(R.id.ivTempNum2);
+        images_Temp[2] = view.findViewById(R.id.ivTempNum3);
 
-        robotArmLayout = (LinearLayout) view.findViewById(R.id.robotArmLayout);
-        rgbLayout = (RelativeLayout) view.findViewById(R.id.RgbLayout);
+        robotArmLayout = view.findViewById(R.id.robotArmLayout);
+        rgbLayout = view.findViewById(R.id.RgbLayout);
 
-        controlSwitch = (Switch) view.findViewById(R.id.controlSwitch);
+        controlSwitch = view.findViewById(R.id.controlSwitch);
         //设置摇一摇的Switch开关状态的监听
         controlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -124,8 +124,8 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
             }
         });
 
-        singleSwitch = (Switch) view.findViewById(R.id.singleSwitch);
-        rgbSwitch = (Switch) view.findViewById(R.id.rgbLightSwitch);
+        singleSwitch = view.findViewById(R.id.singleSwitch);
+        rgbSwitch = view.findViewById(R.id.rgbLightSwitch);
 
         // The single-color and random RGB switches exclude each other: checking one unchecks the
         // other. The listener only fires on a real change, so unchecking an already unchecked
@@ -168,12 +168,12 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
             }
         });
 
-        colorPicker = (ColorPicker) view.findViewById(R.id.color_picker);
+        colorPicker = view.findViewById(R.id.color_picker);
         colorPicker.setOnColorChangedListener(this);
 
-        ivSeek1 = (ImageView) view.findViewById(R.id.iv_seek1);
-        ivSeek2 = (ImageView) view.findViewById(R.id.iv_seek2);
-        ivSeek3 = (ImageView) view.findViewById(R.id.iv_seek3);
+        ivSeek1 = view.findViewById(R.id.iv_seek1);
+        ivSeek2 = view.findViewById(R.id.iv_seek2);
+        ivSeek3 = view.findViewById(R.id.iv_seek3);
 
         //获取主界面对象实例
         mainActivity = (MainActivity) getActivity();
@@ -273,8 +273,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                 } else {
                     temp = temp.replace("\u2103", "");
                     double tempDouble = Double.valueOf(temp);
-                    int tempint = (int) tempDouble;
-                    setCurrentDistance(tempint, "Temp");
+                    setCurrentDistance((int) tempDouble, "Temp");
                 }
 
             }
@@ -285,7 +284,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
      * Splits the value into decimal digits, e.g. 1234 gives 1, 2, 3, 4. Ultrasonic shows all four;
      * Light and Temp have three digit images, so they drop the thousands, and 1234 shows as 234.
      */
-    public void setCurrentDistance(int d, String lightOrUltrasonic) {
+    public void setCurrentDistance(int d, String display) {
         int d1 = d / 1000;
         int d2 = (d % 1000) / 100;
         int d3 = ((d % 1000) % 100) / 10;
@@ -298,20 +297,20 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
             return;
         }
 
-        if (lightOrUltrasonic.equals("ultrasonic")) {
-            setUltrasonicImag(0, d1, lightOrUltrasonic);
-            setUltrasonicImag(1, d2, lightOrUltrasonic);
-            setUltrasonicImag(2, d3, lightOrUltrasonic);
-            setUltrasonicImag(3, d4, lightOrUltrasonic);
+        if (display.equals("ultrasonic")) {
+            setUltrasonicImag(0, d1, display);
+            setUltrasonicImag(1, d2, display);
+            setUltrasonicImag(2, d3, display);
+            setUltrasonicImag(3, d4, display);
         } else {
-            setUltrasonicImag(0, d2, lightOrUltrasonic);
-            setUltrasonicImag(1, d3, lightOrUltrasonic);
-            setUltrasonicImag(2, d4, lightOrUltrasonic);
+            setUltrasonicImag(0, d2, display);
+            setUltrasonicImag(1, d3, display);
+            setUltrasonicImag(2, d4, display);
         }
     }
 
     /**
-     * Sets digit image i of the named display to the segment picture for digit image. Digits
+     * Sets digit image i of the named display to the segment picture for the given digit. Digits
      * outside 0..9 and unknown display names change nothing, and i must be below the length of
      * that display's array.
      */
@@ -443,23 +442,21 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
     AlertDialog dialogServoNumber;
 
     public void dialogSetServoNumber(int i) {
-        // Copied into a final local so the button listener can read which slot is being set.
-        final int j = i;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_set_servo_number, null);
 
-        TextView tvServoNumber = (TextView) contentView.findViewById(R.id.tv_current_servo_num);
-        if (j == 1) {
+        TextView tvServoNumber = contentView.findViewById(R.id.tv_current_servo_num);
+        if (i == 1) {
             tvServoNumber.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number), number1)));
-        } else if (j == 2) {
+        } else if (i == 2) {
             tvServoNumber.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number), number2)));
-        } else if (j == 3) {
+        } else if (i == 3) {
             tvServoNumber.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number), number3)));
         }
 
-        final EditText etServoNumner = (EditText) contentView.findViewById(R.id.et_servo_number);
-        Button btnCancel = (Button) contentView.findViewById(R.id.btn_cancel);
-        Button btnConfirm = (Button) contentView.findViewById(R.id.btn_confirm);
+        final EditText etServoNumner = contentView.findViewById(R.id.et_servo_number);
+        Button btnCancel = contentView.findViewById(R.id.btn_cancel);
+        Button btnConfirm = contentView.findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,7 +481,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
                         toast.show();
                         return;
                     }
-                    switch (j) {
+                    switch (i) {
                         case 1:
                             number1 = Integer.valueOf(etServoNumner.getText().toString().trim());
                             PreferenceUtils.setPrefInt(getActivity(), "number1", number1);
@@ -585,8 +582,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
             return;
         }
         float[] values = event.values;
-        int sensorType = event.sensor.getType();
-        switch (sensorType) {
+        switch (event.sensor.getType()) {
             case Sensor.TYPE_ORIENTATION:
                 // values[1] is pitch and values[2] is roll, in degrees. Inside the dead zone (roll
                 // between -15 and 30, pitch between -15 and 15) the car is treated as stopped. The
@@ -678,9 +674,9 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
             // Builds e.g. "CMD|01|00|$" for command 0. %02d pads the code to two digits.
             String actionCmd = "CMD|" + "01|" + String.format("%02d", runCarActionCmd);
             actionCmd += "|$";
-            Command.Builder commands = new Command.Builder();
-            commands.addCommand(actionCmd, 20);
-            BLEManager.getInstance().send(commands.createCommands());
+            Command.Builder builder = new Command.Builder();
+            builder.addCommand(actionCmd, SendCommand.delayTime);
+            BLEManager.getInstance().send(builder.createCommands());
             new Thread(new cmdRecvThread()).start();
         }
     }
@@ -723,9 +719,9 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
         if (isConnected) {
             String actionCmd = "CMD|" + "01|" + String.format("%02d", runCarActionCmd);
             actionCmd += "|$";
-            Command.Builder commands = new Command.Builder();
-            commands.addCommand(actionCmd, 20);
-            BLEManager.getInstance().send(commands.createCommands());
+            Command.Builder builder = new Command.Builder();
+            builder.addCommand(actionCmd, SendCommand.delayTime);
+            BLEManager.getInstance().send(builder.createCommands());
         }
     }
 

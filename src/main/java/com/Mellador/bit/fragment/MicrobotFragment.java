@@ -3,6 +3,7 @@ package com.Mellador.bit.fragment;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -43,7 +44,6 @@ import com.Mellador.bit.widget.ColorPicker;
 import com.Mellador.bit.widget.HandShake;
 import com.tellavan.wonderbit.R;
 
-import java.util.List;
 import java.util.Random;
 
 public class MicrobotFragment extends Fragment implements HandShake.DirectionListener, SensorEventListener, ColorPicker.OnColorChangedListener {
@@ -114,29 +114,29 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
     private void initView(View view) {
         mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
-        handShakeView = (HandShake) view.findViewById(R.id.hand_shake);
+        handShakeView = view.findViewById(R.id.hand_shake);
         handShakeView.setDirectionListener(this);
 
-        images_Light[0] = (ImageView) view.findViewById(R.id.ivLightNum1);
-        images_Light[1] = (ImageView) view.findViewById(R.id.ivLightNum2);
-        images_Light[2] = (ImageView) view.findViewById(R.id.ivLightNum3);
+        images_Light[0] = view.findViewById(R.id.ivLightNum1);
+        images_Light[1] = view.findViewById(R.id.ivLightNum2);
+        images_Light[2] = view.findViewById(R.id.ivLightNum3);
 
-        images_ultrasonic[0] = (ImageView) view.findViewById(R.id.num1_imag);
-        images_ultrasonic[1] = (ImageView) view.findViewById(R.id.num2_imag);
-        images_ultrasonic[2] = (ImageView) view.findViewById(R.id.num3_imag);
-        images_ultrasonic[3] = (ImageView) view.findViewById(R.id.num4_imag);
+        images_ultrasonic[0] = view.findViewById(R.id.num1_imag);
+        images_ultrasonic[1] = view.findViewById(R.id.num2_imag);
+        images_ultrasonic[2] = view.findViewById(R.id.num3_imag);
+        images_ultrasonic[3] = view.findViewById(R.id.num4_imag);
 
-        images_Temp[0] = (ImageView) view.findViewById(R.id.ivTempNum1);
-        images_Temp[1] = (ImageView) view.findViewById(R.id.ivTempNum2);
-        images_Temp[2] = (ImageView) view.findViewById(R.id.ivTempNum3);
+        images_Temp[0] = view.findViewById(R.id.ivTempNum1);
+        images_Temp[1] = view.findViewById(R.id.ivTempNum2);
+        images_Temp[2] = view.findViewById(R.id.ivTempNum3);
 
-        servoInfos[0] = new ServoInfo((SeekBar) view.findViewById(R.id.seekbar1), 90, 0, false);
-        servoInfos[1] = new ServoInfo((SeekBar) view.findViewById(R.id.seekbar2), 90, 0, false);
-        servoInfos[2] = new ServoInfo((SeekBar) view.findViewById(R.id.seekbar3), 90, 0, false);
+        servoInfos[0] = new ServoInfo(view.findViewById(R.id.seekbar1), 90, 0, false);
+        servoInfos[1] = new ServoInfo(view.findViewById(R.id.seekbar2), 90, 0, false);
+        servoInfos[2] = new ServoInfo(view.findViewById(R.id.seekbar3), 90, 0, false);
 
-        robotArmLayout = (LinearLayout) view.findViewById(R.id.robotArmLayout);
-        rgbLayout = (RelativeLayout) view.findViewById(R.id.RgbLayout);
-        controlSwitch = (Switch) view.findViewById(R.id.controlSwitch);
+        robotArmLayout = view.findViewById(R.id.robotArmLayout);
+        rgbLayout = view.findViewById(R.id.RgbLayout);
+        controlSwitch = view.findViewById(R.id.controlSwitch);
         controlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -158,8 +158,8 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             }
         });
 
-        singleSwitch = (Switch) view.findViewById(R.id.singleSwitch);
-        rgbSwitch = (Switch) view.findViewById(R.id.rgbLightSwitch);
+        singleSwitch = view.findViewById(R.id.singleSwitch);
+        rgbSwitch = view.findViewById(R.id.rgbLightSwitch);
         singleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -195,12 +195,12 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             }
         });
 
-        colorPicker = (ColorPicker) view.findViewById(R.id.color_picker);
+        colorPicker = view.findViewById(R.id.color_picker);
         colorPicker.setOnColorChangedListener(this);
 
-        ivSeek1 = (ImageView) view.findViewById(R.id.iv_seek1);
-        ivSeek2 = (ImageView) view.findViewById(R.id.iv_seek2);
-        ivSeek3 = (ImageView) view.findViewById(R.id.iv_seek3);
+        ivSeek1 = view.findViewById(R.id.iv_seek1);
+        ivSeek2 = view.findViewById(R.id.iv_seek2);
+        ivSeek3 = view.findViewById(R.id.iv_seek3);
 
         ivSeek1.setOnClickListener(clickListener);
         ivSeek2.setOnClickListener(clickListener);
@@ -348,8 +348,8 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 if(temp.equals("")){
                     setCurrentDistance(0, "Temp");
                 }else{
-                    int pressValueTemp = Double.valueOf(temp.replace("℃", "")).intValue();
-                    setCurrentDistance(pressValueTemp, "Temp");
+                    int temperature = Double.valueOf(temp.replace("℃", "")).intValue();
+                    setCurrentDistance(temperature, "Temp");
                 }
 
 
@@ -450,16 +450,16 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
      * appears there as 234. Values of 11000 and above are dropped and the display keeps its old
      * digits. Negative values give negative digits, which setUltrasonicImag ignores.
      */
-    public void setCurrentDistance(int tempDistance, String type) {
+    public void setCurrentDistance(int value, String type) {
         int per_1000 = 0;
         int per_100 = 0;
         int per_10 = 0;
         int per_1 = 0;
 
-        per_1000 = tempDistance / 1000;
-        per_100 = (tempDistance % 1000) / 100;
-        per_10 = ((tempDistance % 1000) % 100) / 10;
-        per_1 = ((tempDistance % 1000) % 100) % 10;
+        per_1000 = value / 1000;
+        per_100 = (value % 1000) / 100;
+        per_10 = ((value % 1000) % 100) / 10;
+        per_1 = ((value % 1000) % 100) % 10;
 
         if (per_1000 > 10) return;
         if (type.equals("ultrasonic")) {
@@ -478,8 +478,8 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
      * Only digits 0–9 change an image; any other digit, or an unknown type, leaves it as it is.
      * index must fit the array: 0–3 for ultrasonic, 0–2 for the others.
      */
-    public void setUltrasonicImag(int index, int imagResID, String type) {
-        switch (imagResID) {
+    public void setUltrasonicImag(int index, int digit, String type) {
+        switch (digit) {
             case 0:
                 if (type.equals("Light")) {
                     images_Light[index].setImageResource(R.drawable.seg_0);
@@ -619,7 +619,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View viewContent = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_set_servo_number, null);
 
-        TextView tvCurrentServoNum = (TextView) viewContent.findViewById(R.id.tv_current_servo_num);
+        TextView tvCurrentServoNum = viewContent.findViewById(R.id.tv_current_servo_num);
         if(index == 1){
             tvCurrentServoNum.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number),number1)));
         }else if(index == 2){
@@ -630,9 +630,9 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
 
         }
 
-        EditText et = (EditText) viewContent.findViewById(R.id.et_servo_number);
-        Button btnCancel = (Button) viewContent.findViewById(R.id.btn_cancel);
-        Button btnConfirm = (Button) viewContent.findViewById(R.id.btn_confirm);
+        EditText et = viewContent.findViewById(R.id.et_servo_number);
+        Button btnCancel = viewContent.findViewById(R.id.btn_cancel);
+        Button btnConfirm = viewContent.findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -797,20 +797,16 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                 float xDeviation = 0;
 
                 if(z > BACKWARD_ANGLE){
-                    float tmp = z - BACKWARD_ANGLE;
-                    zDeviation = Math.abs(tmp);
+                    zDeviation = Math.abs(z - BACKWARD_ANGLE);
 
                 }else if(z < FORWARD_ANGLE){
-                    float tmp = z - FORWARD_ANGLE;
-                    zDeviation = Math.abs(tmp);
+                    zDeviation = Math.abs(z - FORWARD_ANGLE);
                 }
 
                 if(x < RIGHT_ANGLE){
-                    float tmp = x - RIGHT_ANGLE;
-                    xDeviation = Math.abs(tmp);
+                    xDeviation = Math.abs(x - RIGHT_ANGLE);
                 }else if(x > LEFT_ANGLE){
-                    float tmp = x - LEFT_ANGLE;
-                    xDeviation = Math.abs(tmp);
+                    xDeviation = Math.abs(x - LEFT_ANGLE);
                 }
                 // Ties go to the x branch. The side is found by comparing with the distance from
                 // FORWARD_ANGLE. z = -25 gives zDeviation 10, which equals |-25 + 15|, so
@@ -865,15 +861,12 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
         recv_flag = false;
         if (isConnected) {
             String cmd = "CMD" + "|" + "01" + "|";
-            String actionCmd = String.format("%02d", action);
-            cmd += actionCmd;
+            cmd += String.format("%02d", action);
             cmd += "|" + "$";
 
-            Command.Builder builder;
-            builder = new Command.Builder();
-            builder.addCommand(cmd, 20);
-            List<Command> commands = builder.createCommands();
-            BLEManager.getInstance().send(commands);
+            Command.Builder builder = new Command.Builder();
+            builder.addCommand(cmd, SendCommand.delayTime);
+            BLEManager.getInstance().send(builder.createCommands());
 
             new Thread(new cmdRecvThread()).start();
         }
@@ -919,15 +912,12 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
     private void sendRunCarActionCmdNoThread(int action) {
         if (isConnected) {
             String cmd = "CMD" + "|" + "01" + "|";
-            String actionCmd = String.format("%02d", action);
-            cmd += actionCmd;
+            cmd += String.format("%02d", action);
             cmd += "|" + "$";
 
-            Command.Builder builder;
-            builder = new Command.Builder();
-            builder.addCommand(cmd, 20);
-            List<Command> commands = builder.createCommands();
-            BLEManager.getInstance().send(commands);
+            Command.Builder builder = new Command.Builder();
+            builder.addCommand(cmd, SendCommand.delayTime);
+            BLEManager.getInstance().send(builder.createCommands());
         }
     }
     @Override
@@ -938,28 +928,28 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
         singleSwitch.setChecked(true);
 
         switch (color) {
-            case -65536: // 红色
+            case Color.RED: // 红色
                 colorIndex = 1;
                 break;
-            case -256: // 黄色
+            case Color.YELLOW: // 黄色
                 colorIndex = 3;
                 break;
-            case -16711936: // 绿色
+            case Color.GREEN: // 绿色
                 colorIndex = 4;
                 break;
-            case -16776961: // 蓝色
+            case Color.BLUE: // 蓝色
                 colorIndex = 5;
                 break;
-            case -11861886: // 靛色
+            case 0xFF4B0082: // 靛色
                 colorIndex = 6;
                 break;
-            case -1146130: // 紫罗兰色
+            case 0xFFEE82EE: // 紫罗兰色
                 colorIndex = 7;
                 break;
-            case -1: // 白色
+            case Color.WHITE: // 白色
                 colorIndex = 9;
                 break;
-            case -6283024: // 紫色
+            case 0xFFA020F0: // 紫色
                 colorIndex = 8;
                 break;
             default:
@@ -1042,46 +1032,46 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
                     // theirs. Each pass moves 2 every 50 ms, so servo 0 takes 25 passes, about
                     // 1.25 s, to go from 90 to its 140 limit.
                     if(seekBar.getProgress() >= 10){
-                        int onMovePro = servoInfos[index].getCurrentProgress();
+                        int angle = servoInfos[index].getCurrentProgress();
 
                         // step by 2, clamping at the range limit
                         if(index == 0){
-                            if(onMovePro + 2 <= max) {
-                                onMovePro += 2;
+                            if(angle + 2 <= max) {
+                                angle += 2;
                             } else {
-                                onMovePro = max;
+                                angle = max;
                             }
                         }else{
-                            if(onMovePro - 2 >= min) {
-                                onMovePro -= 2;
+                            if(angle - 2 >= min) {
+                                angle -= 2;
                             } else {
-                                onMovePro = min;
+                                angle = min;
                             }
                         }
                         Log.d("hh_duoji", "index  : = " + index);
                         Log.d("hh_duoji", "min  : = " + min);
                         Log.d("hh_duoji", "max  : = " + max);
-                        Log.d("hh_duoji", "por  : = " + onMovePro);
+                        Log.d("hh_duoji", "por  : = " + angle);
 
-                        servoInfos[index].setCurrentProgress(onMovePro);
+                        servoInfos[index].setCurrentProgress(angle);
 
                     }else if(seekBar.getProgress() <= 8){
-                        int onMovePro = servoInfos[index].getCurrentProgress();
+                        int angle = servoInfos[index].getCurrentProgress();
 
                         if(index == 0){
-                            if(onMovePro - 2 >= min) {
-                                onMovePro -= 2;
+                            if(angle - 2 >= min) {
+                                angle -= 2;
                             } else {
-                                onMovePro = min;
+                                angle = min;
                             }
                         }else{
-                            if(onMovePro + 2 <= max) {
-                                onMovePro += 2;
+                            if(angle + 2 <= max) {
+                                angle += 2;
                             } else {
-                                onMovePro = max;
+                                angle = max;
                             }
                         }
-                        servoInfos[index].setCurrentProgress(onMovePro);
+                        servoInfos[index].setCurrentProgress(angle);
                     }
 
                     // A frame goes out only when the angle differs from the last one sent. A

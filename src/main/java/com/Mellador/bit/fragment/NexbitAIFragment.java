@@ -350,7 +350,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
         // screen height minus 300 px. The later delayed re-fits correct this once the parent has
         // real sizes.
         int parentWidth = parent != null && parent.getWidth() > 0 ? parent.getWidth() : getResources().getDisplayMetrics().widthPixels / 2;
-        int parentHeight = parent != null && parent.getHeight() > 0 ? parent.getHeight() : getResources().getDisplayMetrics().heightPixels - (int) (300);
+        int parentHeight = parent != null && parent.getHeight() > 0 ? parent.getHeight() : getResources().getDisplayMetrics().heightPixels - 300;
         int videoPadding = Math.round(getResources().getDisplayMetrics().density * 5);
         // The scale is a percentage that fits the 320x240 stream inside the parent with 5 dp of
         // padding above and below. For example, an 800x600 px parent at density 2 gives 10 px
@@ -529,7 +529,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
         horizontalControllers[0].setHorizontalChangeListener(new HorizontalController.HorizontalChangeListener() {
             @Override
             public void onHorizontalChange(View view, int state) {
-                if (state == 1) {
+                if (state == HorizontalController.ATTITUDE_MID) {
                     servoInfos[0].setOnMove(false);
                     if (servoThread != null) {
                         servoThread.interrupt();
@@ -695,13 +695,13 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
     public void dialogSetServoNumber(int servoType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_set_servo_number, null);
-        TextView tv_current_servo_num = (TextView) layout.findViewById(R.id.tv_current_servo_num);
+        TextView tv_current_servo_num = layout.findViewById(R.id.tv_current_servo_num);
         if (servoType == 1) {
             tv_current_servo_num.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number), number1)));
         }
-        final EditText et = (EditText) layout.findViewById(R.id.et_servo_number);
-        Button btn_cancel = (Button) layout.findViewById(R.id.btn_cancel);
-        Button btn_confirm = (Button) layout.findViewById(R.id.btn_confirm);
+        final EditText et = layout.findViewById(R.id.et_servo_number);
+        Button btn_cancel = layout.findViewById(R.id.btn_cancel);
+        Button btn_confirm = layout.findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -910,22 +910,21 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
         if (isConnected) {
             // The frame is "CMD|01|" plus a two-digit action plus "|$". Action 0 gives
             // "CMD|01|00|$", and action 4 gives "CMD|01|04|$".
-            String servo_str = "CMD|01|".concat(String.format("%02d", action));
-            String cmd = servo_str.concat("|$");
+            String prefix = "CMD|01|".concat(String.format("%02d", action));
+            String cmd = prefix.concat("|$");
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(cmd, 20);
+            builder.addCommand(cmd, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
-            Thread thread = new Thread(new cmdRecvThread());
-            thread.start();
+            new Thread(new cmdRecvThread()).start();
         }
     }
 
     private void sendRunCarActionCmdNoThread(int action) {
         if (isConnected) {
-            String servo_str = "CMD|01|".concat(String.format("%02d", action));
-            String cmd = servo_str.concat("|$");
+            String prefix = "CMD|01|".concat(String.format("%02d", action));
+            String cmd = prefix.concat("|$");
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(cmd, 20);
+            builder.addCommand(cmd, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
         }
     }
@@ -952,39 +951,39 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
     }
 
     private int getColorIndex(int color) {
-        int colorIndex = 0;
+        int index = 0;
         // Only exact ARGB matches map to 1..9. Index 0 is reserved for off, as the switches send
         // it.
         switch (color) {
             case 0xffff0000://红色
-                colorIndex = 1;
+                index = 1;
                 break;
             case 0xffffa500://橙色
-                colorIndex = 2;
+                index = 2;
                 break;
             case 0xffffff00://黄色
-                colorIndex = 3;
+                index = 3;
                 break;
             case 0xff00ff00://绿色
-                colorIndex = 4;
+                index = 4;
                 break;
             case 0xff0000ff://蓝色
-                colorIndex = 5;
+                index = 5;
                 break;
             case 0xff4b0082://靛色
-                colorIndex = 6;
+                index = 6;
                 break;
             case 0xffee82ee://紫罗兰色
-                colorIndex = 7;
+                index = 7;
                 break;
             case 0xffa020f0://紫色
-                colorIndex = 8;
+                index = 8;
                 break;
             case 0xffffffff://白色
-                colorIndex = 9;
+                index = 9;
                 break;
         }
-        return colorIndex;
+        return index;
     }
 
     //RGB灯闪烁
@@ -998,16 +997,16 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
         }
 
         public void run() {
-            int colorIndex;
+            int randomColor;
             // The loop ends when rgbMode is cleared or the link drops. Switching flashing off
             // interrupts the 1 s sleep, so it notices at once; otherwise up to a second can pass.
             while (rgbMode) {
                 if (isConnected) {
                     // nextInt(9) yields 0..8, the % 9 leaves that unchanged, and +1 gives a colour
                     // index of 1..9, one new colour per second.
-                    colorIndex = randomR.nextInt(max) % (max - min + 1) + min;
-                    Log.d("colorIndex", "colorIndex  : =" + colorIndex);
-                    SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, colorIndex);
+                    randomColor = randomR.nextInt(max) % (max - min + 1) + min;
+                    Log.d("colorIndex", "colorIndex  : =" + randomColor);
+                    SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, randomColor);
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e) {
@@ -1022,7 +1021,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
             if (!singleSwitch.isChecked()) {
                 SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, 0);
             } else {
-                SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, NexbitAIFragment.this.colorIndex);
+                SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, colorIndex);
             }
         }
     }
@@ -1094,7 +1093,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                     // right, and other indices move the opposite way.
                     if (seekBar.getProgress() >= 10) { //拖动在右侧一半
                         int currentPos = servoInfos[index].getCurrentProgress();
-                        currentPos = (index == 0 ? (currentPos < max ? currentPos + 2 : max) : (currentPos > min ? currentPos - 2 : min));
+                        currentPos = (index == 0 ? (currentPos < max ? currentPos + step : max) : (currentPos > min ? currentPos - step : min));
                         Log.d("hh_duoji", "index  : = " + index);
                         Log.d("hh_duoji", "min  : = " + min);
                         Log.d("hh_duoji", "max  : = " + max);
@@ -1102,7 +1101,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                         servoInfos[index].setCurrentProgress(currentPos);
                     } else if (seekBar.getProgress() <= 8) {
                         int currentPos = servoInfos[index].getCurrentProgress();
-                        currentPos = (index == 0 ? (currentPos > min ? currentPos - 2 : min) : (currentPos < max ? currentPos + 2 : max));
+                        currentPos = (index == 0 ? (currentPos > min ? currentPos - step : min) : (currentPos < max ? currentPos + step : max));
                         servoInfos[index].setCurrentProgress(currentPos);
                     }
                     if (servoInfos[index].getCurrentProgress() != servoInfos[index].getLastProgress()) {
@@ -1118,10 +1117,10 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                         e.printStackTrace();
                     }
                 } else {
-                    int currentPos = horizontalControllers[index].getCurrentPos();
+                    int stickZone = horizontalControllers[index].getCurrentPos();
                     // Centre (1) ends the loop and clears onMove, so the next push can start a new
                     // worker.
-                    if (currentPos == 1) {
+                    if (stickZone == HorizontalController.ATTITUDE_MID) {
                         servoInfos[index].setOnMove(false);
                         break;
                     } else {
@@ -1129,7 +1128,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                         // Position 2 raises the angle and any other non-centre position lowers it.
                         // Each step is 2 every 50 ms, clamped to [min, max]. From 50 toward a
                         // maximum of 90 this takes 20 steps, about 1 s.
-                        currentProgress = (currentPos == 2 ? Math.min(currentProgress + step, max) : Math.max(currentProgress - step, min));
+                        currentProgress = (stickZone == HorizontalController.ATTITUDE_RIGHT ? Math.min(currentProgress + step, max) : Math.max(currentProgress - step, min));
                         servoInfos[index].setCurrentProgress(currentProgress);
                         // A command is sent only when the value changed, so holding at a limit
                         // sends nothing more.

@@ -81,8 +81,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = null;
-        view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_nexbit, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_nexbit, null);
         initView(view);
         return view;
     }
@@ -91,19 +90,19 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
         mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         handShakeView = view.findViewById(R.id.hand_shake);
         handShakeView.setDirectionListener(this);
-        images_Light[0] = (ImageView) view.findViewById(R.id.ivLightNum1);
-        images_Light[1] = (ImageView) view.findViewById(R.id.ivLightNum2);
-        images_Light[2] = (ImageView) view.findViewById(R.id.ivLightNum3);
+        images_Light[0] = view.findViewById(R.id.ivLightNum1);
+        images_Light[1] = view.findViewById(R.id.ivLightNum2);
+        images_Light[2] = view.findViewById(R.id.ivLightNum3);
         images_ultrasonic[0] = view.findViewById(R.id.num1_imag);
         images_ultrasonic[1] = view.findViewById(R.id.num2_imag);
         images_ultrasonic[2] = view.findViewById(R.id.num3_imag);
         images_ultrasonic[3] = view.findViewById(R.id.num4_imag);
-        images_Temp[0] = (ImageView) view.findViewById(R.id.ivTempNum1);
-        images_Temp[1] = (ImageView) view.findViewById(R.id.ivTempNum2);
-        images_Temp[2] = (ImageView) view.findViewById(R.id.ivTempNum3);
-        servoInfos[0] = new ServoInfo((SeekBar) view.findViewById(R.id.seekbar1), 50, 0, false);
+        images_Temp[0] = view.findViewById(R.id.ivTempNum1);
+        images_Temp[1] = view.findViewById(R.id.ivTempNum2);
+        images_Temp[2] = view.findViewById(R.id.ivTempNum3);
+        servoInfos[0] = new ServoInfo(view.findViewById(R.id.seekbar1), 50, 0, false);
         robotArmLayout = view.findViewById(R.id.robotArmLayout);
-        rgbLayout = (RelativeLayout) view.findViewById(R.id.RgbLayout);
+        rgbLayout = view.findViewById(R.id.RgbLayout);
         controlSwitch = view.findViewById(R.id.controlSwitch);
         controlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -154,7 +153,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                 }
             }
         });
-        colorPicker = (ColorPicker) view.findViewById(R.id.color_picker);
+        colorPicker = view.findViewById(R.id.color_picker);
         colorPicker.setOnColorChangedListener(this);
         view.findViewById(R.id.iv_seek1).setOnClickListener(clickListener);
         initSeekBar();
@@ -395,26 +394,26 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             while (servoInfos[index].isOnMove()) {
                 Log.e(TAG, "run: 循环中********seekBar.getProgress:" + seekBar.getProgress());
                 if (seekBar.getProgress() >= 10) {
-                    int por = servoInfos[index].getCurrentProgress();
+                    int angle = servoInfos[index].getCurrentProgress();
                     if (index == 0) {
-                        por = por < max ? por + 2 : max;
+                        angle = angle < max ? angle + 2 : max;
                     } else {
-                        por = por > min ? por - 2 : min;
+                        angle = angle > min ? angle - 2 : min;
                     }
                     Log.d("hh_duoji", "index  : = " + index);
                     Log.d("hh_duoji", "min  : = " + min);
                     Log.d("hh_duoji", "max  : = " + max);
-                    Log.d("hh_duoji", "por  : = " + por);
-                    servoInfos[index].setCurrentProgress(por);
+                    Log.d("hh_duoji", "por  : = " + angle);
+                    servoInfos[index].setCurrentProgress(angle);
 
                 } else if (seekBar.getProgress() <= 8) {
-                    int por = servoInfos[index].getCurrentProgress();
+                    int angle = servoInfos[index].getCurrentProgress();
                     if (index == 0) {
-                        por = por > min ? por - 2 : min;
+                        angle = angle > min ? angle - 2 : min;
                     } else {
-                        por = por < max ? por + 2 : max;
+                        angle = angle < max ? angle + 2 : max;
                     }
-                    servoInfos[index].setCurrentProgress(por);
+                    servoInfos[index].setCurrentProgress(angle);
                 }
                 // A command goes out only when the angle changed since the last tick, so holding
                 // at a limit (0 or 90) sends nothing more.
@@ -442,32 +441,32 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
      * three otherwise.
      */
     public void setCurrentDistance(int distance, String types) {
-        int num4 = 0;
-        int num1 = 0;
-        int num3 = 0;
-        int num2 = 0;
+        int thousand = 0;
+        int hundred = 0;
+        int ten = 0;
+        int one = 0;
 
         // Values from 11000 up are ignored and the display keeps its old digits. Values from 10000
-        // to 10999 pass this check but give num4 = 10, which matches no digit case, so that image
-        // stays as it was.
+        // to 10999 pass this check but give thousand = 10, which matches no digit case, so that
+        // image stays as it was.
         if (distance / 1000 > 10) {
             return;
         }
-        // Splits the value into decimal digits. For example, 1234 gives num4=1, num1=2, num3=3,
-        // num2=4.
-        num4 = distance / 1000;
-        num1 = (distance - num4 * 1000) / 100;
-        num3 = (distance - num4 * 1000 - num1 * 100) / 10;
-        num2 = distance - num4 * 1000 - num1 * 100 - num3 * 10;
+        // Splits the value into decimal digits. For example, 1234 gives thousand=1, hundred=2,
+        // ten=3, one=4.
+        thousand = distance / 1000;
+        hundred = (distance - thousand * 1000) / 100;
+        ten = (distance - thousand * 1000 - hundred * 100) / 10;
+        one = distance - thousand * 1000 - hundred * 100 - ten * 10;
         if (types.equals("ultrasonic")) {
-            setUltrasonicImag(0, num4, types);
-            setUltrasonicImag(1, num1, types);
-            setUltrasonicImag(2, num3, types);
-            setUltrasonicImag(3, num2, types);
+            setUltrasonicImag(0, thousand, types);
+            setUltrasonicImag(1, hundred, types);
+            setUltrasonicImag(2, ten, types);
+            setUltrasonicImag(3, one, types);
         } else {
-            setUltrasonicImag(0, num1, types);
-            setUltrasonicImag(1, num3, types);
-            setUltrasonicImag(2, num2, types);
+            setUltrasonicImag(0, hundred, types);
+            setUltrasonicImag(1, ten, types);
+            setUltrasonicImag(2, one, types);
         }
     }
 
@@ -545,13 +544,13 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
     public void dialogSetServoNumber(final int index) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_set_servo_number, null);
-        TextView tvCurrentNumber = (TextView) view.findViewById(R.id.tv_current_servo_num);
+        TextView tvCurrentNumber = view.findViewById(R.id.tv_current_servo_num);
         if (index == 1) {
             tvCurrentNumber.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number), number1)));
         }
-        final EditText etNumber = (EditText) view.findViewById(R.id.et_servo_number);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-        Button btnConfirm = (Button) view.findViewById(R.id.btn_confirm);
+        final EditText etNumber = view.findViewById(R.id.et_servo_number);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
+        Button btnConfirm = view.findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -739,9 +738,9 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             // "CMD|01|04|$". Actions used here are 0 stop, 1 forward, 2 left, 3 right and 4
             // backward.
             String cmd = "CMD|" + "01" + "|" + String.format("%02d", action);
-            String Command = cmd + "|$";
+            String frame = cmd + "|$";
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(Command, 20);
+            builder.addCommand(frame, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
             new Thread(new cmdRecvThread()).start();
         }
@@ -785,9 +784,9 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
     private void sendRunCarActionCmdNoThread(final int action) {
         if (isConnected) {
             String cmd = "CMD|" + "01" + "|" + String.format("%02d", action);
-            String Command = cmd + "|$";
+            String frame = cmd + "|$";
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(Command, 20);
+            builder.addCommand(frame, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
         }
     }
@@ -846,10 +845,10 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             while (rgbMode && isConnected) {
 
                 // nextInt(9) yields 0..8, the % 9 leaves that unchanged, and +1 gives 1..9. This
-                // local shadows the field colorIndex, so the chosen single color is kept.
-                int colorIndex = randomR.nextInt(max) % (max - min + 1) + min;
-                Log.d("colorIndex", "colorIndex  : =" + colorIndex);
-                SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, colorIndex);
+                // local is separate from the field colorIndex, so the chosen single color is kept.
+                int randomColor = randomR.nextInt(max) % (max - min + 1) + min;
+                Log.d("colorIndex", "colorIndex  : =" + randomColor);
+                SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, randomColor);
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.Mellador.bit.fragment;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -117,20 +118,20 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
 
     private void initView(View view) {
         mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-        handShakeView = (HandShake) view.findViewById(R.id.hand_shake);
+        handShakeView = view.findViewById(R.id.hand_shake);
         handShakeView.setDirectionListener(this);
 
-        images_Light[0] = (ImageView) view.findViewById(R.id.ivLightNum1);
-        images_Light[1] = (ImageView) view.findViewById(R.id.ivLightNum2);
-        images_Light[2] = (ImageView) view.findViewById(R.id.ivLightNum3);
-        images_ultrasonic[0] = (ImageView) view.findViewById(R.id.num1_imag);
-        images_ultrasonic[1] = (ImageView) view.findViewById(R.id.num2_imag);
-        images_ultrasonic[2] = (ImageView) view.findViewById(R.id.num3_imag);
-        images_ultrasonic[3] = (ImageView) view.findViewById(R.id.num4_imag);
-        images_Temp[0] = (ImageView) view.findViewById(R.id.ivTempNum1);
-        images_Temp[1] = (ImageView) view.findViewById(R.id.ivTempNum2);
-        images_Temp[2] = (ImageView) view.findViewById(R.id.ivTempNum3);
-        controlSwitch = (Switch) view.findViewById(R.id.controlSwitch);
+        images_Light[0] = view.findViewById(R.id.ivLightNum1);
+        images_Light[1] = view.findViewById(R.id.ivLightNum2);
+        images_Light[2] = view.findViewById(R.id.ivLightNum3);
+        images_ultrasonic[0] = view.findViewById(R.id.num1_imag);
+        images_ultrasonic[1] = view.findViewById(R.id.num2_imag);
+        images_ultrasonic[2] = view.findViewById(R.id.num3_imag);
+        images_ultrasonic[3] = view.findViewById(R.id.num4_imag);
+        images_Temp[0] = view.findViewById(R.id.ivTempNum1);
+        images_Temp[1] = view.findViewById(R.id.ivTempNum2);
+        images_Temp[2] = view.findViewById(R.id.ivTempNum3);
+        controlSwitch = view.findViewById(R.id.controlSwitch);
         controlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -150,8 +151,8 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             }
         });
 
-        singleSwitch = (Switch) view.findViewById(R.id.singleSwitch);
-        rgbSwitch = (Switch) view.findViewById(R.id.rgbLightSwitch);
+        singleSwitch = view.findViewById(R.id.singleSwitch);
+        rgbSwitch = view.findViewById(R.id.rgbLightSwitch);
 
         //控制色板开关
         singleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -194,7 +195,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             }
         });
 
-        colorPicker = (ColorPicker) view.findViewById(R.id.color_picker);
+        colorPicker = view.findViewById(R.id.color_picker);
         colorPicker.setOnColorChangedListener(this);
 
         mainActivity = (MainActivity) getActivity();
@@ -309,9 +310,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
 
                 } else {
                     s = s.replace("℃", "");
-                    Double temperature2f;
-                    temperature2f = Double.valueOf(s);
-                    temperature = temperature2f.intValue();
+                    temperature = Double.valueOf(s).intValue();
 
                     setCurrentDistance(temperature, "Temp");
                 }
@@ -570,22 +569,18 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             // angleY is how many degrees values[2] lies past the limit it crossed, e.g. 40 gives
             // 10 and -25 gives 10.
             if (values[2] > BACKWARD_ANGLE) {
-                float diffangleY = Math.abs(values[2] - BACKWARD_ANGLE);
-                angleY = diffangleY;
+                angleY = Math.abs(values[2] - BACKWARD_ANGLE);
             } else if (values[2] < FORWARD_ANGLE) {
-                float diffagleY = Math.abs(values[2] - FORWARD_ANGLE);
-                angleY = diffagleY;
+                angleY = Math.abs(values[2] - FORWARD_ANGLE);
             } else {
                 angleY = 0;
             }
 
             // Same measure for values[1], e.g. 20 gives 5 and -20 gives 5.
             if (values[1] < RIGHT_ANGLE) {
-                float diffangleX = Math.abs(values[1] - RIGHT_ANGLE);
-                angleX = diffangleX;
+                angleX = Math.abs(values[1] - RIGHT_ANGLE);
             } else if (values[1] > LEFT_ANGLE) {
-                float diffangleX = Math.abs(values[1] - LEFT_ANGLE);
-                angleX = diffangleX;
+                angleX = Math.abs(values[1] - LEFT_ANGLE);
             } else {
                 angleX = 0;
             }
@@ -645,13 +640,10 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
         recv_flag = false;
         if (isConnected) {
             // Two-digit action, e.g. 0 gives "CMD|01|00|$" and 4 gives "CMD|01|04|$".
-            String numStr = String.format("%02d", action);
-            String cmd_RC = "CMD|01|" + numStr;
-            cmd_RC = cmd_RC + "|$";
+            String cmd_RC = "CMD|01|" + String.format("%02d", action) + "|$";
 
             Command.Builder builder = new Command.Builder();
-            long bytesCount = 20L;
-            builder.addCommand(cmd_RC, bytesCount);
+            builder.addCommand(cmd_RC, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
 
             // The resend thread starts only when connected.
@@ -666,13 +658,10 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
      */
     private void sendRunCarActionCmdNoThread(int action) {
         if (isConnected) {
-            String numStr = String.format("%02d", action);
-            String cmd_RC = "CMD|01|" + numStr;
-            cmd_RC = cmd_RC + "|$";
+            String cmd_RC = "CMD|01|" + String.format("%02d", action) + "|$";
 
             Command.Builder builder = new Command.Builder();
-            long bytesCount = 20L;
-            builder.addCommand(cmd_RC, bytesCount);
+            builder.addCommand(cmd_RC, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
         }
 
@@ -690,28 +679,28 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
 
         // A color not listed keeps the previous colorIndex, which is then sent again.
         switch (color) {
-            case -65536://红
+            case Color.RED://红
                 colorIndex = 1;
                 break;
-            case -16776961://蓝
+            case Color.BLUE://蓝
                 colorIndex = 5;
                 break;
-            case -16711936://绿
+            case Color.GREEN://绿
                 colorIndex = 4;
                 break;
-            case -256://黄
+            case Color.YELLOW://黄
                 colorIndex = 3;
                 break;
-            case -11861886://靛
+            case 0xFF4B0082://靛
                 colorIndex = 6;
                 break;
-            case -1146130://紫罗兰
+            case 0xFFEE82EE://紫罗兰
                 colorIndex = 7;
                 break;
-            case -6283024://紫
+            case 0xFFA020F0://紫
                 colorIndex = 8;
                 break;
-            case -1://白
+            case Color.WHITE://白
                 colorIndex = 9;
                 break;
         }

@@ -220,9 +220,9 @@ public class QdeeFragment extends Fragment {
         });
         colorLedControlView.setClickCallBack(new ColorLedControlView.ClickCallBack() {
             @Override
-            public void onClick(int position) {
-                Log.e(TAG, "点击了颜色：" + position);
-                SendCommand.sendCmdLight(isConnected, MainActivity.bleManager,position);
+            public void onClick(int colorNum) {
+                Log.e(TAG, "点击了颜色：" + colorNum);
+                SendCommand.sendCmdLight(isConnected, MainActivity.bleManager,colorNum);
             }
         });
     }

@@ -86,7 +86,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
     public static final int RIGHT_ANGLE = -15;
     private ColorPicker colorPicker;
     private Switch controlSwitch, singleSwitch, rgbSwitch;
-    private SensorManager sm;
+    private SensorManager mSensorManager;
 
     private boolean controlMode = true;//true表示控制模式，false表示重力感应模式
     /**
@@ -126,13 +126,13 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
     }
 
     private void initView(View v) {
-        sm = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         videoView = v.findViewById(R.id.video);
         argsShowLayout = v.findViewById(R.id.args_show_layout);
         adjustLayout = v.findViewById(R.id.adjust_layout);
         configureVideoView();
         //控制
-        handShakeView = (HandShake) v.findViewById(R.id.hand_shake);
+        handShakeView = v.findViewById(R.id.hand_shake);
         handShakeView.setDirectionListener(this);
         //灯光指示器
         images_Light[0] = v.findViewById(R.id.ivLightNum1);
@@ -148,16 +148,16 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         images_Temp[1] = v.findViewById(R.id.ivTempNum2);
         images_Temp[2] = v.findViewById(R.id.ivTempNum3);
 
-        horizontalControllers[0] = (HorizontalController) v.findViewById(R.id.seekbar1);
-        horizontalControllers[1] = (HorizontalController) v.findViewById(R.id.seekbar2);
-        horizontalControllers[2] = (HorizontalController) v.findViewById(R.id.seekbar3);
+        horizontalControllers[0] = v.findViewById(R.id.seekbar1);
+        horizontalControllers[1] = v.findViewById(R.id.seekbar2);
+        horizontalControllers[2] = v.findViewById(R.id.seekbar3);
 
         servoInfos[0] = new ServoInfo(90, 0, false);   //拖动条滑动开关，默认不滑动
         servoInfos[1] = new ServoInfo(90, 0, false);
         servoInfos[2] = new ServoInfo(90, 0, false);
 
         //机械臂复位
-        Button arm_center = (Button) v.findViewById(R.id.btn_servo_center);
+        Button arm_center = v.findViewById(R.id.btn_servo_center);
         arm_center.setOnClickListener(v1 -> {
             isConnected = MainActivity.isConnected;
             if (isConnected) {
@@ -168,7 +168,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         robotArmLayout = v.findViewById(R.id.robotArmLayout);
         rgbLayout = v.findViewById(R.id.RgbLayout);
         //重力感应控制按钮
-        controlSwitch = (Switch) v.findViewById(R.id.controlSwitch);
+        controlSwitch = v.findViewById(R.id.controlSwitch);
         controlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -185,8 +185,8 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
             }
         });
         //RGB灯光按钮
-        singleSwitch = (Switch) v.findViewById(R.id.singleSwitch);
-        rgbSwitch = (Switch) v.findViewById(R.id.rgbLightSwitch);
+        singleSwitch = v.findViewById(R.id.singleSwitch);
+        rgbSwitch = v.findViewById(R.id.rgbLightSwitch);
         singleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {   //单色开启
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -222,13 +222,13 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
             }
         });
         //颜色选择轮盘
-        colorPicker = (ColorPicker) v.findViewById(R.id.color_picker);
+        colorPicker = v.findViewById(R.id.color_picker);
         colorPicker.setOnColorChangedListener(this);
 
         //舵机选择编号
-        ivSeek1 = (ImageView) v.findViewById(R.id.iv_seek1);
-        ivSeek2 = (ImageView) v.findViewById(R.id.iv_seek2);
-        ivSeek3 = (ImageView) v.findViewById(R.id.iv_seek3);
+        ivSeek1 = v.findViewById(R.id.iv_seek1);
+        ivSeek2 = v.findViewById(R.id.iv_seek2);
+        ivSeek3 = v.findViewById(R.id.iv_seek3);
         setClickListenerIfPresent(ivSeek1);
         setClickListenerIfPresent(ivSeek2);
         setClickListenerIfPresent(ivSeek3);
@@ -327,7 +327,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 (parentWidth * 100) / CAMERA_STREAM_WIDTH,
                 (availableHeight * 100) / CAMERA_STREAM_HEIGHT);
         // The scale never goes below 1, even in a very small parent.
-        scalePercent = Math.max(1, (int) Math.floor(scalePercent));
+        scalePercent = Math.max(1, scalePercent);
         int targetWidth = Math.max(1, CAMERA_STREAM_WIDTH * scalePercent / 100);
         int targetHeight = Math.max(1, CAMERA_STREAM_HEIGHT * scalePercent / 100);
 
@@ -372,7 +372,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         super.onResume();
         Log.e(TAG, "onResume: ");
         // The listener is registered on every resume and removed in onPause, onStop and onDestroy.
-        sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
                 SensorManager.SENSOR_DELAY_GAME);
         // Servo numbers come from preferences, with the current values as default, so 3, 2 and 1
         // on first run.
@@ -442,8 +442,8 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
     private void callback() {
         mainActivity.getConnectState(new ConnectStateInterface() {
             @Override
-            public void connect(boolean isConnec) {
-                isConnected = isConnec;
+            public void connect(boolean connected) {
+                isConnected = connected;
                 if (!isConnected) {
                     setCurrentDistance(0, "Light");
                     setCurrentDistance(0, "ultrasonic");
@@ -488,29 +488,29 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         });
         mainActivity.getRayLight(new RayLightInterface() {
             @Override
-            public void rayLight(int distance) {
+            public void rayLight(int light) {
                 //检查MainActivity是否保存蓝牙连接信息
                 if (!isConnected) {
                     setCurrentDistance(0, "Light");
                 } else {
-                    setCurrentDistance(distance, "Light");
+                    setCurrentDistance(light, "Light");
                 }
             }
         });
         mainActivity.getTemperature(new TemperatureInterface() {
             @Override
-            public void temperature(String distance) {
-                Log.d("hh_te", "温度  ：" + " =  " + distance);
+            public void temperature(String text) {
+                Log.d("hh_te", "温度  ：" + " =  " + text);
                 // An empty reading shows 0. Otherwise ℃ is removed and the value is truncated, so
                 // "23.7℃" shows 23. Text that is not a number makes Double.valueOf throw
                 // NumberFormatException.
-                if (distance.equals("")) {
+                if (text.equals("")) {
                     setCurrentDistance(0, "Temp");
                 } else {
-                    String te = distance.replace("℃", "");
-                    int ii = Double.valueOf(te).intValue();
-                    Log.d("hh_te", "温度_int  ：" + " =  " + ii);
-                    setCurrentDistance(ii, "Temp");
+                    String numberText = text.replace("℃", "");
+                    int temperature = Double.valueOf(numberText).intValue();
+                    Log.d("hh_te", "温度_int  ：" + " =  " + temperature);
+                    setCurrentDistance(temperature, "Temp");
                 }
             }
         });
@@ -526,23 +526,20 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
     }
 
     private void initHorizontalControllers() {
-        // Angle limits per controller: 0 is 80 to 140, 1 is 30 to 90, 2 is 45 to 135. The right
-        // argument becomes min and left becomes max.
+        // Angle limits per controller: 0 is 80 to 140, 1 is 30 to 90, 2 is 45 to 135.
         bindHorizontalController(0, 80, 140);
         bindHorizontalController(1, 30, 90);
         bindHorizontalController(2, 45, 135);
     }
 
-    private void bindHorizontalController(final int index, final int right, final int left) {
-        final int min = right;
-        final int max = left;
+    private void bindHorizontalController(final int index, final int min, final int max) {
         horizontalControllers[index].setHorizontalChangeListener(new HorizontalController.HorizontalChangeListener() {
             @Override
             public void onHorizontalChange(View v, int position) {
                 // Position 1 stops the worker and wakes it at once. Any other position starts a
                 // worker only if none is running for this servo, so onMove keeps it to one thread
                 // per servo.
-                if (position == 1) {
+                if (position == HorizontalController.ATTITUDE_MID) {
                     servoInfos[index].setOnMove(false);
                     if (servoThreads[index] != null) {
                         servoThreads[index].interrupt();
@@ -637,12 +634,12 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                     }
                 } else {
                     int servoDirPos = horizontalControllers[index].getCurrentPos();
-                    if (servoDirPos == 1) {
+                    if (servoDirPos == HorizontalController.ATTITUDE_MID) {
                         servoInfos[index].setOnMove(false);
                         break;
                     }
                     //为true时角度减小，否则增大
-                    boolean servoDir = servoDirPos == 2 ? index != 0 : index == 0;
+                    boolean servoDir = servoDirPos == HorizontalController.ATTITUDE_RIGHT ? index != 0 : index == 0;
                     int angle = servoInfos[index].getCurrentProgress();
                     // The angle moves by step and is clamped to [min, max]. Example: servo 1 at 90
                     // with position 2 goes 85, 80 … down to 30 in 12 ticks, about 1.2 s.
@@ -796,7 +793,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         // 得到加载view
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_set_servo_number, null);
 
-        TextView tv_current_num = (TextView) v.findViewById(R.id.tv_current_servo_num);
+        TextView tv_current_num = v.findViewById(R.id.tv_current_servo_num);
         if (number == 1) {
             tv_current_num.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number), number1)));
         } else if (number == 2) {
@@ -805,9 +802,9 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
             tv_current_num.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number), number3)));
         }
 
-        EditText et_num = (EditText) v.findViewById(R.id.et_servo_number);
-        Button btn_cancel = (Button) v.findViewById(R.id.btn_cancel);
-        Button btn_confirm = (Button) v.findViewById(R.id.btn_confirm);
+        EditText et_num = v.findViewById(R.id.et_servo_number);
+        Button btn_cancel = v.findViewById(R.id.btn_cancel);
+        Button btn_confirm = v.findViewById(R.id.btn_confirm);
         //确定
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -891,13 +888,13 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
 
     @Override
     public void onStop() {
-        sm.unregisterListener(this);
+        mSensorManager.unregisterListener(this);
         super.onStop();
     }
 
     @Override
     public void onPause() {
-        sm.unregisterListener(this);
+        mSensorManager.unregisterListener(this);
         // The URL is kept while paused. onResume reloads the stream if the video was shown.
         if (videoView != null) {
             videoView.onPause();
@@ -910,7 +907,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         // Clearing rgbMode ends the random thread. videoView is set to null so pending delayed
         // re-fits return early.
         rgbMode = false;
-        sm.unregisterListener(this);
+        mSensorManager.unregisterListener(this);
         if (videoView != null) {
             videoView.stopLoading();
             videoView.loadUrl("about:blank");
@@ -1067,13 +1064,11 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
         if (isConnected) {
             // Example: action 3 gives "CMD|01|03|$". Two-digit padding keeps actions 0 to 9 at a
             // fixed width.
-            String instruct = "CMD|01|" + String.format("%02d", action);
-            String result = instruct + "|$";
+            String result = "CMD|01|" + String.format("%02d", action) + "|$";
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(result, 20);
+            builder.addCommand(result, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
-            Thread cmdThread = new Thread(new cmdRecvThread());
-            cmdThread.start();
+            new Thread(new cmdRecvThread()).start();
         }
     }
 
@@ -1081,10 +1076,9 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
     private void sendRunCarActionCmdNoThread(int action) {
         //检查MainActivity是否保存蓝牙连接信息
         if (isConnected) {
-            String instruct = "CMD|01|" + String.format("%02d", action);
-            String result = instruct + "|$";
+            String result = "CMD|01|" + String.format("%02d", action) + "|$";
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(result, 20);
+            builder.addCommand(result, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
         }
     }

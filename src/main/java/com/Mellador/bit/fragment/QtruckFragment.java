@@ -67,9 +67,6 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
     public static final int FORWARD_ANGLE = -15;//触发前进的角度限制，小于某个角度前进（手机水平方向为0）
     public static final int BACKWARD_ANGLE = 30;
     public static final int LEFT_ANGLE = 15;
-    /**
-     * RIGHT_ANGLE also serves as the lower bound on values[2] (forward) in onSensorChanged.
-     */
     public static final int RIGHT_ANGLE = -15;
 
     //当前方向，-2表示未控制
@@ -147,9 +144,9 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
         images_Temp[0] = view.findViewById(R.id.ivTempNum1);//初始化温度传感器图片
         images_Temp[1] = view.findViewById(R.id.ivTempNum2);
         images_Temp[2] = view.findViewById(R.id.ivTempNum3);
-        servoInfos[0] = new ServoInfo((SeekBar) view.findViewById(R.id.seekbar1), 90, 0, false);//初始化第一个seekbar
-        servoInfos[1] = new ServoInfo((SeekBar) view.findViewById(R.id.seekbar2), 90, 0, false);
-        servoInfos[2] = new ServoInfo((SeekBar) view.findViewById(R.id.seekbar3), 90, 0, false);
+        servoInfos[0] = new ServoInfo(view.findViewById(R.id.seekbar1), 90, 0, false);//初始化第一个seekbar
+        servoInfos[1] = new ServoInfo(view.findViewById(R.id.seekbar2), 90, 0, false);
+        servoInfos[2] = new ServoInfo(view.findViewById(R.id.seekbar3), 90, 0, false);
         robotArmLayout = view.findViewById(R.id.robotArmLayout);
         rgbLayout = view.findViewById(R.id.RgbLayout);
         controlSwitch = view.findViewById(R.id.controlSwitch);
@@ -203,11 +200,11 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             }
         });
 
-        colorPicker = (ColorPicker) view.findViewById(R.id.color_picker);
+        colorPicker = view.findViewById(R.id.color_picker);
         colorPicker.setOnColorChangedListener(this);
-        ivSeek1 = (ImageView) view.findViewById(R.id.iv_seek1);
-        ivSeek2 = (ImageView) view.findViewById(R.id.iv_seek2);
-        ivSeek3 = (ImageView) view.findViewById(R.id.iv_seek3);
+        ivSeek1 = view.findViewById(R.id.iv_seek1);
+        ivSeek2 = view.findViewById(R.id.iv_seek2);
+        ivSeek3 = view.findViewById(R.id.iv_seek3);
         ivSeek1.setOnClickListener(clickListener);
         ivSeek2.setOnClickListener(clickListener);
         ivSeek3.setOnClickListener(clickListener);
@@ -313,7 +310,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
         int scale = Math.min(
                 availableWidth * 100 / CAMERA_STREAM_WIDTH,
                 availableHeight * 100 / CAMERA_STREAM_HEIGHT);
-        scale = Math.max(1, (int) Math.floor(scale));
+        scale = Math.max(1, scale);
         int targetWidth = Math.max(1, CAMERA_STREAM_WIDTH * scale / 100);
         int targetHeight = Math.max(1, CAMERA_STREAM_HEIGHT * scale / 100);
         // setInitialScale takes percent. It applies here because wide viewport and overview mode
@@ -499,8 +496,8 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                     // Strips the unit and truncates, so "23.7℃" shows as 023. Any text left after
                     // stripping must parse as a number, or Double.valueOf throws
                     // NumberFormatException.
-                    String intValue = recText.replace("℃", "");
-                    int tempNum = Double.valueOf(intValue).intValue();
+                    String numberText = recText.replace("℃", "");
+                    int tempNum = Double.valueOf(numberText).intValue();
                     Log.d("hh_te", "温度_int  ： =  " + tempNum);
                     setCurrentDistance(tempNum, "Temp");
                 }
@@ -600,35 +597,35 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
     /**
      * 将数值显示在传感器数码管图片上，超声波显示4位，其余显示后3位
      *
-     * @param Distance 要显示的数值
+     * @param value 要显示的数值
      * @param type     传感器类型
      */
-    public void setCurrentDistance(int Distance, String type) {
+    public void setCurrentDistance(int value, String type) {
         //4位数处理
-        int hund_th = Distance / 1000;//千位数
-        int th = Distance % 1000;
-        int hund = th / 100;//百位数
-        int ten = th % 100 / 10;//十位数
-        int single = th % 100 % 10;//个位数
+        int thousands = value / 1000;//千位数
+        int belowThousand = value % 1000;
+        int hundreds = belowThousand / 100;//百位数
+        int ten = belowThousand % 100 / 10;//十位数
+        int ones = belowThousand % 100 % 10;//个位数
 
-        Log.d("hh_te1", "num1  ： =  " + hund_th);
-        Log.d("hh_te1", "num2  ： =  " + hund);
+        Log.d("hh_te1", "num1  ： =  " + thousands);
+        Log.d("hh_te1", "num2  ： =  " + hundreds);
         Log.d("hh_te1", "num3  ： =  " + ten);
-        Log.d("hh_te1", "num4  ： =  " + single);
+        Log.d("hh_te1", "num4  ： =  " + ones);
         // Values of 11000 or more are ignored. A thousands digit of 10 matches no case in
         // setUltrasonicImag, so that tube keeps its image.
-        if (hund_th > 10) {
+        if (thousands > 10) {
             return;
         }
         if (type.equals("ultrasonic")) {
-            setUltrasonicImag(0, hund_th, type);
-            setUltrasonicImag(1, hund, type);
+            setUltrasonicImag(0, thousands, type);
+            setUltrasonicImag(1, hundreds, type);
             setUltrasonicImag(2, ten, type);
-            setUltrasonicImag(3, single, type);
+            setUltrasonicImag(3, ones, type);
         } else {
-            setUltrasonicImag(0, hund, type);
+            setUltrasonicImag(0, hundreds, type);
             setUltrasonicImag(1, ten, type);
-            setUltrasonicImag(2, single, type);
+            setUltrasonicImag(2, ones, type);
         }
     }
 
@@ -746,7 +743,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
         View view = mInflater.inflate(R.layout.dialog_set_servo_number, null);
-        TextView tvCurrentNumber = (TextView) view.findViewById(R.id.tv_current_servo_num);
+        TextView tvCurrentNumber = view.findViewById(R.id.tv_current_servo_num);
         if (num == 1) {
             tvCurrentNumber.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number), number1)));
         } else if (num == 2) {
@@ -754,9 +751,9 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
         } else if (num == 3) {
             tvCurrentNumber.setText(Html.fromHtml(String.format(getResources().getString(R.string.current_servo_number), number3)));
         }
-        final EditText et = (EditText) view.findViewById(R.id.et_servo_number);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-        Button btnConfirm = (Button) view.findViewById(R.id.btn_confirm);
+        final EditText et = view.findViewById(R.id.et_servo_number);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
+        Button btnConfirm = view.findViewById(R.id.btn_confirm);
 
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -884,7 +881,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
         int sensorType = event.sensor.getType();
         if (sensorType == Sensor.TYPE_ORIENTATION) {
             //判断手机方向
-            if (((values[2] >= RIGHT_ANGLE) && (values[2] <= BACKWARD_ANGLE)) && ((values[1] <= LEFT_ANGLE) && (values[1] >= RIGHT_ANGLE))) {
+            if (((values[2] >= FORWARD_ANGLE) && (values[2] <= BACKWARD_ANGLE)) && ((values[1] <= LEFT_ANGLE) && (values[1] >= RIGHT_ANGLE))) {
                 if (curOriention != -2) {
                     sendRunCarActionCmd(0);//停止
                     handShakeView.setDirection(-2);
@@ -898,8 +895,8 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             float zAngle = 0;
             if (values[2] > BACKWARD_ANGLE) {//后退
                 zAngle = Math.abs(values[2] - BACKWARD_ANGLE);
-            } else if (values[2] < RIGHT_ANGLE) {//前进
-                zAngle = Math.abs(values[2] - RIGHT_ANGLE);
+            } else if (values[2] < FORWARD_ANGLE) {//前进
+                zAngle = Math.abs(values[2] - FORWARD_ANGLE);
             }
             float yAngle = 0;
             if (values[1] < RIGHT_ANGLE) {
@@ -911,7 +908,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             if (zAngle > yAngle) {//Z轴偏移大，说明前进或后退
                 // This tells forward from backward by matching the distance past -15. For example,
                 // values[2] = 40 gives zAngle 10, but |40 + 15| = 55, so the car goes backward.
-                if (zAngle == Math.abs(values[2] - RIGHT_ANGLE)) {//前进
+                if (zAngle == Math.abs(values[2] - FORWARD_ANGLE)) {//前进
                     // A command goes out only when the direction changes, so a steady tilt sends
                     // one command, not one per sensor event.
                     if (curOriention != 0) {
@@ -966,7 +963,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             String str = "CMD|01|" + String.format("%02d", action);
             str += "|$";
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(str, 20);
+            builder.addCommand(str, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
             new Thread(new cmdRecvThread()).start();
         }
@@ -977,7 +974,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             String str = "CMD|01|" + String.format("%02d", action);
             str += "|$";
             Command.Builder builder = new Command.Builder();
-            builder.addCommand(str, 20);
+            builder.addCommand(str, SendCommand.delayTime);
             BLEManager.getInstance().send(builder.createCommands());
         }
     }
@@ -990,16 +987,16 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
         singleSwitch.setChecked(true);
         // Colours outside these eight leave colorIndex as it was. Index 2 is never produced here.
         switch (color) {
-            case 0xFFFF0000:
+            case Color.RED:
                 colorIndex = 1;
                 break;
-            case 0xFFFFFF00:
+            case Color.YELLOW:
                 colorIndex = 3;
                 break;
-            case 0xFF00FF00:
+            case Color.GREEN:
                 colorIndex = 4;
                 break;
-            case 0xFF0000FF:
+            case Color.BLUE:
                 colorIndex = 5;
                 break;
             case 0xFF4B0082:
@@ -1011,7 +1008,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             case 0xFFA020F0:
                 colorIndex = 8;
                 break;
-            case 0xFFFFFFFF:
+            case Color.WHITE:
                 colorIndex = 9;
                 break;
         }
@@ -1107,7 +1104,6 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            int id = message.what;
         }
     };
 
@@ -1192,11 +1188,11 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
             // The loop ends within about 1 s of rgbMode being cleared or the connection dropping.
             // It then restores the single colour if that switch is on, and otherwise sends 0.
             while (rgbMode && isConnected) {
-                // nextInt(9) gives 0..8, and n % 9 + 1 maps that to 1..9. For example, 0 becomes 1
-                // and 8 becomes 9.
-                int n = randomR.nextInt(max);
-                int w = n % (max - min + 1) + min;
-                SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, w);
+                // nextInt(9) gives 0..8, and raw % 9 + 1 maps that to 1..9. For example, 0 becomes
+                // 1 and 8 becomes 9.
+                int raw = randomR.nextInt(max);
+                int colorNumber = raw % (max - min + 1) + min;
+                SendCommand.sendRgbCmd(isConnected, MainActivity.bleManager, colorNumber);
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {

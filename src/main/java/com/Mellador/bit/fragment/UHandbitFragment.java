@@ -31,6 +31,7 @@ import com.Mellador.bit.interface_.UHandbitReceiveInterface;
 import com.Mellador.bit.sql.DBHelper;
 import com.Mellador.bit.util.HexConverter;
 import com.Mellador.bit.util.ScreenUtil;
+import com.Mellador.bit.util.SendCommand;
 import com.Mellador.bit.widget.swipelist.SwipeMenu;
 import com.Mellador.bit.widget.swipelist.SwipeMenuCreator;
 import com.Mellador.bit.widget.swipelist.SwipeMenuItem;
@@ -48,14 +49,14 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
     private SeekBar seekBar1;
     private TextView tvServo1;
     SeekbarTextView seekbarTextView;
-    private Thread robotThread1;
+    private Thread servoThread;
     MainActivity mainActivity;
     public static BLEManager bleManager;
     private Button btnActionOne, btnActionTwo, btnActionThree, btnActionFour, btnActionFive;
     private Button btnCustom;
     private Switch switchOne,switchTwo,switchThree,switchFour,switchFive;
     List<Switch> switches = new ArrayList<>();
-    private String sendCmd;
+    private String lastButtonCmd;
 
     AlertDialog dialogAction, dialogAddOrUpdate;
     DBHelper db;
@@ -64,25 +65,25 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
     private static final int MESSAGE_SEND_AGAIN = 0xEC;
     private int sendTimes = 0;
 
-    private static final int MESSAGE_TO_VALUE2 = 0xED;
+    private static final int MESSAGE_SHOW_ANGLE = 0xED;
 
 
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MESSAGE_TO_VALUE2:
-                    int nValue2 = (Integer) msg.obj;
-                    seekbarTextView.getTvText().setText("" + nValue2);
+                case MESSAGE_SHOW_ANGLE:
+                    int angle = (Integer) msg.obj;
+                    seekbarTextView.getTvText().setText("" + angle);
                     break;
-                // Each tick resends the last button command. The fifth tick stops the runnable and
-                // resets the count instead, so one run resends at most four times.
+                // Each tick resends the last button command. The fifth tick stops resendRunnable
+                // and resets the count instead, so one run resends at most four times.
                 case MESSAGE_SEND_AGAIN:
                     sendTimes++;
                     if (sendTimes < 5) {
-                        sendCmd(sendCmd);
+                        sendCmd(lastButtonCmd);
                     } else {
-                        handler.removeCallbacks(runnable);
+                        handler.removeCallbacks(resendRunnable);
                         sendTimes = 0;
                     }
                     break;
@@ -94,7 +95,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
      * Posts a resend tick and reschedules itself every 300 ms until removeCallbacks stops it. The
      * fifth tick comes 1.2 s after the first.
      */
-    Runnable runnable = new Runnable() {
+    Runnable resendRunnable = new Runnable() {
         @Override
         public void run() {
             handler.sendEmptyMessage(MESSAGE_SEND_AGAIN);
@@ -133,7 +134,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
             public void connect(boolean isConnect) {
                 isConnected = isConnect;
                 if (!isConnected) {
-                    handler.removeCallbacks(runnable);
+                    handler.removeCallbacks(resendRunnable);
 
                 }
 
@@ -141,16 +142,16 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
         });
         mainActivity.getUHandbitRece(new UHandbitReceiveInterface() {
             @Override
-            public void uHandReceive(int from) {
+            public void uHandReceive(int state) {
                 // Any reply ends the resend loop and resets its count before the switches are
                 // synced.
-                handler.removeCallbacks(runnable);
+                handler.removeCallbacks(resendRunnable);
                 sendTimes = 0;
-                Log.e(TAG, "uHandReceive: ----------" + from);
+                Log.e(TAG, "uHandReceive: ----------" + state);
                 // Maps the reported value to switch states: 1 turns only index 1 off, 2 turns 1
                 // and 2 off, 3 turns 1 to 3 off, 4 leaves only index 0 on, 5 turns all off, and 6
                 // or 7 turn all on. Any other value leaves the switches as they are.
-                switch (from) {
+                switch (state) {
                     case 1:
                         for (int i=0;i<switches.size();i++) {
                             if (i == 1)
@@ -203,23 +204,23 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
 
     private void initView(View view) {
         mainActivity = (MainActivity) getActivity( );
-        seekBar1 = (SeekBar) view.findViewById(R.id.seekbar1);
-        tvServo1 = (TextView) view.findViewById(R.id.tv_servo1);
+        seekBar1 = view.findViewById(R.id.seekbar1);
+        tvServo1 = view.findViewById(R.id.tv_servo1);
         seekbarTextView = new SeekbarTextView(seekBar1, tvServo1, 90, false);
-        btnServoCenter = (Button) view.findViewById(R.id.btn_servo_center);
-        btnAction1 = (Button) view.findViewById(R.id.btn_action1);
-        btnAction2 = (Button) view.findViewById(R.id.btn_action2);
+        btnServoCenter = view.findViewById(R.id.btn_servo_center);
+        btnAction1 = view.findViewById(R.id.btn_action1);
+        btnAction2 = view.findViewById(R.id.btn_action2);
 
         btnServoCenter.setOnClickListener(this);
         btnAction1.setOnClickListener(this);
         btnAction2.setOnClickListener(this);
 
-        btnActionOne = (Button) view.findViewById(R.id.btn_action_one);
-        btnActionTwo = (Button) view.findViewById(R.id.btn_action_two);
-        btnActionThree = (Button) view.findViewById(R.id.btn_action_three);
-        btnActionFour = (Button) view.findViewById(R.id.btn_action_four);
-        btnActionFive = (Button) view.findViewById(R.id.btn_action_five);
-        btnCustom = (Button) view.findViewById(R.id.btn_custom);
+        btnActionOne = view.findViewById(R.id.btn_action_one);
+        btnActionTwo = view.findViewById(R.id.btn_action_two);
+        btnActionThree = view.findViewById(R.id.btn_action_three);
+        btnActionFour = view.findViewById(R.id.btn_action_four);
+        btnActionFive = view.findViewById(R.id.btn_action_five);
+        btnCustom = view.findViewById(R.id.btn_custom);
         btnActionOne.setOnClickListener(this);
         btnActionTwo.setOnClickListener(this);
         btnActionThree.setOnClickListener(this);
@@ -227,11 +228,11 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
         btnActionFive.setOnClickListener(this);
         btnCustom.setOnClickListener(this);
 
-        switchOne = (Switch) view.findViewById(R.id.switch_1);
-        switchTwo = (Switch) view.findViewById(R.id.switch_2);
-        switchThree = (Switch) view.findViewById(R.id.switch_3);
-        switchFour = (Switch) view.findViewById(R.id.switch_4);
-        switchFive = (Switch) view.findViewById(R.id.switch_5);
+        switchOne = view.findViewById(R.id.switch_1);
+        switchTwo = view.findViewById(R.id.switch_2);
+        switchThree = view.findViewById(R.id.switch_3);
+        switchFour = view.findViewById(R.id.switch_4);
+        switchFive = view.findViewById(R.id.switch_5);
         // Insertion order fixes each switch's index. That index sets both the servo id in the
         // listener (2 + index) and the pattern applied in uHandReceive.
         switches.add(switchOne);
@@ -252,8 +253,8 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
                 // The isMoving flag keeps one stepping thread per drag; later progress changes in
                 // the same drag start nothing.
                 if (!seekbarTextView.isMoving()) {
-                    robotThread1 = new Thread(new ServoThread());
-                    robotThread1.start( );
+                    servoThread = new Thread(new ServoThread());
+                    servoThread.start( );
                     seekbarTextView.setMoving(true);
                 }
             }
@@ -270,8 +271,8 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
                 seekbarTextView.setMoving(false);
                 // Wakes the thread from its sleep, so it ends before a quick new touch starts the
                 // next one.
-                if (robotThread1 != null) {
-                    robotThread1.interrupt();
+                if (servoThread != null) {
+                    servoThread.interrupt();
                 }
             }
         });
@@ -341,29 +342,29 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btn_action1:
                 // The field keeps the last button command so the resend tick can repeat it.
-                sendCmd = "CMD|0F|07|$";
+                lastButtonCmd = "CMD|0F|07|$";
                 sendCmd("CMD|0F|07|$");
                 break;
             case R.id.btn_action2:
             // Both of these buttons send action 05.
             case R.id.btn_action_five:
-                sendCmd = "CMD|0F|05|$";
+                lastButtonCmd = "CMD|0F|05|$";
                 sendCmd("CMD|0F|05|$");
                 break;
             case R.id.btn_action_one:
-                sendCmd = "CMD|0F|01|$";
+                lastButtonCmd = "CMD|0F|01|$";
                 sendCmd("CMD|0F|01|$");
                 break;
             case R.id.btn_action_two:
-                sendCmd = "CMD|0F|02|$";
+                lastButtonCmd = "CMD|0F|02|$";
                 sendCmd("CMD|0F|02|$");
                 break;
             case R.id.btn_action_three:
-                sendCmd = "CMD|0F|03|$";
+                lastButtonCmd = "CMD|0F|03|$";
                 sendCmd("CMD|0F|03|$");
                 break;
             case R.id.btn_action_four:
-                sendCmd = "CMD|0F|04|$";
+                lastButtonCmd = "CMD|0F|04|$";
                 sendCmd("CMD|0F|04|$");
                 break;
             case R.id.btn_custom:
@@ -373,9 +374,10 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
                 break;
 
         }
-        // Every button but these two set sendCmd above; resend it until a reply or the fifth tick.
+        // Every button but these two set lastButtonCmd above; resend it until a reply or the fifth
+        // tick.
         if (v.getId() != R.id.btn_servo_center && v.getId() != R.id.btn_custom)
-            handler.postDelayed(runnable, 300);
+            handler.postDelayed(resendRunnable, 300);
     }
 
     /**
@@ -384,9 +386,9 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
     private void showActionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_show_action, null);
-        SwipeMenuListView listView = (SwipeMenuListView) view.findViewById(R.id.listview_action);
-        Button btnAdd = (Button) view.findViewById(R.id.btn_add);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
+        SwipeMenuListView listView = view.findViewById(R.id.listview_action);
+        Button btnAdd = view.findViewById(R.id.btn_add);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
 
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -485,9 +487,9 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
     private void showAddOrUpdateDialog(final boolean isUpdate, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity( ));
         View view = LayoutInflater.from(getActivity( )).inflate(R.layout.dialog_add_or_update_action, null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        final EditText etName = (EditText) view.findViewById(R.id.et_action_name);
-        final EditText etNumber = (EditText) view.findViewById(R.id.et_action_number);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        final EditText etName = view.findViewById(R.id.et_action_name);
+        final EditText etNumber = view.findViewById(R.id.et_action_number);
         etNumber.setHint(getResources( ).getString(R.string.input_action_number2));
         if (isUpdate && position >= 0) {
             tvTitle.setText(getActivity( ).getResources( ).getString(R.string.update_action));
@@ -497,8 +499,8 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
         } else {
             tvTitle.setText(getActivity( ).getResources( ).getString(R.string.add_action));
         }
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-        Button btnConfirm = (Button) view.findViewById(R.id.btn_confrim);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
+        Button btnConfirm = view.findViewById(R.id.btn_confrim);
 
         btnCancel.setOnClickListener(new View.OnClickListener( ) {
             @Override
@@ -561,33 +563,33 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
         @Override
         public void run() {
             while (seekbarTextView.isMoving( )) {
-                int value1 = seekbarTextView.getCurrentProgress( );
+                int angle = seekbarTextView.getCurrentProgress( );
 
                 if (seekbarTextView.getSeekBar( ).getProgress( ) < 80) {
-                    value1 -= 5;
+                    angle -= 5;
                 } else if (seekbarTextView.getSeekBar( ).getProgress( ) > 100) {
-                    value1 += 5;
+                    angle += 5;
                 }
                 // Angles are clamped to 0..180, and a clamped tick sends nothing. Holding at
                 // either end therefore only refreshes the label.
-                if (value1 > 180) {
-                    value1 = 180;
-                } else if (value1 < 0) {
-                    value1 = 0;
+                if (angle > 180) {
+                    angle = 180;
+                } else if (angle < 0) {
+                    angle = 0;
                 } else {
-                    sendAction(1, value1);
+                    sendAction(1, angle);
                 }
 
                 // The label is a view, so the value goes through the main-thread handler instead
                 // of being set on this thread.
                 Message msg = new Message( );
-                msg.obj = value1;
-                msg.what = MESSAGE_TO_VALUE2;
+                msg.obj = angle;
+                msg.what = MESSAGE_SHOW_ANGLE;
                 handler.sendMessage(msg);
 
                 // The stored value carries the angle from tick to tick; the slider position only
                 // picks the direction.
-                seekbarTextView.setCurrentProgress(value1);
+                seekbarTextView.setCurrentProgress(angle);
 
                 try {
                     Thread.sleep(150);
@@ -609,7 +611,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
         // While disconnected, commands are dropped rather than queued.
         if (isConnected) {
             Command.Builder builder = new Command.Builder( );
-            builder.addCommand(cmd, 20L);
+            builder.addCommand(cmd, SendCommand.delayTime);
             bleManager.send(builder.createCommands( ));
         }
     }
@@ -624,7 +626,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
             Log.d("hh","cmdStr : = " + cmd);
             Log.d("手掌","cmdStr  : = " + cmd);
             Command.Builder builder = new Command.Builder( );
-            builder.addCommand(cmd, 20L);
+            builder.addCommand(cmd, SendCommand.delayTime);
             bleManager.send(builder.createCommands( ));
         }
     }
