@@ -263,42 +263,42 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     };
 
     /**
-     * Each get* method stores exactly one listener of its kind. A later call replaces the earlier
+     * Each set*Interface method stores exactly one listener of its kind. A later call replaces the earlier
      * one, and null stops delivery because every use is null-checked.
      */
-    public void getDirectionBack(DirectionControlInterface directionControlInterface) {
+    public void setDirectionControlInterface(DirectionControlInterface directionControlInterface) {
         this.directionControlInterface = directionControlInterface;
     }
 
-    public void getDistance(DistanceInterface distanceInterface) {
+    public void setDistanceInterface(DistanceInterface distanceInterface) {
         this.distanceInterface = distanceInterface;
     }
 
-    public void getRayLight(RayLightInterface rayLightInterface) {
+    public void setRayLightInterface(RayLightInterface rayLightInterface) {
         this.rayLightInterface = rayLightInterface;
     }
 
-    public void getBattery(BatteryInterface batteryInterface) {
+    public void setBatteryInterface(BatteryInterface batteryInterface) {
         this.batteryInterface = batteryInterface;
     }
 
-    public void getTemperature(TemperatureInterface temperatureInterface) {
+    public void setTemperatureInterface(TemperatureInterface temperatureInterface) {
         this.temperatureInterface = temperatureInterface;
     }
 
-    public void getClickServoRgb(ClickServoRgbInterface clickServoRgbInterface) {
+    public void setClickServoRgbInterface(ClickServoRgbInterface clickServoRgbInterface) {
         this.clickServoRgbInterface = clickServoRgbInterface;
     }
 
-    public void getClickServoCenter(ClickServoCenterInterface clickServoCenterInterface) {
+    public void setClickServoCenterInterface(ClickServoCenterInterface clickServoCenterInterface) {
         this.clickServoCenterInterface = clickServoCenterInterface;
     }
 
-    public void getConnectState(ConnectStateInterface connectStateInterface) {
+    public void setConnectStateInterface(ConnectStateInterface connectStateInterface) {
         this.connectStateInterface = connectStateInterface;
     }
 
-    public void getUHandbitRece(UHandbitReceiveInterface uHandbitReceiveInterface) {
+    public void setUHandbitReceiveInterface(UHandbitReceiveInterface uHandbitReceiveInterface) {
         this.uHandbitReceiveInterface = uHandbitReceiveInterface;
     }
 

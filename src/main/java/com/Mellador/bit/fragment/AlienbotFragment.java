@@ -319,7 +319,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
      */
     private void callback() {
         // Registers all callbacks on MainActivity again on every resume and unhide.
-        mainActivity.getConnectState(new ConnectStateInterface() {
+        mainActivity.setConnectStateInterface(new ConnectStateInterface() {
             @Override
             public void connect(boolean connect) {
                 AlienbotFragment.this.isConnected = connect;
@@ -330,7 +330,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                 }
             }
         });
-        mainActivity.getClickServoCenter(new ClickServoCenterInterface() {
+        mainActivity.setClickServoCenterInterface(new ClickServoCenterInterface() {
             @Override
             public void clickServoCenter() {
                 //恢复默认状态
@@ -343,20 +343,20 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                 handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
             }
         });
-        mainActivity.getDirectionBack(new DirectionControlInterface() {
+        mainActivity.setDirectionControlInterface(new DirectionControlInterface() {
             @Override
             public void directionBack(boolean recv_flag) {
                 AlienbotFragment.this.recv_flag = recv_flag;
             }
         });
-        mainActivity.getDistance(new DistanceInterface() {
+        mainActivity.setDistanceInterface(new DistanceInterface() {
             @Override
             public void distance(int distance) {
                 //获取后显示传感器数据
                 setCurrentDistance(distance, "ultrasonic");
             }
         });
-        mainActivity.getRayLight(new RayLightInterface() {
+        mainActivity.setRayLightInterface(new RayLightInterface() {
             @Override
             public void rayLight(int rayLight) {
                 // Light readings show 0 while disconnected.
@@ -367,7 +367,7 @@ public class AlienbotFragment extends Fragment implements HandShake.DirectionLis
                 }
             }
         });
-        mainActivity.getTemperature(new TemperatureInterface() {
+        mainActivity.setTemperatureInterface(new TemperatureInterface() {
             @Override
             public void temperature(String s) {
                 // An empty reading shows 0.

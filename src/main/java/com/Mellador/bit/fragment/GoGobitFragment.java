@@ -222,7 +222,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
 
     private void callback() {
         //获取连接状态
-        mainActivity.getConnectState(new ConnectStateInterface() {
+        mainActivity.setConnectStateInterface(new ConnectStateInterface() {
             @Override
             public void connect(boolean connectState) {
                 isConnected = connectState;
@@ -235,7 +235,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
             }
         });
         //获取指令回响信息
-        mainActivity.getDirectionBack(new DirectionControlInterface() {
+        mainActivity.setDirectionControlInterface(new DirectionControlInterface() {
             @Override
             public void directionBack(boolean flag) {
                 Log.e(TAG, "directionBack: " + flag);
@@ -244,14 +244,14 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
         });
 
         //获取超声波测距数据
-        mainActivity.getDistance(new DistanceInterface() {
+        mainActivity.setDistanceInterface(new DistanceInterface() {
             @Override
             public void distance(int d) {
                 setCurrentDistance(d, "ultrasonic");
             }
         });
 
-        mainActivity.getRayLight(new RayLightInterface() {
+        mainActivity.setRayLightInterface(new RayLightInterface() {
             @Override
             public void rayLight(int light) {
                 Log.e(TAG, "rayLight: 获取光线接口回调值");
@@ -264,7 +264,7 @@ public class GoGobitFragment extends Fragment implements HandShake.DirectionList
             }
         });
 
-        mainActivity.getTemperature(new TemperatureInterface() {
+        mainActivity.setTemperatureInterface(new TemperatureInterface() {
             @Override
             public void temperature(String temp) {
 

@@ -271,7 +271,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
     }
 
     private void callback() {
-        mainActivity.getConnectState(new ConnectStateInterface() {
+        mainActivity.setConnectStateInterface(new ConnectStateInterface() {
             @Override
             public void connect(boolean isConnectedMain) {
                 isConnected = isConnectedMain;
@@ -284,7 +284,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             }
         });
 
-        mainActivity.getClickServoCenter(new ClickServoCenterInterface() {
+        mainActivity.setClickServoCenterInterface(new ClickServoCenterInterface() {
             @Override
             public void clickServoCenter() {
                 for(int i = 0 ; i < servoInfos.length ; i++){
@@ -304,7 +304,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             }
         });
 
-        mainActivity.getClickServoRgb(new ClickServoRgbInterface() {
+        mainActivity.setClickServoRgbInterface(new ClickServoRgbInterface() {
 
             @Override
             public void clickEvent(int index) {
@@ -312,14 +312,14 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             }
         });
 
-        mainActivity.getDirectionBack(new DirectionControlInterface() {
+        mainActivity.setDirectionControlInterface(new DirectionControlInterface() {
             @Override
             public void directionBack(boolean is_recv) {
                 recv_flag = is_recv;
             }
         });
 
-        mainActivity.getDistance(new DistanceInterface() {
+        mainActivity.setDistanceInterface(new DistanceInterface() {
             @Override
             public void distance(int distance) {
 
@@ -327,7 +327,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             }
         });
 
-        mainActivity.getRayLight(new RayLightInterface() {
+        mainActivity.setRayLightInterface(new RayLightInterface() {
             @Override
             public void rayLight(int light) {
                 // While disconnected, light readings are shown as 0.
@@ -339,7 +339,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
             }
         });
 
-        mainActivity.getTemperature(new TemperatureInterface() {
+        mainActivity.setTemperatureInterface(new TemperatureInterface() {
             @Override
             public void temperature(String temp) {
                 // Empty text shows 000. Otherwise the ℃ sign is stripped and the value truncated
@@ -873,7 +873,7 @@ public class MicrobotFragment extends Fragment implements HandShake.DirectionLis
     }
 
     /**
-     * Resends stop until a reply arrives through getDirectionBack and sets recv_flag.
+     * Resends stop until a reply arrives through setDirectionControlInterface and sets recv_flag.
      */
     public class cmdRecvThread implements Runnable {
         @Override

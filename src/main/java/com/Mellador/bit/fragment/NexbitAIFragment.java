@@ -454,7 +454,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
     }
 
     private void callback() {
-        mainActivity.getConnectState(new ConnectStateInterface() {
+        mainActivity.setConnectStateInterface(new ConnectStateInterface() {
             @Override
             public void connect(boolean b) {
                 isConnected = b;
@@ -465,7 +465,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 }
             }
         });
-        mainActivity.getClickServoCenter(new ClickServoCenterInterface() {
+        mainActivity.setClickServoCenterInterface(new ClickServoCenterInterface() {
             @Override
             public void clickServoCenter() {
                 {
@@ -479,26 +479,26 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 }
             }
         });
-        mainActivity.getClickServoRgb(new ClickServoRgbInterface() {
+        mainActivity.setClickServoRgbInterface(new ClickServoRgbInterface() {
             @Override
             public void clickEvent(int number) {
 
             }
         });
-        mainActivity.getDirectionBack(new DirectionControlInterface() {
+        mainActivity.setDirectionControlInterface(new DirectionControlInterface() {
             @Override
             public void directionBack(boolean flag) {
                 recv_flag = flag;
 
             }
         });
-        mainActivity.getDistance(new DistanceInterface() {
+        mainActivity.setDistanceInterface(new DistanceInterface() {
             @Override
             public void distance(int num) {
                 setCurrentDistance(num, "ultrasonic");
             }
         });
-        mainActivity.getRayLight(new RayLightInterface() {
+        mainActivity.setRayLightInterface(new RayLightInterface() {
             @Override
             public void rayLight(int num) {
                 // Light readings show 0 while disconnected, even if a value arrives.
@@ -509,7 +509,7 @@ public class NexbitAIFragment extends Fragment implements HandShake.DirectionLis
                 }
             }
         });
-        mainActivity.getTemperature(new TemperatureInterface() {
+        mainActivity.setTemperatureInterface(new TemperatureInterface() {
             @Override
             public void temperature(String num) {
                 if (num.equals("")) {

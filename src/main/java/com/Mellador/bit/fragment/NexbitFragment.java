@@ -256,7 +256,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
      */
     private void callback() {
 
-        mainActivity.getConnectState(new ConnectStateInterface() {
+        mainActivity.setConnectStateInterface(new ConnectStateInterface() {
             @Override
             public void connect(boolean connect) {
                 // Losing the connection sets all three displays to 0.
@@ -269,7 +269,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             }
         });
 
-        mainActivity.getClickServoCenter(new ClickServoCenterInterface() {
+        mainActivity.setClickServoCenterInterface(new ClickServoCenterInterface() {
             @Override
             public void clickServoCenter() {
                 for (int i = 0; i < servoInfos.length; i++) {
@@ -283,21 +283,21 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             }
         });
 
-        mainActivity.getClickServoRgb(new ClickServoRgbInterface() {
+        mainActivity.setClickServoRgbInterface(new ClickServoRgbInterface() {
             @Override
             public void clickEvent(int color) {
 
             }
         });
 
-        mainActivity.getDirectionBack(new DirectionControlInterface() {
+        mainActivity.setDirectionControlInterface(new DirectionControlInterface() {
             @Override
             public void directionBack(boolean b) {
                 recv_flag = b;
             }
         });
         //超声波传感器
-        mainActivity.getDistance(new DistanceInterface() {
+        mainActivity.setDistanceInterface(new DistanceInterface() {
             @Override
             public void distance(int distance) {
                 setCurrentDistance(distance,"ultrasonic");
@@ -305,7 +305,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
             }
         });
 
-        mainActivity.getRayLight(new RayLightInterface() {
+        mainActivity.setRayLightInterface(new RayLightInterface() {
             @Override
             public void rayLight(int ray_light) {
                 // Light readings show as 0 while disconnected.
@@ -313,7 +313,7 @@ public class NexbitFragment extends Fragment implements HandShake.DirectionListe
                 else setCurrentDistance(ray_light,"Light");
             }
         });
-        mainActivity.getTemperature(new TemperatureInterface() {
+        mainActivity.setTemperatureInterface(new TemperatureInterface() {
             @Override
             public void temperature(String temp) {
                 if (temp.equals("")) {

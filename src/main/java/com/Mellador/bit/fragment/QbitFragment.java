@@ -243,7 +243,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
     }
 
     private void callback() {
-        mainActivity.getConnectState(new ConnectStateInterface() {
+        mainActivity.setConnectStateInterface(new ConnectStateInterface() {
             @Override
             public void connect(boolean b) {
                 isConnected = b;
@@ -256,7 +256,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
         });
 
         //接收小车返回值
-        mainActivity.getDirectionBack(new DirectionControlInterface() {
+        mainActivity.setDirectionControlInterface(new DirectionControlInterface() {
             @Override
             public void directionBack(boolean b) {
                 Log.e(TAG, "directionBack: " + b);
@@ -265,14 +265,14 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
             }
         });
         //超声波接口回调值
-        mainActivity.getDistance(new DistanceInterface() {
+        mainActivity.setDistanceInterface(new DistanceInterface() {
             @Override
             public void distance(int i) {
                 setCurrentDistance(i, "ultrasonic");
             }
         });
         //光线接口回调值
-        mainActivity.getRayLight(new RayLightInterface() {
+        mainActivity.setRayLightInterface(new RayLightInterface() {
             @Override
             public void rayLight(int i) {
                 //进入光线接口，获取光线接口回调值
@@ -291,7 +291,7 @@ public class QbitFragment extends Fragment implements HandShake.DirectionListene
         });
 
         //温度接口回调值
-        mainActivity.getTemperature(new TemperatureInterface() {
+        mainActivity.setTemperatureInterface(new TemperatureInterface() {
             @Override
             public void temperature(String s) {
                 //进入温度接口，获取温度接口回调值

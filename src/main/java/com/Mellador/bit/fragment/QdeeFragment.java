@@ -233,7 +233,7 @@ public class QdeeFragment extends Fragment {
      * Registers a battery listener that ignores the voltage.
      */
     private void callback(){
-            mainActivity.getBattery(new BatteryInterface() {
+            mainActivity.setBatteryInterface(new BatteryInterface() {
                 @Override
                 public void battery(float vol) {
                 }

@@ -440,7 +440,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
     AlertDialog dialogServoNumber;
 
     private void callback() {
-        mainActivity.getConnectState(new ConnectStateInterface() {
+        mainActivity.setConnectStateInterface(new ConnectStateInterface() {
             @Override
             public void connect(boolean connected) {
                 isConnected = connected;
@@ -452,7 +452,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 }
             }
         });
-        mainActivity.getClickServoCenter(new ClickServoCenterInterface() {
+        mainActivity.setClickServoCenterInterface(new ClickServoCenterInterface() {
             @Override
             public void clickServoCenter() {
                 isConnected = MainActivity.isConnected;
@@ -461,7 +461,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 }
             }
         });
-        mainActivity.getClickServoRgb(new ClickServoRgbInterface() {
+        mainActivity.setClickServoRgbInterface(new ClickServoRgbInterface() {
             @Override
             public void clickEvent(int status) {
                 if (status == 0) {
@@ -474,19 +474,19 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 }
             }
         });
-        mainActivity.getDirectionBack(new DirectionControlInterface() {
+        mainActivity.setDirectionControlInterface(new DirectionControlInterface() {
             @Override
             public void directionBack(boolean flag) {
                 recv_flag = flag;
             }
         });
-        mainActivity.getDistance(new DistanceInterface() {
+        mainActivity.setDistanceInterface(new DistanceInterface() {
             @Override
             public void distance(int distance) {
                 setCurrentDistance(distance, "ultrasonic");
             }
         });
-        mainActivity.getRayLight(new RayLightInterface() {
+        mainActivity.setRayLightInterface(new RayLightInterface() {
             @Override
             public void rayLight(int light) {
                 //检查MainActivity是否保存蓝牙连接信息
@@ -497,7 +497,7 @@ public class QtruckAIFragment extends Fragment implements HandShake.DirectionLis
                 }
             }
         });
-        mainActivity.getTemperature(new TemperatureInterface() {
+        mainActivity.setTemperatureInterface(new TemperatureInterface() {
             @Override
             public void temperature(String text) {
                 Log.d("hh_te", "温度  ：" + " =  " + text);

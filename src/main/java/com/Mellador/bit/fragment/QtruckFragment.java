@@ -419,7 +419,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
     private void callback() {
         // Registers every listener with mainActivity again. This runs on each onResume and each
         // time the fragment is shown.
-        mainActivity.getConnectState(new ConnectStateInterface() {
+        mainActivity.setConnectStateInterface(new ConnectStateInterface() {
             @Override
             public void connect(boolean isOk) {
                 isConnected = isOk;
@@ -431,7 +431,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                 }
             }
         });
-        mainActivity.getClickServoCenter(new ClickServoCenterInterface() {
+        mainActivity.setClickServoCenterInterface(new ClickServoCenterInterface() {
             @Override
             public void clickServoCenter() {
                 //数据复位
@@ -447,7 +447,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                 handler.postDelayed(() -> new Thread(resetServoRunnable).start(), 200);
             }
         });
-        mainActivity.getClickServoRgb(new ClickServoRgbInterface() {
+        mainActivity.setClickServoRgbInterface(new ClickServoRgbInterface() {
             @Override
             public void clickEvent(int clickIndex) {
                 if (clickIndex == 0) {
@@ -459,20 +459,20 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
                 }
             }
         });
-        mainActivity.getDirectionBack(new DirectionControlInterface() {
+        mainActivity.setDirectionControlInterface(new DirectionControlInterface() {
             @Override
             public void directionBack(boolean isRecv) {
                 recv_flag = isRecv;
             }
         });
         //超声波距离传感器监听
-        mainActivity.getDistance(new DistanceInterface() {
+        mainActivity.setDistanceInterface(new DistanceInterface() {
             @Override
             public void distance(int value) {
                 setCurrentDistance(value, "ultrasonic");
             }
         });
-        mainActivity.getRayLight(new RayLightInterface() {
+        mainActivity.setRayLightInterface(new RayLightInterface() {
             @Override
             public void rayLight(int value) {
                 // While disconnected, readings are replaced by 0.
@@ -486,7 +486,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
 
             }
         });
-        mainActivity.getTemperature(new TemperatureInterface() {
+        mainActivity.setTemperatureInterface(new TemperatureInterface() {
             @Override
             public void temperature(String recText) {
                 Log.d("hh_te", "温度  ： =  " + recText);

@@ -129,7 +129,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
 
     private void callback() {
         // A reported disconnect stops the resend loop.
-        mainActivity.getConnectState(new ConnectStateInterface() {
+        mainActivity.setConnectStateInterface(new ConnectStateInterface() {
             @Override
             public void connect(boolean isConnect) {
                 isConnected = isConnect;
@@ -140,7 +140,7 @@ public class UHandbitFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        mainActivity.getUHandbitRece(new UHandbitReceiveInterface() {
+        mainActivity.setUHandbitReceiveInterface(new UHandbitReceiveInterface() {
             @Override
             public void uHandReceive(int state) {
                 // Any reply ends the resend loop and resets its count before the switches are
