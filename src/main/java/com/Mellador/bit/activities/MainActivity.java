@@ -263,8 +263,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     };
 
     /**
-     * Each set*Interface method stores exactly one listener of its kind. A later call replaces the earlier
-     * one, and null stops delivery because every use is null-checked.
+     * Each set*Interface method stores exactly one listener of its kind. A later call replaces the
+     * earlier one, and null stops delivery because every use is null-checked.
      */
     public void setDirectionControlInterface(DirectionControlInterface directionControlInterface) {
         this.directionControlInterface = directionControlInterface;

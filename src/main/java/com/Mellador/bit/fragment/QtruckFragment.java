@@ -11,7 +11,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -1101,11 +1100,7 @@ public class QtruckFragment extends Fragment implements HandShake.DirectionListe
         }
     }
 
-    Handler handler = new Handler() {
-        @Override
-        public void handleMessage(Message message) {
-        }
-    };
+    Handler handler = new Handler();
 
     Runnable resetServoRunnable = new Runnable() {
         @Override
